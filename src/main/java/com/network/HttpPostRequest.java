@@ -1,0 +1,13 @@
+package com.network;
+
+import retrofit2.Call;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+
+/**
+ * 功能描述: POST具体请求的描述接口
+ */
+public interface HttpPostRequest {
+    @POST("/{control}/{func}")
+    Call repo(@Path("control") String control);
+}
