@@ -73,7 +73,7 @@ public class MainActivity extends BaseAct {
         mBottomNavigationView.setItemIconTintList(null);
         // Any BLE state change jumps back to the car tab and keeps the bottom selection in step
         // with it.
-        setOnBleStateChangeListener(new BaseAct.OnBleStateChangeListener()
+        setOnBleStateChangeListener(new OnBleStateChangeListener()
         {
             @Override
             public void onBleStateChange(int newState)
@@ -170,7 +170,7 @@ public class MainActivity extends BaseAct {
             @Override
             public void run()
             {
-               if (networkavailable > 0) {
+               if (app.networkavailable > 0) {
                    // This runs on the Timer thread, not the main thread.
                    app.wss_sendmsg(app.token);
                }
@@ -204,7 +204,7 @@ public class MainActivity extends BaseAct {
         {
             if( intent.getAction().equals( ConnectivityManager.CONNECTIVITY_ACTION)) //检测到change
             {
-                mConnectivityManager = (ConnectivityManager)getSystemService( ConnectivityManager.CONNECTIVITY_SERVICE);           // 获取管理器
+                mConnectivityManager = (ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE);           // 获取管理器
                 netInfo = mConnectivityManager.getActiveNetworkInfo();                              // 获取网络的连接情况；
                 // Only a connected network sets app.networkavailable to 1 and reconnects. Anything
                 // else shows a toast and sets it to 0.

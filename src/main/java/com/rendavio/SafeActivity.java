@@ -43,7 +43,7 @@ public class SafeActivity extends BaseAct {
                     startActivity(gesture);
                     break;
                 case R.id.safe_editpsd:
-                    Intent editpsd = new Intent(SafeActivity.this, EditPasswordActivity.class);
+                    Intent editpsd = new Intent(SafeActivity.this, ForgetpwdAct.class);
                     startActivity(editpsd);
                     break;
             }
