@@ -328,7 +328,12 @@ public class KeyBox {
 					session = null;
 				}
 			}
-			app.onConnectionStateChange(g, status, newState);
+			// reported later, as on a phone, and not at all once the client closed the gatt
+			main.post(() -> {
+				if (!shadow.isClosed()) {
+					app.onConnectionStateChange(g, status, newState);
+				}
+			});
 		}
 
 		@Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { app.onMtuChanged(g, mtu, status); }

@@ -58,9 +58,7 @@ public class State {
 	int nextLendid = 1;
 
 	static File dir() {
-		java.security.CodeSource cs = State.class.getProtectionDomain().getCodeSource();
-		String[] tries = { System.getProperty("stubs.server.dir"), "stubs/server/stubs/server",
-				cs == null ? null : new File(cs.getLocation().getPath(), "../../stubs/server/stubs/server").getPath() };
+		String[] tries = { System.getProperty("stubs.server.dir"), "stubs/server/stubs/server" };
 		for (String t : tries)
 			if (t != null && new File(t, "seed.json").isFile())
 				return new File(t);

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.utils.BleScanRecord;
@@ -31,8 +30,6 @@ public class BleAddActivity extends BaseAct {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bleadd);
 		curact = this;
-		TextView title = (TextView) findViewById(R.id.title);
-		title.setText("蓝牙添加");
 		ImageButton time_backbtn = (ImageButton) findViewById(R.id.time_backbtn);
 		time_backbtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

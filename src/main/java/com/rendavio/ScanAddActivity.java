@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import android.widget.Toast;
 
 // 扫码/输入设备SN添加车辆
@@ -20,8 +19,6 @@ public class ScanAddActivity extends BaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanadd);
         curact = this;
-        TextView title_text = (TextView) this.findViewById(R.id.title);
-        title_text.setText("扫码添加");
         car_sn = (EditText) this.findViewById(R.id.car_sn);
         Button time_backbtn = (Button) this.findViewById(R.id.time_backbtn);
         time_backbtn.setOnClickListener(new View.OnClickListener() {
