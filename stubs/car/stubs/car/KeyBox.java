@@ -227,6 +227,7 @@ public class KeyBox {
 	private void onGatt(BluetoothGatt gatt) {
 		final Link l = new Link(gatt);
 		synchronized (this) {
+			links.removeIf(old -> old.shadow.isClosed());
 			links.add(l);
 		}
 		// the app stores the gatt returned by connectGatt before any callback, so report later
@@ -562,7 +563,7 @@ public class KeyBox {
 			int count = (f[2] & 0xff) | (f[3] & 0xff) << 8;
 			if (count == (otaImage.size() + 15) / 16 && otaImage.size() == otaLength) {
 				firmware = otaVersion;
-				main.postDelayed(this::restart, 500);
+				main.postDelayed(this::dropLinks, 500);
 			}
 			otaImage = null;
 		} else if (index * 16 == otaImage.size()) {
@@ -570,8 +571,8 @@ public class KeyBox {
 		}
 	}
 
-	/** After a firmware update: every link drops, then the box advertises again. */
-	private void restart() {
+	/** The box drops every link (out of range, or restarting after a firmware update); it advertises again. */
+	public void dropLinks() {
 		List<Link> all;
 		synchronized (this) {
 			all = new ArrayList<>(links);

@@ -97,7 +97,7 @@ public class HelpActivity extends BaseAct {
             String[] permissions = {WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(context, permissions, 0);
         } else {
-            downLoad("https://iov.example/test/web/h5/res/AOD_Smart.pdf", "AOD_Smart.pdf");
+            downLoad(((CtrApp) getApplication()).h5url + "res/AOD_Smart.pdf", "AOD_Smart.pdf");
 
         }
     }

@@ -61,6 +61,7 @@ public class UpdateActivity extends BaseAct {
     private String otaVersion;
     private Dialog otaDialog, loadingDialog;
     private int update_verification = 0;//升级flag  1==蓝牙版本  2==固件版本  3==升级状态
+    private String oldVersion;// 升级前的模块版本 (app.ota_version 在重连时被清空)
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -442,7 +443,7 @@ public class UpdateActivity extends BaseAct {
                 if (update_verification == 1) {//1==蓝牙版本
                     update_verification = 2;
                     updateHandler.removeMessages(4);//取消读取版本号超时
-                    app.ota_version = ConvertUtils.byte2HexStr2(version);
+                    app.ota_version = oldVersion = ConvertUtils.byte2HexStr2(version);
                     System.out.println("打印一下值 读出的===" + app.ota_version);
                     doGettLastVersion(app.ota_version);
                 } else if (update_verification == 3) {// 3==升级状态
@@ -450,7 +451,7 @@ public class UpdateActivity extends BaseAct {
                     if (otaDialog != null) {
                         otaDialog.dismiss();
                     }
-                    if (app.ota_version.equals(ConvertUtils.byte2HexStr2(version))) {
+                    if (oldVersion.equals(ConvertUtils.byte2HexStr2(version))) {
                         DialogUtil.showDialogSingleButton(curact, getResources().getString(R.string.update_fail), getResources().getString(R.string.i_know), (new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

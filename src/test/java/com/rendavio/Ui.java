@@ -14,10 +14,13 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /** What a user does on the screens, and the host's part: running the main looper and starting the activities asked for. */
@@ -59,10 +62,19 @@ public final class Ui {
 		return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
 	}
 
+	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(controller.get(), controller);
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** The user is back on a screen that another one covered: it pauses and resumes. */
+	public static void comeBack(Activity activity) {
+		controllers.get(activity).pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next activity the app asked for, or null. */
