@@ -58,6 +58,8 @@ import org.robolectric.shadows.ShadowLooper;
  * - OTA: "01 00 F0 02 F0 05 version lenBE4" on 05f0 -> "81 00" (or "81 01" when refused); then a second
  *   GATT link writes packets to 05f0 (com.dalrero.controller.Device: index LE2 + 16 data bytes, end
  *   packet FF FF countLE2); on a whole image the box restarts (drops its links) with the new version.
+ * - Keyless: "07 03" -> "07 06" and the phone's adapter lists the box as bonded (the app's createBond
+ *   then succeeds); "07 02" removes it. NFC: presentNfcCard() pushes "07 04|07 07 SS SS uid10".
  * Replies are notified on the characteristic whose CCCD the app enabled (05f0), else on the one
  * written, posted to the main looper; a test drives the looper with await().
  */
