@@ -43,13 +43,14 @@ import javax.crypto.spec.SecretKeySpec;
  *   user/resetpasswd         phone, passwd, code
  *   user/login               phone, passwd -> {token, mobile, carInfo{carno}, DevInfo, BorrowInfo{lendid, key_id_dec}}
  * after login (token header):
- *   user/changepasswd        oldpasswd, passwd (AES texts; for the change-password screen)
  *   aodsmart/appSyncUserInfo -> {token, user_role, user_auth{"1"}, carInfo{carno, DevInfo, BorrowInfo}}
  *   aodsmart/carList         activated=1 only activated -> {total, list[{devid, carno, car_role, activate, service_time|lend_time, lendid}]}
- *   aodsmart/appDefalultCarSelect devid -> {carinfo{carno}, DevInfo, BorrowInfo}; role back to 1
+ *   aodsmart/appDefalultCarSelect devid -> {carinfo{carno}, DevInfo, BorrowInfo}; role back to 1 (the test
+ *                            car's devid while on it: back to the account's own car, data null when it has none)
  *   aodsmart/carInfoDetail   devid -> {carinfo{carno, vin, logo_id, brand_chn}, devinfo{devid, sn, ble_mac}, lendinfo (borrower)}
  *   aodsmart/carDel          devid (owner): unbinds the device, drops its share keys
- *   aodsmart/useForTest      sn (test auth) -> {carinfo{carno, devinfo{devid, sn, ble_key, ble_mac}}}; role 0
+ *   aodsmart/useForTest      sn (test auth) -> {carinfo{carno, devinfo{devid, sn, ble_key, ble_mac}}}; role 0,
+ *                            the test car is current until a car is selected; the own car is kept
  *   aodsmart/userRoleChange  user_auth -> 400 without test auth
  *   aodsmart/getConfigName   -> {chinese[PEPS feature names]}
  *   car/carBrandList         keyword -> {total, list[{logo_id, brand_chn}]}
@@ -282,11 +283,6 @@ public class AppServer {
 		State.Device d;
 		State.Lend l;
 		switch (p) {
-		case "user/changepasswd":
-			if (!a.passwd.equals(q.get("oldpasswd")))
-				throw new Fail(400, "原密码错误");
-			a.passwd = need(q, "passwd");
-			return null;
 		case "aodsmart/appSyncUserInfo": {
 			JSONObject r = new JSONObject().put("token", a.token).put("user_role", a.role)
 					.put("user_auth", a.testAuth ? new JSONObject().put("1", "测试用车") : new JSONObject());
@@ -315,7 +311,14 @@ public class AppServer {
 			return new JSONObject().put("total", list.length()).put("list", list);
 		}
 		case "aodsmart/appDefalultCarSelect": {
-			d = s.devices.get(num(q, "devid"));
+			int want = num(q, "devid");
+			if (a.role == 0 && want == a.testDevid) { // leaving the test car selects the own car again
+				a.role = 1;
+				if (car(s, a) == null)
+					return null;
+				want = a.devid;
+			}
+			d = s.devices.get(want);
 			l = d == null ? null : lendOf(s, a.phone, d.devid, true);
 			if (d == null || !(a.phone.equals(d.owner) || l != null))
 				throw new Fail(400, "无权选择该车辆");
@@ -360,7 +363,7 @@ public class AppServer {
 			if (d == null)
 				throw new Fail(400, "设备不存在");
 			a.role = 0;
-			a.devid = d.devid;
+			a.testDevid = d.devid;
 			return new JSONObject().put("carinfo", new JSONObject().put("carno", carno(d)).put("devinfo",
 					new JSONObject().put("devid", d.devid).put("sn", d.sn).put("ble_key", d.bleKey).put("ble_mac", d.bleMac)));
 		case "aodsmart/userRoleChange":
@@ -494,7 +497,7 @@ public class AppServer {
 
 	/** The account's current car while it may still use it (own, borrowed and activated, or its test car). */
 	private static State.Device car(State s, State.Account a) {
-		State.Device d = s.devices.get(a.devid);
+		State.Device d = s.devices.get(a.role == 0 ? a.testDevid : a.devid);
 		if (d == null || !(a.role == 0 || a.phone.equals(d.owner) || lendOf(s, a.phone, d.devid, true) != null))
 			return null;
 		return d;

@@ -20,6 +20,7 @@ public class PushServer extends WebSocketServer {
 	public static final int PORT = 18081;
 	private final Map<String, WebSocket> byToken = new ConcurrentHashMap<>();
 	private final CountDownLatch started = new CountDownLatch(1);
+	private static final Map<String, Integer> heard = new ConcurrentHashMap<>();
 
 	PushServer() {
 		super(new InetSocketAddress("127.0.0.1", PORT));
@@ -39,6 +40,11 @@ public class PushServer extends WebSocketServer {
 			c.send("kick: 您的账号已在其他设备登录");
 	}
 
+	/** How many times a token has identified itself on the channel (for tests). */
+	public static int heard(String token) {
+		return heard.getOrDefault(token, 0);
+	}
+
 	@Override
 	public void onStart() {
 		started.countDown();
@@ -53,6 +59,7 @@ public class PushServer extends WebSocketServer {
 		String token = message.trim();
 		if (AppServer.isLive(token))
 			byToken.put(token, conn);
+		heard.merge(token, 1, Integer::sum);
 	}
 
 	@Override

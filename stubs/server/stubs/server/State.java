@@ -25,6 +25,7 @@ public class State {
 		public boolean testAuth;
 		public int role = 1; // 1 normal, 0 test car (useForTest)
 		public int devid; // current car, 0 none
+		public int testDevid; // the test car while role 0
 	}
 
 	public static class Device {

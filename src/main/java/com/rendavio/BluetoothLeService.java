@@ -623,15 +623,15 @@ public class BluetoothLeService extends Service {
 
 	public int set_stutus_decode(byte[] rawData) {
 		Log.d(TAG, "set_status:" + rawData);
-		unlock_set = rawData[0];
-		lock_set = rawData[1];
-		find_set = rawData[2];
-		trunk_set = rawData[3];
-		rise_set = rawData[4];
-		down_set = rawData[5];
-		acc_set = rawData[6];
-		sound_set = rawData[7];
-		accline_set = rawData[8];
+		unlock_set = rawData[0] & 0xff;
+		lock_set = rawData[1] & 0xff;
+		find_set = rawData[2] & 0xff;
+		trunk_set = rawData[3] & 0xff;
+		rise_set = rawData[4] & 0xff;
+		down_set = rawData[5] & 0xff;
+		acc_set = rawData[6] & 0xff;
+		sound_set = rawData[7] & 0xff;
+		accline_set = rawData[8] & 0xff;
 		Log.d(TAG,
 				"acc_set:"+acc_set
 
