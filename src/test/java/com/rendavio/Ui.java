@@ -4,7 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,13 +14,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.utils.CommonUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
@@ -50,10 +59,42 @@ public final class Ui {
 		}
 	}
 
+	/**
+	 * Call in @Before of tests that click a guarded button (CommonUtils.isFastClick): the host keeps
+	 * the app's statics from test to test while its clock starts over, so the last click of an
+	 * earlier test would still hold the guard. A new process starts without one.
+	 */
+	public static void freshClickGuard() {
+		try {
+			java.lang.reflect.Field clicked = com.utils.CommonUtils.class.getDeclaredField("clicked");
+			clicked.setAccessible(true);
+			clicked.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * A fresh process for the app's static memory that tests share in one JVM: the click guard
+	 * (CommonUtils.isFastClick) forgets the last click, whose time came from an earlier test's clock.
+	 * And view animations advance only as the screen draws, as on a phone: the app's endless
+	 * loading spinners would otherwise run Robolectric's frames (and clock) forever.
+	 */
+	public static void freshProcess() {
+		ShadowView.setUseRealViewAnimations(true);
+		try {
+			Field clicked = CommonUtils.class.getDeclaredField("clicked");
+			clicked.setAccessible(true);
+			clicked.setBoolean(null, false);
+		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
@@ -74,6 +115,26 @@ public final class Ui {
 	/** The user is back on a screen that another one covered: it pauses and resumes. */
 	public static void comeBack(Activity activity) {
 		controllers.get(activity).pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user leaves the app from this screen (Home) and opens it again: it stops while the app is in the background, then restarts. */
+	public static void leaveAndComeBack(Activity activity) {
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> foreground = new ArrayList<>(am.getRunningAppProcesses());
+		ActivityManager.RunningAppProcessInfo away = new ActivityManager.RunningAppProcessInfo(
+				RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+		away.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(am).setProcesses(Collections.singletonList(away));
+		controllers.get(activity).pause().stop();
+		shadowOf(am).setProcesses(foreground);
+		controllers.get(activity).restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finished screen goes away: the host stops and destroys it. */
+	public static void destroy(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
