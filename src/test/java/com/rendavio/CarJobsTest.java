@@ -1,5 +1,6 @@
 package com.rendavio;
 
+import static com.rendavio.Session.*;
 import static com.rendavio.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,21 +15,13 @@ import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.utils.AESUitls;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import stubs.server.AppServer;
 import stubs.server.State;
@@ -40,15 +33,13 @@ public class CarJobsTest {
 
 	@Before
 	public void phoneAndServer() {
-		freshProcess();
+		Session.fresh();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		AppServer.start();
-		AppServer.reset();
 	}
 
 	@Test
 	public void addCarByQrWithPlateVinAndBrand() throws Exception {
-		loggedIn(PHONE);
+		loggedIn(PHONE, 0);
 		MainActivity main = launch(MainActivity.class);
 		VehicleManageActivity manage = carManage(main);
 		click(manage, R.id.qrcode_add);
@@ -86,7 +77,7 @@ public class CarJobsTest {
 
 	@Test
 	public void carListShowsEveryCarAndSelectsOnlyAnActivatedOne() throws Exception {
-		loggedIn(PHONE);
+		loggedIn(PHONE, 0);
 		bind(PHONE, 1, "京A11111");
 		bind(PHONE, 2, "京B22222");
 		lend("13800000099", 3, "沪C33333", PHONE);
@@ -116,7 +107,7 @@ public class CarJobsTest {
 
 	@Test
 	public void editChangesPlateAndBrandInTheListAndTheCarTab() throws Exception {
-		loggedIn(PHONE);
+		loggedIn(PHONE, 0);
 		bind(PHONE, 1, "京A11111");
 		MainActivity main = launch(MainActivity.class);
 		waitFor("car tab", () -> "京A11111".equals(carnoText(main)));
@@ -139,7 +130,7 @@ public class CarJobsTest {
 
 	@Test
 	public void carTabPopupPicksTheActiveCar() throws Exception {
-		loggedIn(PHONE);
+		loggedIn(PHONE, 0);
 		bind(PHONE, 1, "京A11111");
 		bind(PHONE, 2, "京B22222");
 		MainActivity main = launch(MainActivity.class);
@@ -156,7 +147,7 @@ public class CarJobsTest {
 
 	@Test
 	public void carSyncRemindsOfServiceEndingAndEnded() throws Exception {
-		loggedIn(PHONE);
+		loggedIn(PHONE, 0);
 		bind(PHONE, 1, "京A11111");
 		MainActivity main = launch(MainActivity.class);
 		waitFor("car tab", () -> "京A11111".equals(carnoText(main)));
@@ -179,7 +170,7 @@ public class CarJobsTest {
 
 	@Test
 	public void rechargePageWithoutWalletAppThenPageSaysOk() throws Exception {
-		loggedIn(PHONE);
+		loggedIn(PHONE, 0);
 		bind(PHONE, 1, "京A11111");
 		MainActivity main = launch(MainActivity.class);
 		waitFor("car tab", () -> "京A11111".equals(carnoText(main)));
@@ -202,7 +193,7 @@ public class CarJobsTest {
 	@Test
 	public void testCarByTypedSnThenBackToTheOwnCar() throws Exception {
 		String tester = AppServer.state().testPhones.get(0);
-		loggedIn(tester);
+		loggedIn(tester, 0);
 		bind(tester, 1, "京A11111");
 		MainActivity main = launch(MainActivity.class);
 		waitFor("test auth", () -> app().test_auth);
@@ -235,7 +226,7 @@ public class CarJobsTest {
 
 	@Test
 	public void appUpdateOffersTheDownloadPageOnlyForANewerVersion() throws Exception {
-		loggedIn(PHONE);
+		loggedIn(PHONE, 0);
 		MainActivity main = launch(MainActivity.class);
 		click(main, R.id.mine);
 		click(main, R.id.update);
@@ -253,38 +244,6 @@ public class CarJobsTest {
 	}
 
 	// --- helpers: the session, the server's state, the screens on the way
-
-	/** Registers and logs in through the server's HTTP API, then keeps the session as the login screen does. */
-	private static void loggedIn(String phone) throws Exception {
-		String pw = AESUitls.getInstance().encryptData("pass1234");
-		post("aodkey/verifycode", null, "phone", phone, "type", "0");
-		post("user/register", null, "phone", phone, "passwd", pw, "code", AppServer.lastCode(phone));
-		JSONObject d = post("user/login", null, "phone", phone, "passwd", pw).getJSONObject("data");
-		app().token = d.getString("token");
-		app().clientmobile = d.getString("mobile");
-		app().saveuserinfo();
-	}
-
-	private static JSONObject post(String api, String token, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(app().apiaddr + api).openConnection();
-		c.setDoOutput(true);
-		if (token != null)
-			c.setRequestProperty("token", token);
-		try (OutputStream os = c.getOutputStream()) {
-			os.write(body.toString().getBytes("UTF-8"));
-		}
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			for (int b; (b = in.read()) >= 0; )
-				bo.write(b);
-		}
-		JSONObject r = new JSONObject(bo.toString("UTF-8"));
-		assertEquals(r.toString(), 200, r.getInt("status"));
-		return r;
-	}
 
 	/** Binds a seeded device to the phone's account with a plate, a VIN and a brand (the first one bound is its current car). */
 	private static int bind(String phone, int devid, String plate) {
@@ -333,8 +292,8 @@ public class CarJobsTest {
 	}
 
 	private static String dialogText() {
-		return dialog() == null || !dialog().isShowing() ? null
-				: ((TextView) dialog().findViewById(R.id.popup_message01)).getText().toString();
+		TextView message = dialog() == null || !dialog().isShowing() ? null : dialog().findViewById(R.id.popup_message01);
+		return message == null ? null : message.getText().toString();
 	}
 
 	/** Mine tab, then car management, its list loaded. */

@@ -35,7 +35,7 @@ public final class Session {
 	}
 
 	/** Each test is a new app process against a fresh server. */
-	public static void fresh() throws Exception {
+	public static void fresh() {
 		Ui.freshProcess();
 		AppServer.start();
 		AppServer.reset();
