@@ -13,20 +13,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.car.KeyBox;
 import stubs.server.AppServer;
 
 /**
- * The start: the host's part. Runs the server replacement, launches the app from its launcher
- * activity and prints what each screen shows. -Dtaps="text;text" taps the visible views with
+ * The start: the host's part. Runs the server replacement and, in range of the phone, a key-box
+ * stand-in for each of its devices, launches the app from its launcher activity and prints what
+ * each screen shows. -Dtaps="text;text" taps the visible views with
  * those texts in turn, as a user would. Run it with: mvn -q test -Dtest=StartApp -Dtaps=...
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	private Activity screen;
+	private final List<KeyBox> boxes = new ArrayList<>();
 
 	@Test
 	public void start() {
 		AppServer.start();
+		Session.bluetoothPhone();
+		for (int devid : AppServer.state().devices.keySet())
+			boxes.add(Session.box(devid));
 		screen = launch(SplashScreen.class);
 		show();
 		for (String text : System.getProperty("taps", "").split(";")) {
@@ -43,7 +52,10 @@ public class StartApp {
 
 	/** Lets the app run a little, starts the activity it asked for, and prints the screen on top. */
 	private void show() {
-		pass(2500);
+		for (int t = 0; t < 2500; t += 100) {
+			boxes.forEach(KeyBox::advertise);
+			pass(100);
+		}
 		Intent next;
 		while ((next = nextIntent()) != null)
 			try {
