@@ -59,7 +59,8 @@ import org.robolectric.shadows.ShadowLooper;
  *   GATT link writes packets to 05f0 (com.dalrero.controller.Device: index LE2 + 16 data bytes, end
  *   packet FF FF countLE2); on a whole image the box restarts (drops its links) with the new version.
  * - Keyless: "07 03" -> "07 06" and the phone's adapter lists the box as bonded (the app's createBond
- *   then succeeds); "07 02" removes it. NFC: presentNfcCard() pushes "07 04|07 07 SS SS uid10".
+ *   then succeeds); "07 02" removes it, and 1 s later (when the app's removeBond runs) the bonded
+ *   link drops, as unpairing does on a phone. NFC: presentNfcCard() pushes "07 04|07 07 SS SS uid10".
  * Replies are notified on the characteristic whose CCCD the app enabled (05f0), else on the one
  * written, posted to the main looper; a test drives the looper with await().
  */
@@ -444,8 +445,11 @@ public class KeyBox {
 			bond(true);
 			l.notify(new byte[] { 0x07, 0x06, f[2], f[3] });
 			break;
-		case 0x0702: // keyless off: the app removes the bond
-			bond(false);
+		case 0x0702: // keyless off: the app removes the bond, which on a phone drops the bonded link
+			if (adapter().getBondedDevices().contains(device)) {
+				bond(false);
+				main.postDelayed(this::dropLinks, 1000);
+			}
 			break;
 		default:
 			if ((f[0] & 0xff) == 0x08 && f.length >= 13) {

@@ -118,6 +118,9 @@ public class AutoLockActivity extends BaseAct{
 		if(mesHandler!=null){			
 			mesHandler=null;
 		}
+		if (app.mBluetoothLeService != null) {
+			app.mBluetoothLeService.setOnBleStateChangeListener(null);
+		}
 		loadingDialog=null;
 		try {
 			// unregisterReceiver throws if the receiver is not registered; that exception is
