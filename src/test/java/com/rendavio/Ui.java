@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,21 +60,6 @@ public final class Ui {
 		}
 	}
 
-	/**
-	 * Call in @Before of tests that click a guarded button (CommonUtils.isFastClick): the host keeps
-	 * the app's statics from test to test while its clock starts over, so the last click of an
-	 * earlier test would still hold the guard. A new process starts without one.
-	 */
-	public static void freshClickGuard() {
-		try {
-			java.lang.reflect.Field clicked = com.utils.CommonUtils.class.getDeclaredField("clicked");
-			clicked.setAccessible(true);
-			clicked.setBoolean(null, false);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
@@ -86,7 +72,9 @@ public final class Ui {
 	 * A fresh process for the app's static memory that tests share in one JVM: the click guard
 	 * (CommonUtils.isFastClick) forgets the last click, whose time came from an earlier test's clock.
 	 * And view animations advance only as the screen draws, as on a phone: the app's endless
-	 * loading spinners would otherwise run Robolectric's frames (and clock) forever.
+	 * loading spinners would otherwise run Robolectric's frames (and clock) forever. And the
+	 * LocalBroadcastManager bound to an earlier test's application (with its screens' receivers)
+	 * goes: the app's pushes and kicks reach this test's screens and start this test's activities.
 	 */
 	public static void freshProcess() {
 		ShadowView.setUseRealViewAnimations(true);
@@ -94,6 +82,9 @@ public final class Ui {
 			Field clicked = CommonUtils.class.getDeclaredField("clicked");
 			clicked.setAccessible(true);
 			clicked.setBoolean(null, false);
+			Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			lbm.setAccessible(true);
+			lbm.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
