@@ -246,16 +246,6 @@ public class CarBleJobsTest {
 
 	// --- helpers: the screens on the way
 
-	/** Mine tab, then car management, its list loaded. */
-	private static VehicleManageActivity carManage(MainActivity main) {
-		click(main, R.id.mine);
-		click(main, R.id.car_manage);
-		VehicleManageActivity manage = follow(VehicleManageActivity.class);
-		AdapterView<?> list = manage.findViewById(R.id.carlistv);
-		waitFor("car list", () -> list.getAdapter() != null);
-		return manage;
-	}
-
 	/** The message of the app dialog on top, or null (none, or the loading spinner). */
 	private static String dialogText() {
 		TextView message = dialog() == null || !dialog().isShowing() ? null : dialog().findViewById(R.id.popup_message01);

@@ -296,16 +296,6 @@ public class CarJobsTest {
 		return message == null ? null : message.getText().toString();
 	}
 
-	/** Mine tab, then car management, its list loaded. */
-	private static VehicleManageActivity carManage(MainActivity main) {
-		click(main, R.id.mine);
-		click(main, R.id.car_manage);
-		VehicleManageActivity manage = follow(VehicleManageActivity.class);
-		AdapterView<?> list = manage.findViewById(R.id.carlistv);
-		waitFor("car list", () -> list.getAdapter() != null);
-		return manage;
-	}
-
 	/** A row of the car list as its adapter draws it. */
 	private static View row(Activity a, int row) {
 		AdapterView<?> list = a.findViewById(R.id.carlistv);

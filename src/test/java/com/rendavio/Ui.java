@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -192,5 +193,15 @@ public final class Ui {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+
+	/** Mine tab, then car management, its list loaded. */
+	public static VehicleManageActivity carManage(MainActivity main) {
+		click(main, R.id.mine);
+		click(main, R.id.car_manage);
+		VehicleManageActivity manage = follow(VehicleManageActivity.class);
+		AdapterView<?> list = manage.findViewById(R.id.carlistv);
+		waitFor("car list", () -> list.getAdapter() != null);
+		return manage;
 	}
 }
