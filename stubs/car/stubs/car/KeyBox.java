@@ -108,11 +108,10 @@ public class KeyBox {
 
 	// ---- test side ----
 
-	public String address() { return address; }
 	public BluetoothDevice device() { return device; }
 
 	/** The advert's scan record: flags, then manufacturer data id6 + XOR checksum. */
-	public byte[] advert() {
+	private byte[] advert() {
 		byte[] r = new byte[31];
 		r[0] = 2; r[1] = 0x01; r[2] = 0x06;
 		r[3] = 8; r[4] = (byte) 0xFF;
@@ -182,33 +181,24 @@ public class KeyBox {
 	public synchronized boolean engineOn() { return engine; }
 	public synchronized boolean trunkOpen() { return trunk; }
 	public synchronized boolean windowsOpen() { return windows; }
-	public synchronized boolean doorsOpen() { return doors; }
-	public synchronized void setDoors(boolean open) { doors = open; pushStatus(); }
 	public synchronized void setVoltage(int tenths) { voltage = tenths; }
 	/** index 0..8 = unlock_set, lock_set, find_set, trunk_set, rise_set, down_set, acc_set, sound_set, accline_set */
 	public synchronized void setSetting(int index, int value) { settings[index] = (byte) value; }
 	public synchronized int litLevel() { return litLevel; }
 	public synchronized int bigLevel() { return bigLevel; }
 	public synchronized boolean protect() { return protect; }
-	public synchronized void setLevels(int lit, int big, boolean protect) { litLevel = lit; bigLevel = big; this.protect = protect; }
 	/** The box's clock, Unix seconds (set by the app after each auth). */
-	public synchronized long clock() { return System.currentTimeMillis() / 1000 + clockOffset; }
-	public synchronized long serviceExpiry() { return serviceExpiry; }
-	public synchronized void setServiceExpiry(long seconds) { serviceExpiry = seconds; }
+	private synchronized long clock() { return System.currentTimeMillis() / 1000 + clockOffset; }
 	/** The 42-byte record of slot i (0..5 or 0x20..0x25); byte 0 == 0 means empty. */
 	public synchronized byte[] slot(int i) { return slots[i >= SLOT0 ? i - SLOT0 : i].clone(); }
 	public synchronized void setSlot(int i, byte[] record) { slots[i >= SLOT0 ? i - SLOT0 : i] = Arrays.copyOf(record, 42); }
 	public synchronized byte[] peps() { return peps.clone(); }
 	public synchronized void setPeps(byte[] data) { peps = data.clone(); }
-	public synchronized void setMileage(long km) { mileage = km; }
 	/** Usage records (10 bytes: key#, action, time4, mileage4) and debug records (6 bytes: time4, action, source). */
-	public synchronized List<byte[]> usageRecords() { return new ArrayList<>(usage); }
-	public synchronized List<byte[]> debugRecords() { return new ArrayList<>(debug); }
 	public synchronized void addUsageRecord(int keyNo, int action, long time) { usage.add(usageRecord(keyNo, action, time)); }
 	public synchronized void addDebugRecord(long time, int action, int source) { debug.add(debugRecord(time, action, source)); }
 	/** Changes the box's ble_key (e.g. to make the app's key wrong). */
 	public synchronized void setKey(String hex32) { bleKey = hex(hex32); }
-	public synchronized String key() { return hexOf(bleKey); }
 	public synchronized String firmware() { return hexOf(firmware); }
 	public synchronized void setFirmware(String hex) { firmware = hex(hex); }
 	public synchronized void setOtaAccepted(boolean accept) { otaAccept = accept; }
@@ -221,9 +211,6 @@ public class KeyBox {
 		}
 		push(cat(new byte[] { 0x07, (byte) (known ? 0x07 : 0x04), 0, 0 }, Arrays.copyOf(uid10, 10)));
 	}
-
-	/** The box asks the app for a new key ("0B 01"); the app answers "03 00 SS SS key16". */
-	public synchronized void rotateKey() { push(new byte[] { 0x0B, 0x01, 0, 0 }); }
 
 	// ---- GATT side ----
 
@@ -418,12 +405,6 @@ public class KeyBox {
 			if (l.authed && f.length >= 20) {
 				byte[] plain = aesDecrypt(l.session, Arrays.copyOfRange(f, 4, 20));
 				command(l, f, plain[0] & 0xff, plain[1] & 0xff);
-			}
-			break;
-		case 0x0300: // new ble_key from the app after "0B 01"
-			if (l.authed && f.length >= 20) {
-				bleKey = Arrays.copyOfRange(f, 4, 20);
-				l.notify(new byte[] { (byte) 0x83, 0x00, f[2], f[3] });
 			}
 			break;
 		case 0x0401:
