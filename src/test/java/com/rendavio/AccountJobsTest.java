@@ -109,16 +109,7 @@ public class AccountJobsTest {
 		Session.register(PHONE);
 		MobilemodeActivity login = launch(MobilemodeActivity.class);
 		click(login, R.id.mobilemode_btnpassword);
-		ForgetpwdAct reset = follow(ForgetpwdAct.class);
-		type(reset, R.id.mobilemode_mobileInput, PHONE);
-		click(reset, R.id.register_codebtain);
-		waitFor("the code", () -> reset.getString(R.string.register_get_code_seccese).equals(toast()));
-		type(reset, R.id.mobilemode_passwordInput, "newpass2");
-		type(reset, R.id.mobilemode_againInput, "newpass2");
-		type(reset, R.id.register_codeInput, AppServer.lastCode(PHONE));
-		click(reset, R.id.register_ok);
-		waitFor("the reset", () -> "重置密码成功".equals(toast()));
-		assertTrue(reset.isFinishing());
+		resetPassword(follow(ForgetpwdAct.class), PHONE, "newpass2");
 
 		pass(2100);
 		click(login, R.id.mobilemode_checkExplain);
@@ -186,6 +177,19 @@ public class AccountJobsTest {
 		network(true);
 		assertEquals(1, app().networkavailable);
 		waitFor("the keep-alive", () -> PushServer.heard(token) > heard);
+	}
+
+	/** The reset screen: a code for the phone, the new password twice, OK. */
+	static void resetPassword(ForgetpwdAct reset, String phone, String pw) {
+		type(reset, R.id.mobilemode_mobileInput, phone);
+		click(reset, R.id.register_codebtain);
+		waitFor("the code", () -> reset.getString(R.string.register_get_code_seccese).equals(toast()));
+		type(reset, R.id.mobilemode_passwordInput, pw);
+		type(reset, R.id.mobilemode_againInput, pw);
+		type(reset, R.id.register_codeInput, AppServer.lastCode(phone));
+		click(reset, R.id.register_ok);
+		waitFor("the reset", () -> "重置密码成功".equals(toast()));
+		assertTrue(reset.isFinishing());
 	}
 
 	static void submit(MobilemodeActivity login, String phone, String pw) {

@@ -49,16 +49,7 @@ public class SecurityAndSettingsTest {
 		click(main, R.id.safe);
 		SafeActivity safe = follow(SafeActivity.class);
 		click(safe, R.id.safe_editpsd);
-		ForgetpwdAct change = follow(ForgetpwdAct.class);
-		type(change, R.id.mobilemode_mobileInput, PHONE);
-		click(change, R.id.register_codebtain);
-		waitFor("the code", () -> change.getString(R.string.register_get_code_seccese).equals(toast()));
-		type(change, R.id.mobilemode_passwordInput, "newpass9");
-		type(change, R.id.mobilemode_againInput, "newpass9");
-		type(change, R.id.register_codeInput, AppServer.lastCode(PHONE));
-		click(change, R.id.register_ok);
-		waitFor("the change", () -> "重置密码成功".equals(toast()));
-		assertTrue(change.isFinishing());
+		AccountJobsTest.resetPassword(follow(ForgetpwdAct.class), PHONE, "newpass9");
 
 		Session.post("user/login", null, "phone", PHONE, "passwd", AESUitls.getInstance().encryptData("newpass9"));
 	}
