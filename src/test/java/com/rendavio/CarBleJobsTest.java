@@ -112,7 +112,10 @@ public class CarBleJobsTest {
 		click(dialog().findViewById(R.id.popup_ok));
 		click(row(manage, 0), R.id.activate);
 		assertTrue(dialog().findViewById(R.id.popup_ok).performClick());
-		assertTrue(box.await(() -> "激活成功".equals(ShadowToast.getTextOfLatestToast()), LINK_MS));
+		// The failed try left the screen's receiver registered and this one registers it again: Android
+		// 12 on ignores an equal filter registered twice, Robolectric delivers twice, and the second
+		// activation's car select may toast click_fast_tips after this one.
+		assertTrue(box.await(() -> ShadowToast.showedToast("激活成功"), LINK_MS));
 		assertTrue(manage.isFinishing());
 		assertArrayEquals(new byte[] { 0, 0x1A, 0x2B, 0x3C }, Arrays.copyOfRange(box.slot(0), 10, 14)); // the key id
 		assertEquals(1, app().devid);
