@@ -379,8 +379,15 @@ public class KeyBox {
 			byte[] session = aes(bleKey, l.seed);
 			boolean ok = Arrays.equals(aes(session, l.seed), Arrays.copyOfRange(f, 4, f.length));
 			l.session = ok ? session : null;
-			l.authed = ok;
 			l.notify(reply(f, 0x81, 0x02, ok ? 0 : 1));
+			// authenticated once the app has the answer, so a test that waits for it finds the app linked
+			main.post(() -> {
+				synchronized (KeyBox.this) {
+					if (l.session == (ok ? session : null)) {
+						l.authed = ok;
+					}
+				}
+			});
 			if (ok) {
 				l.notify(status());
 			}
