@@ -37,7 +37,6 @@ import stubs.server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class BleLinkJobsTest {
 	private static final String PHONE = "13800000021";
-	private static final long LINK_MS = 20000;
 
 	@Before
 	public void phone() throws Exception {
@@ -93,9 +92,7 @@ public class BleLinkJobsTest {
 			if (i == 4) { // the user turns the confirm popup and vibration off
 				assertEquals(300, shadowOf(vibrator).getMilliseconds());
 				ShadowVibrator.reset();
-				click(main, R.id.mine);
-				click(main, R.id.setting);
-				SetActivity set = follow(SetActivity.class);
+				SetActivity set = fromMine(main, R.id.setting, SetActivity.class);
 				set.findViewById(R.id.set_dialog).performClick();
 				set.findViewById(R.id.set_shock).performClick();
 				click(set, R.id.time_backbtn);
@@ -165,9 +162,7 @@ public class BleLinkJobsTest {
 		KeyBox box = box(2);
 		loggedIn(PHONE, 0);
 		MainActivity main = launch(MainActivity.class);
-		click(main, R.id.mine);
-		click(main, R.id.car_manage);
-		VehicleManageActivity manage = follow(VehicleManageActivity.class);
+		VehicleManageActivity manage = carManage(main);
 		click(manage, R.id.ble_add);
 		BleAddActivity add = follow(BleAddActivity.class);
 		box.advertise();

@@ -42,7 +42,6 @@ import stubs.server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class CarBleJobsTest {
 	private static final String PHONE = "13800000031";
-	private static final long LINK_MS = 20000;
 
 	@Before
 	public void phone() throws Exception {
@@ -229,9 +228,7 @@ public class CarBleJobsTest {
 		loggedIn(PHONE, 1);
 		MainActivity main = launch(MainActivity.class);
 		assertTrue(box.await(box::isAuthenticated, LINK_MS));
-		click(main, R.id.mine);
-		click(main, R.id.debug);
-		DebugHistoryActivity debug = follow(DebugHistoryActivity.class);
+		DebugHistoryActivity debug = fromMine(main, R.id.debug, DebugHistoryActivity.class);
 		ListView list = debug.findViewById(R.id.historylistv);
 		assertTrue(box.await(() -> list.getAdapter() != null, LINK_MS));
 		assertEquals(2, list.getAdapter().getCount());
@@ -257,9 +254,7 @@ public class CarBleJobsTest {
 
 	/** Mine tab, then car settings, its list loaded from the box. */
 	private static CarSetActivity carSet(MainActivity main, KeyBox box) {
-		click(main, R.id.mine);
-		click(main, R.id.car_set);
-		CarSetActivity set = follow(CarSetActivity.class);
+		CarSetActivity set = fromMine(main, R.id.car_set, CarSetActivity.class);
 		ListView list = set.findViewById(R.id.gv_main);
 		assertTrue(box.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 6, LINK_MS));
 		return set;

@@ -197,9 +197,7 @@ public class CarJobsTest {
 		bind(tester, 1, "京A11111");
 		MainActivity main = launch(MainActivity.class);
 		waitFor("test auth", () -> app().test_auth);
-		click(main, R.id.mine);
-		click(main, R.id.scan_test);
-		ScanCarAct scan = follow(ScanCarAct.class);
+		ScanCarAct scan = fromMine(main, R.id.scan_test, ScanCarAct.class);
 		click(scan, R.id.enter_ok);
 		assertEquals("设备编号不能为空", toast());
 		type(scan, R.id.car_sn, "AODTEST000001");
@@ -213,9 +211,7 @@ public class CarJobsTest {
 		comeBack(main);
 		waitFor("test car", () -> "AODTEST000001".equals(carnoText(main)));
 
-		click(main, R.id.mine);
-		click(main, R.id.scan_test);
-		ScanCarAct again = follow(ScanCarAct.class);
+		ScanCarAct again = fromMine(main, R.id.scan_test, ScanCarAct.class);
 		click(again, R.id.time_backbtn);
 		waitFor("back", again::isFinishing);
 		comeBack(main);
@@ -228,9 +224,7 @@ public class CarJobsTest {
 	public void appUpdateOffersTheDownloadPageOnlyForANewerVersion() throws Exception {
 		loggedIn(PHONE, 0);
 		MainActivity main = launch(MainActivity.class);
-		click(main, R.id.mine);
-		click(main, R.id.update);
-		UpdateActivity update = follow(UpdateActivity.class);
+		UpdateActivity update = fromMine(main, R.id.update, UpdateActivity.class);
 		click(update, R.id.update_app);
 		waitFor("new version", () -> "检测到有新版本：1.0.1\n是否进行更新？".equals(dialogText()));
 		click(dialog().findViewById(R.id.popup_ok));

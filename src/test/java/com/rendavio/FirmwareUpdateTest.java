@@ -22,7 +22,6 @@ import stubs.server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
 	private static final String PHONE = "13800000027";
-	private static final long LINK_MS = 20000;
 
 	private KeyBox box;
 	private UpdateActivity update;
@@ -36,9 +35,7 @@ public class FirmwareUpdateTest {
 		loggedIn(PHONE, 1);
 		MainActivity main = launch(MainActivity.class);
 		assertTrue("linked", box.await(() -> box.isAuthenticated(), LINK_MS));
-		click(main, R.id.mine);
-		click(main, R.id.update);
-		update = follow(UpdateActivity.class);
+		update = fromMine(main, R.id.update, UpdateActivity.class);
 	}
 
 	@Test

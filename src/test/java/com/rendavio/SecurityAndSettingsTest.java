@@ -45,9 +45,7 @@ public class SecurityAndSettingsTest {
 	@Test
 	public void changePasswordFromSecurity() throws Exception {
 		MainActivity main = loggedIn();
-		click(main, R.id.mine);
-		click(main, R.id.safe);
-		SafeActivity safe = follow(SafeActivity.class);
+		SafeActivity safe = fromMine(main, R.id.safe, SafeActivity.class);
 		click(safe, R.id.safe_editpsd);
 		AccountJobsTest.resetPassword(follow(ForgetpwdAct.class), PHONE, "newpass9");
 
@@ -57,9 +55,7 @@ public class SecurityAndSettingsTest {
 	@Test
 	public void settingsAreKeptWhenTheScreenOpensAgain() throws Exception {
 		MainActivity main = loggedIn();
-		click(main, R.id.mine);
-		click(main, R.id.setting);
-		SetActivity set = follow(SetActivity.class);
+		SetActivity set = fromMine(main, R.id.setting, SetActivity.class);
 		assertEquals("on on on", states(set));
 		toggle(set, R.id.set_voice);
 		toggle(set, R.id.set_shock);
@@ -78,9 +74,7 @@ public class SecurityAndSettingsTest {
 	@Test
 	public void gestureLockIsSetAskedOnReturnAndTooManyErrorsLogOut() throws Exception {
 		MainActivity main = loggedIn();
-		click(main, R.id.mine);
-		click(main, R.id.safe);
-		click(follow(SafeActivity.class), R.id.safe_gesture);
+		click(fromMine(main, R.id.safe, SafeActivity.class), R.id.safe_gesture);
 		AppLockActivity lock = follow(AppLockActivity.class);
 		Dialog ask = dialog();
 		View field = ask.findViewById(R.id.editText_parent);
@@ -142,9 +136,7 @@ public class SecurityAndSettingsTest {
 	public void helpDownloadsThePdfShowsItAndDeletesItOnLeaving() throws Exception {
 		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		MainActivity main = loggedIn();
-		click(main, R.id.mine);
-		click(main, R.id.help);
-		HelpActivity help = follow(HelpActivity.class);
+		HelpActivity help = fromMine(main, R.id.help, HelpActivity.class);
 		File pdf = new File(help.getFilesDir(), "AOD_Smart.pdf");
 		WebView page = help.findViewById(R.id.locwebView);
 		waitFor("the viewer", () -> shadowOf(page).getLastLoadedUrl() != null);

@@ -30,6 +30,8 @@ import stubs.server.State;
 /** Test setup shared by the job tests: a fresh app process, the server's state, a phone with Bluetooth, a logged-in user. */
 public final class Session {
 	public static final String PASSWORD = "pass1234";
+	/** How long a BLE step (scan, link, answer) may take in real time. */
+	public static final long LINK_MS = 20000;
 
 	private Session() {
 	}

@@ -195,11 +195,16 @@ public final class Ui {
 				collect(((ViewGroup) view).getChildAt(i), sb);
 	}
 
+	/** Mine tab, then one of its items, and the screen that item opens. */
+	public static <T extends Activity> T fromMine(MainActivity main, int item, Class<T> cls) {
+		click(main, R.id.mine);
+		click(main, item);
+		return follow(cls);
+	}
+
 	/** Mine tab, then car management, its list loaded. */
 	public static VehicleManageActivity carManage(MainActivity main) {
-		click(main, R.id.mine);
-		click(main, R.id.car_manage);
-		VehicleManageActivity manage = follow(VehicleManageActivity.class);
+		VehicleManageActivity manage = fromMine(main, R.id.car_manage, VehicleManageActivity.class);
 		AdapterView<?> list = manage.findViewById(R.id.carlistv);
 		waitFor("car list", () -> list.getAdapter() != null);
 		return manage;
