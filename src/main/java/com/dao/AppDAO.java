@@ -64,6 +64,7 @@ public class AppDAO {
 					cursor.getBlob(cursor.getColumnIndex("obyte")));
 
 		}
+		cursor.close();
 		return tb_app;
 	}
 
@@ -83,12 +84,16 @@ public class AppDAO {
 	public long getCount() {
 		db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select count(*) from tb_app", null);
-		// count(*) always yields one row; the 0 fallback covers a cursor that cannot move.
-		if (cursor.moveToNext()) {
-			return cursor.getLong(0);
-		}
+		try {
+			// count(*) always yields one row; the 0 fallback covers a cursor that cannot move.
+			if (cursor.moveToNext()) {
+				return cursor.getLong(0);
+			}
 
-		return 0;
+			return 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**

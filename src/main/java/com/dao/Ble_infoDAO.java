@@ -58,15 +58,19 @@ public class Ble_infoDAO {
 		// ble_addr, or null.
 		db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select * from tb_info where ble_addr = ?", id);
-		if (cursor != null && cursor.moveToNext()) {
+		try {
+			if (cursor != null && cursor.moveToNext()) {
 
-			return new Tb_info(cursor.getString(cursor.getColumnIndex("name")),
-					cursor.getString(cursor.getColumnIndex("ble_addr")), cursor.getBlob(cursor.getColumnIndex("cpyte")),
-					cursor.getInt(cursor.getColumnIndex("rssi")), cursor.getString(cursor.getColumnIndex("car_number")),
-					cursor.getInt(cursor.getColumnIndex("car_image")), cursor.getString(cursor.getColumnIndex("ein")),
-					cursor.getString(cursor.getColumnIndex("keyid")));
+				return new Tb_info(cursor.getString(cursor.getColumnIndex("name")),
+						cursor.getString(cursor.getColumnIndex("ble_addr")), cursor.getBlob(cursor.getColumnIndex("cpyte")),
+						cursor.getInt(cursor.getColumnIndex("rssi")), cursor.getString(cursor.getColumnIndex("car_number")),
+						cursor.getInt(cursor.getColumnIndex("car_image")), cursor.getString(cursor.getColumnIndex("ein")),
+						cursor.getString(cursor.getColumnIndex("keyid")));
+			}
+			return null;
+		} finally {
+			cursor.close();
 		}
-		return null;
 	}
 
 	/**
@@ -78,11 +82,15 @@ public class Ble_infoDAO {
 		// True when any row already uses this car_number.
 		db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select * from tb_info where car_number = ?", try_carnumber);
-		if (cursor != null && cursor.moveToNext()) {
+		try {
+			if (cursor != null && cursor.moveToNext()) {
 
-			return true;
-		} else
-			return false;
+				return true;
+			} else
+				return false;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -140,6 +148,7 @@ public class Ble_infoDAO {
 					cursor.getString(cursor.getColumnIndex("keyid")));
 			tb_infos.add(tb_info);
 		}
+		cursor.close();
 
 		return tb_infos;
 	}
@@ -152,11 +161,15 @@ public class Ble_infoDAO {
 	public long getCount() {
 		db = helper.getWritableDatabase();
 		Cursor cursor = db.rawQuery("select count(*) from tb_info", null);
-		if (cursor.moveToNext()) {
-			return cursor.getLong(0);
-		}
+		try {
+			if (cursor.moveToNext()) {
+				return cursor.getLong(0);
+			}
 
-		return 0;
+			return 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	public void close() {

@@ -1,5 +1,6 @@
 package com.network;
 
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
@@ -9,5 +10,5 @@ import retrofit2.http.Path;
  */
 public interface HttpPostRequest {
     @POST("/{control}/{func}")
-    Call repo(@Path("control") String control);
+    Call<ResponseBody> repo(@Path("control") String control, @Path("func") String func);
 }

@@ -158,7 +158,7 @@ public class AppLockActivity extends BaseAct {
 				if (entryvalue.isEmpty()) {
 					editText_parent
 							.setBackgroundResource(R.drawable.pressed_false_background_error);
-				} else if (!entryvalue.equals(password)) {
+				} else if (!CtrApp.passwdHash(app.clientmobile, entryvalue).equals(password)) {
 					editText_parent
 							.setBackgroundResource(R.drawable.pressed_false_background_error);
 				} else {

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import com.cyvevio.BleAutoService;
+import com.utils.ConvertUtils;
 import com.utils.MD5Utils;
 
 import org.java_websocket.client.WebSocketClient;
@@ -16,6 +17,9 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
 import java.net.URI;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The application: the session, the selected car, the shared Volley queue, the websocket push
@@ -102,6 +106,16 @@ public class CtrApp extends Application {
 	/** Lower-case hex MD5 of params, token ("" when null), timestamp and nonce. */
 	public static String getmySignature(String params, String token, String timestamp, String nonce) {
 		return MD5Utils.stringToMD5(params + (token == null ? "" : token) + timestamp + nonce).toLowerCase();
+	}
+
+	/** What the "login" preferences keep of the password: PBKDF2 (HMAC-SHA1, 10000 rounds) salted with the phone, in hex. */
+	public static String passwdHash(String phone, String passwd) {
+		try {
+			PBEKeySpec spec = new PBEKeySpec(passwd.toCharArray(), ("rendavio:" + phone).getBytes("UTF-8"), 10000, 256);
+			return ConvertUtils.byte2HexStr2(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void setBluetoothLeService(BluetoothLeService service) {

@@ -207,6 +207,7 @@ public class ForgetpwdAct extends Activity {
 							}
 						} catch (JSONException e) {
 							Log.e("aabbcc", e.getMessage(), e);
+							forgetpwd_codebtain.setClickable(true);
 						}
 
 					}
@@ -270,6 +271,7 @@ public class ForgetpwdAct extends Activity {
 							}
 						} catch (JSONException e) {
 							Log.e("aabbcc", e.getMessage(), e);
+							Toast.makeText(curact, R.string.netword_error, Toast.LENGTH_SHORT).show();
 						}
 
 					}
@@ -306,6 +308,12 @@ public class ForgetpwdAct extends Activity {
 		};
 		mQueue.add(stringRequest);
 		return "123";
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 	Handler handler=new Handler();

@@ -272,7 +272,7 @@ public class MobilemodeActivity extends Activity implements View.OnClickListener
                                     application.ble_addr = "";
                                     application.sn = "";
                                     try {
-                                        JSONObject carInfo = data.getJSONObject("carInfo");
+                                        JSONObject carInfo = data.optJSONObject("carInfo");
                                         if (carInfo != null) {
                                             application.carno = carInfo.getString("carno");
                                         }
@@ -305,7 +305,7 @@ public class MobilemodeActivity extends Activity implements View.OnClickListener
                                 finish();
                                 SharedPreferences.Editor editor = getSharedPreferences("login", MODE_PRIVATE).edit();
                                 editor.putString("username", application.clientmobile);
-                                editor.putString("passwd", passwd);
+                                editor.putString("passwd", CtrApp.passwdHash(application.clientmobile, passwd));
                                 editor.commit();
                                 application.saveuserinfo();
 
@@ -315,6 +315,7 @@ public class MobilemodeActivity extends Activity implements View.OnClickListener
                             }
                         } catch (JSONException e) {
                             Log.e("aabbcc", "try--login " + e.getMessage(), e);
+                            Toast.makeText(curact, R.string.netword_error, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -66,6 +66,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
 
     /**
      * set focus listener
@@ -261,6 +267,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     Log.e("aabbcc", e.getMessage(), e);
+                    register_codebtain.setClickable(true);
                 }
             }
         }, new Response.ErrorListener() {
@@ -325,6 +332,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     Log.e("aabbcc", e.getMessage(), e);
+                    Toast.makeText(curact, R.string.netword_error, Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -62,13 +62,13 @@ public class Sound
 		if((sound & (1 << id)) == 0)return;
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int currentVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		// Follows the media stream level, e.g. 7 of 15 gives about 0.47.
-		volume = (float)currentVolume / (float)maxVolume;
+		// Follows the media stream level, e.g. 7 of 15 gives about 0.47, scaled by the setvolume level.
+		float level = volume * currentVolume / (float)maxVolume;
 		Log.d("aabbcc","max :"+maxVolume+" current :"+currentVolume);
-		Log.d("aabbccdd",volume+"");
+		Log.d("aabbccdd",level+"");
 		// Out-of-range ids play the last loaded sample.
 		id = (id >= soundmap.size()) ? soundmap.size() - 1 : id;
-		soundpool.play(soundmap.get(id), volume, volume, 0, 0, 1.0f);
+		soundpool.play(soundmap.get(id), level, level, 0, 0, 1.0f);
 	}
 
 	public void Close()

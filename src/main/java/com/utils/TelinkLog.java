@@ -105,7 +105,7 @@ public class TelinkLog {
 
 	public static int e(String msg) {
 		if (ENABLE) {
-			return Log.w(TAG, msg);
+			return Log.e(TAG, msg);
 
 		}
 		return 0;

@@ -86,6 +86,7 @@ public class AccountJobsTest {
 		assertEquals(R.id.car, ((BottomNavigationView) main.findViewById(R.id.bnv1)).getSelectedItemId());
 		assertTrue(shown(main) instanceof MycarFragment);
 		assertEquals(PHONE, prefs().getString("username", ""));
+		assertFalse("the password text is not kept", prefs().getAll().toString().contains(PW));
 
 		restart();
 		MobilemodeActivity again = launch(MobilemodeActivity.class);

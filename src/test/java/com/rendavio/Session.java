@@ -86,7 +86,7 @@ public final class Session {
 		}
 		app().token = d.getString("token");
 		app().clientmobile = d.getString("mobile");
-		app().getSharedPreferences("login", 0).edit().putString("username", phone).putString("passwd", PASSWORD).commit();
+		app().getSharedPreferences("login", 0).edit().putString("username", phone).putString("passwd", CtrApp.passwdHash(phone, PASSWORD)).commit();
 		app().saveuserinfo();
 	}
 
