@@ -264,6 +264,9 @@ public class ForgetpwdAct extends Activity {
 							JSONObject json=new JSONObject(response);
 							if(json.getInt("status")==200){ 								
 								Toast.makeText(curact, "重置密码成功", Toast.LENGTH_SHORT).show();
+								// the app lock asks for the login password: keep the new one's hash for this account
+								if (phone.equals(application.clientmobile))
+									getSharedPreferences("login", MODE_PRIVATE).edit().putString("passwd", CtrApp.passwdHash(phone, passwd)).commit();
 								curact.finish();													
 							}else{
 								String msg=json.getString("message");	

@@ -50,6 +50,13 @@ public class SecurityAndSettingsTest {
 		AccountJobsTest.resetPassword(follow(ForgetpwdAct.class), PHONE, "newpass9");
 
 		Session.post("user/login", null, "phone", PHONE, "passwd", AESUitls.getInstance().encryptData("newpass9"));
+		// the app lock then takes the new password
+		click(safe, R.id.safe_gesture);
+		follow(AppLockActivity.class);
+		Dialog ask = dialog();
+		((TextView) ask.findViewById(R.id.editText1)).setText("newpass9");
+		click(ask.findViewById(R.id.popup_ok));
+		assertFalse(ask.isShowing());
 	}
 
 	@Test
