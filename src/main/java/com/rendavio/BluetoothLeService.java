@@ -47,6 +47,8 @@ import org.json.JSONObject;
 
 public class BluetoothLeService extends Service {
 	public static final String STATECHANG = "com.hwj.aod.STATECHANG";
+	/** Held by this app alone (signature level): screens register for its broadcasts with it. */
+	public static final String STATECHANG_PERMISSION = "com.rendavio.permission.STATECHANG";
 	private final static String TAG = BluetoothLeService.class.getSimpleName();
 	private ACache cache;
 	private CtrApp app;

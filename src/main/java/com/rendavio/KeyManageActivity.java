@@ -98,12 +98,12 @@ public class KeyManageActivity extends BaseAct {
 				finish();
 			}
 		});			
-		// On Android 13+ the export flag is passed, so only this app's own broadcasts reach the
-		// receiver.
+		// On Android 13+ the export flag is passed, and before that a permission only this app
+		// holds is required, so only this app's own broadcasts reach the receiver.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(this.mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(this.mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(this.mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
 		}
 	}
 

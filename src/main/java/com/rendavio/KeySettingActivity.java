@@ -162,7 +162,8 @@ public class KeySettingActivity extends BaseAct {
             lend_line.setVisibility(View.GONE);
         }
         System.out.println("打印一下这key_id=="+key_id.getText());
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Only this app's own broadcasts reach it: their sender must hold the app's permission.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
 
     }
 

@@ -776,8 +776,9 @@ public class VehicleManageActivity extends BaseAct {
 		this.loadingDialog = loadingDialog;
 		IntentFilter intentFilter = makeGattUpdateIntentFilter();
 		// Each loading dialog registers the receiver. Every end path unregisters inside try, since
-		// it may already be gone.
-		registerReceiver(mGattUpdateReceiver, intentFilter);
+		// it may already be gone. Only this app's own broadcasts reach it: their sender must hold
+		// the app's permission.
+		registerReceiver(mGattUpdateReceiver, intentFilter, BluetoothLeService.STATECHANG_PERMISSION, null);
 		return;
 	}
 	
