@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.utils.ConvertUtils;
 
+import java.util.Arrays;
+
 public class NfcActivity extends BaseAct {
     Dialog dialog;
     private byte[] uid_now = new byte[10];
@@ -36,7 +38,6 @@ public class NfcActivity extends BaseAct {
                 finish();
             }
         });
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         tipsdialog(0);
     }
     private void tipsdialog(int state) {//NFC卡片添加提示，0--提示放置卡片，1--该卡片已存在，2--用户是否要添加该卡片
@@ -116,6 +117,14 @@ public class NfcActivity extends BaseAct {
         }
     }
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Registered on every resume, as onPause unregisters it. Only this app's own broadcasts
+        // reach it: their sender must hold the app's permission.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         try{
@@ -136,12 +145,13 @@ public class NfcActivity extends BaseAct {
                 if(uid==null){
                     return;
                 }
-                if(uidstate<3&&(uid_now==null||uid[uid.length-1]!=uid_now[uid_now.length-1])){
+                if(uidstate<3&&(uid_now==null||!Arrays.equals(Arrays.copyOf(uid, 10), uid_now))){
                     dialog.dismiss();
 
                     System.out.println("打印一下uid最后一位: "+uid[uid.length-1]+"  uid_now最后一位: "+uid_now[uid_now.length-1]);
 
-                    System.arraycopy(uid, 0, uid_now, 0, uid.length);
+                    // A shorter id is zero-padded, not filled up with the last card's bytes.
+                    uid_now = Arrays.copyOf(uid, 10);
                     tipsdialog(uidstate);
                 }
             }catch (Exception e){
