@@ -580,11 +580,12 @@ public class KeyManageActivity extends BaseAct {
 		keyda[0]=(byte) keyinfo.getKeynum();	
 		}else{
 			try {
-				// The remark is copied first, right-aligned to byte 42, so the header fields
-				// written after it win if the remark runs longer than 20 bytes. Java's "UTF-16"
+				// The remark is copied first, right-aligned to byte 42. Only its last 20 bytes fit
+				// the field 23..42, so the front of a longer one is dropped. Java's "UTF-16"
 				// encoder adds a 2-byte BOM, so "A" becomes FE FF 00 41 and lands in bytes 39..42.
 				byte[] temp_byte  = keyinfo.getremarks().trim().getBytes("UTF-16");
-				System.arraycopy(temp_byte, 0, keyda, 43-temp_byte.length, temp_byte.length);
+				int len = Math.min(temp_byte.length, 20);
+				System.arraycopy(temp_byte, temp_byte.length-len, keyda, 43-len, len);
 			} catch (UnsupportedEncodingException e) {				
 				e.printStackTrace();
 			}
