@@ -383,7 +383,9 @@ public class KeySettingActivity extends BaseAct {
                         // Mode 0 finishes on the server reply alone. Mode 2 still writes the
                         // packet to the device and waits for the broadcast or the timeout.
                         if (keymode == 0) {
-                            mHandler.removeMessages(1);// 新增钥匙
+                            // onDestroy drops the handler when the screen goes before the reply.
+                            if (mHandler != null)
+                                mHandler.removeMessages(1);// 新增钥匙
                             if (loadingDialog != null)
                                 loadingDialog.dismiss();
 
@@ -396,7 +398,8 @@ public class KeySettingActivity extends BaseAct {
                     } else {
                         // A non-200 reply cancels the timeout and re-enables OK so the user can
                         // retry.
-                        mHandler.removeMessages(1);
+                        if (mHandler != null)
+                            mHandler.removeMessages(1);
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
                         ok.setEnabled(true);
@@ -413,7 +416,8 @@ public class KeySettingActivity extends BaseAct {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aabbcc", error.getMessage(), error);
-                mHandler.removeMessages(1);
+                if (mHandler != null)
+                    mHandler.removeMessages(1);
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 ok.setEnabled(true);
@@ -481,7 +485,8 @@ public class KeySettingActivity extends BaseAct {
                         // fires.
                         app.mBluetoothLeService.sendKeyData(2, dk_data, (byte) 0);// 写key
                     } else {
-                        mHandler.removeMessages(1);
+                        if (mHandler != null)
+                            mHandler.removeMessages(1);
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
                         ok.setEnabled(true);
@@ -498,7 +503,8 @@ public class KeySettingActivity extends BaseAct {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aabbcc", error.getMessage(), error);
-                mHandler.removeMessages(1);
+                if (mHandler != null)
+                    mHandler.removeMessages(1);
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 ok.setEnabled(true);
