@@ -878,7 +878,9 @@ public class VehicleManageActivity extends BaseAct {
 				}
 				// The link is left open when the secret flag is 1, and torn down otherwise.
 				if (app.mBluetoothLeService.getSecretflg()!=1) {
-					mBluetoothAdapter.stopLeScan(mLeScanCallback);
+					// onPause already stopped the scan and dropped the adapter.
+					if (mBluetoothAdapter != null)
+						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					app.mBluetoothLeService.disconnect();
 					app.mBluetoothLeService.setSecretflg(0);
 					app.mBluetoothLeService.ble_close();
@@ -960,6 +962,9 @@ public class VehicleManageActivity extends BaseAct {
 					JSONObject partner_info = new JSONObject(response);
 					int status = partner_info.getInt("status");
 					if (status == 200) {
+						// A screen destroyed meanwhile starts no activation.
+						if (isdestroy)
+							return;
 						cardataLend = partner_info.getJSONObject("data");
 						device_sn = cardataLend.getJSONObject("devinfo").getString("sn");
 						keyid=cardataLend.getJSONObject("lendinfo").getString("key_id_dec");
@@ -983,8 +988,10 @@ public class VehicleManageActivity extends BaseAct {
 							app.mBluetoothLeService.setSecretflg(0);
 					    	app.mBluetoothLeService.ble_close();
 					    }
-						// mBluetoothAdapter is set by the activate click that leads here.
-						mBluetoothAdapter.startLeScan(mLeScanCallback);
+						// mBluetoothAdapter is set by the activate click that leads here. If the screen
+						// paused since, onPause dropped it and no scan starts: the timeout reports it.
+						if (mBluetoothAdapter != null)
+							mBluetoothAdapter.startLeScan(mLeScanCallback);
 						 // Set after the scan starts. Until the scan callback replaces it, a
 						 // timeout reports this text.
 						 msg_text = "未搜索到设备";
@@ -1184,10 +1191,10 @@ public class VehicleManageActivity extends BaseAct {
 			// getBytes("UTF-16") writes a 2-byte byte-order mark, then 2 bytes per char. A remark
 			// "ab" gives 6 bytes, placed at offsets 36..41.
 			byte[] dest = lendinfo.getString("remark").trim().getBytes("UTF-16");
-			// The remark is right-aligned, so it must encode to at most 42 bytes, mark included. A
-			// longer one gives a negative offset, and arraycopy throws an exception the catch
-			// below does not cover.
-			System.arraycopy(dest, 0, bt_key, 42 - dest.length, dest.length);
+			// The remark is right-aligned, so only its last 42 bytes fit: the front of a longer
+			// one is dropped.
+			int len = Math.min(dest.length, 42);
+			System.arraycopy(dest, dest.length - len, bt_key, 42 - len, len);
 			// The remark is copied first so the header and later fields overwrite its front when
 			// it is long. Reordering these steps would let the remark clobber them.
 			bt_key[0] = 42;
