@@ -351,6 +351,7 @@ public class BluetoothLeService extends Service {
 					timer.schedule(new TimerTask() {
 						public void run() {
 							Ble_Authmsg(2, outseed);
+							timer.cancel();
 						}
 					}, 1000);
 				} else if (data[1] == 0x02) {
@@ -1196,8 +1197,9 @@ public class BluetoothLeService extends Service {
 	public void randomPassword() {
 	    char[] nums = "0123456789qwertyuiopasdfghjklzxcvbnm".toCharArray();
 	    SecureRandom r = new SecureRandom();
-	    StringBuilder sb = new StringBuilder(8);
-	    for (int i = 0; i < 8; i++)
+	    // 25 of these 36 characters carry about 129 bits, as much as the 128-bit key they hash to.
+	    StringBuilder sb = new StringBuilder(25);
+	    for (int i = 0; i < 25; i++)
 	    {
 	        char currchar= nums[r.nextInt(nums.length)];
 	        sb.append(currchar);
@@ -1292,6 +1294,8 @@ public class BluetoothLeService extends Service {
 			sound.Close();
 			sound= null;
 		}
+		// Messages still queued would run on the dropped handler field.
+		mhandler.removeCallbacksAndMessages(null);
 		mhandler =null;
 	}
 	public class LocalBinder extends Binder {
@@ -1688,7 +1692,8 @@ public class BluetoothLeService extends Service {
 				List<BluetoothGattDescriptor> descriptorList = characteristic.getDescriptors();
 				if(descriptorList != null && descriptorList.size() > 0) {
 					for(BluetoothGattDescriptor descriptor : descriptorList) {
-						descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+						descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+								: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 						mBluetoothGatt.writeDescriptor(descriptor);
 					}
 				}
@@ -1710,7 +1715,8 @@ public class BluetoothLeService extends Service {
 					List<BluetoothGattDescriptor> descriptorList = characteristic_ota.getDescriptors();
 					if(descriptorList != null && descriptorList.size() > 0) {
 						for(BluetoothGattDescriptor descriptor : descriptorList) {
-							descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+							descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+									: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 							mBluetoothGatt.writeDescriptor(descriptor);
 						}
 					}
