@@ -77,6 +77,17 @@ public class BleLinkJobsTest {
 	}
 
 	@Test
+	public void serviceDestroyedRightAfterTheLinkLeavesNoMessageToRun() throws Exception {
+		KeyBox box = box(1);
+		loggedIn(PHONE, 1);
+		MainActivity main = launch(MainActivity.class);
+		View link = main.findViewById(R.id.button_bleConnection);
+		assertTrue(box.await(() -> box.isAuthenticated() && lit(link), LINK_MS));
+		app().mBluetoothLeService.onDestroy(); // as the system ends it, with the link's follow-ups queued
+		pass(7000);
+	}
+
+	@Test
 	public void commandsChangeTheCarWithOrWithoutTheConfirmPopup() throws Exception {
 		KeyBox box = box(1);
 		loggedIn(PHONE, 1);

@@ -100,6 +100,19 @@ public class CarBleJobsTest {
 		VehicleManageActivity manage = carManage(main);
 		assertEquals(View.VISIBLE, row(manage, 0).findViewById(R.id.activate).getVisibility());
 
+		// the user leaves the screen before the car's details come: for good, then for a moment
+		click(row(manage, 0), R.id.activate);
+		assertTrue(dialog().findViewById(R.id.popup_ok).performClick());
+		destroy(manage);
+		pass(2000);
+		manage = carManage(main);
+		click(row(manage, 0), R.id.activate);
+		assertTrue(dialog().findViewById(R.id.popup_ok).performClick());
+		comeBack(manage);
+		pass(20500);
+		assertEquals("未搜索到设备", dialogText());
+		click(dialog().findViewById(R.id.popup_ok));
+
 		box.setKey("00112233445566778899AABBCCDDEEFF"); // the box's key is not the server's: the sign fails
 		click(row(manage, 0), R.id.activate);
 		assertTrue(dialog().findViewById(R.id.popup_ok).performClick());
