@@ -162,7 +162,8 @@ public class KeySettingActivity extends BaseAct {
             lend_line.setVisibility(View.GONE);
         }
         System.out.println("打印一下这key_id=="+key_id.getText());
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Only this app's own broadcasts reach it: their sender must hold the app's permission.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
 
     }
 
@@ -382,7 +383,9 @@ public class KeySettingActivity extends BaseAct {
                         // Mode 0 finishes on the server reply alone. Mode 2 still writes the
                         // packet to the device and waits for the broadcast or the timeout.
                         if (keymode == 0) {
-                            mHandler.removeMessages(1);// 新增钥匙
+                            // onDestroy drops the handler when the screen goes before the reply.
+                            if (mHandler != null)
+                                mHandler.removeMessages(1);// 新增钥匙
                             if (loadingDialog != null)
                                 loadingDialog.dismiss();
 
@@ -395,7 +398,8 @@ public class KeySettingActivity extends BaseAct {
                     } else {
                         // A non-200 reply cancels the timeout and re-enables OK so the user can
                         // retry.
-                        mHandler.removeMessages(1);
+                        if (mHandler != null)
+                            mHandler.removeMessages(1);
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
                         ok.setEnabled(true);
@@ -412,7 +416,8 @@ public class KeySettingActivity extends BaseAct {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aabbcc", error.getMessage(), error);
-                mHandler.removeMessages(1);
+                if (mHandler != null)
+                    mHandler.removeMessages(1);
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 ok.setEnabled(true);
@@ -480,7 +485,8 @@ public class KeySettingActivity extends BaseAct {
                         // fires.
                         app.mBluetoothLeService.sendKeyData(2, dk_data, (byte) 0);// 写key
                     } else {
-                        mHandler.removeMessages(1);
+                        if (mHandler != null)
+                            mHandler.removeMessages(1);
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
                         ok.setEnabled(true);
@@ -497,7 +503,8 @@ public class KeySettingActivity extends BaseAct {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("aabbcc", error.getMessage(), error);
-                mHandler.removeMessages(1);
+                if (mHandler != null)
+                    mHandler.removeMessages(1);
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 ok.setEnabled(true);
