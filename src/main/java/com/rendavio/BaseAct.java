@@ -113,7 +113,7 @@ public class BaseAct extends Activity{
 			// Text containing kick, login or expires opens ExpireDialog only while a token longer
 			// than 10 characters is held. There is no once-only guard here, so repeated broadcasts
 			// can stack dialogs.
-			if (arg.contains("kick")||arg.contains("login")||arg.contains("expires")) {
+			if (arg != null && (arg.contains("kick")||arg.contains("login")||arg.contains("expires"))) {
 					if (application.token!=null&&application.token.length()>10) {
 						Intent intent2 = new Intent(context,ExpireDialog.class);
 						// The context handed to the receiver need not be an Activity, so the

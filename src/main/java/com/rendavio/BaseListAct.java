@@ -104,7 +104,7 @@ public class BaseListAct extends ListActivity{
 			Log.e("aabbcc",intent.getStringExtra("hello")+ "");
 			String arg = intent.getStringExtra("hello");
 			int cla=intent.getIntExtra("closeAll",0);
-			if (arg.contains("kick")||arg.contains("login")||arg.contains("expires")) {
+			if (arg != null && (arg.contains("kick")||arg.contains("login")||arg.contains("expires"))) {
 				Log.e("aabbcc",dialogshow+ "");
 				// Show the expiry dialog only once
 				if(application.token!=null&&application.token.length()>10&&dialogshow==0){

@@ -33,7 +33,7 @@ public class MainActivity extends BaseAct {
     private Fragment lastFramgent = null ;
     private BottomNavigationView mBottomNavigationView ;
     private FragmentTransaction mTransaction;
-    private static final String BUNDLE_FRAGMENTS_KEY = "android:support:fragments";
+    private static final String BUNDLE_FRAGMENTS_KEY = "android:fragments";
     List<Fragment> fragments = new ArrayList<Fragment>();
     private CtrApp app;
     private Timer m_timer;

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +23,9 @@ import org.java_websocket.client.WebSocketClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.AppServer;
@@ -148,6 +151,11 @@ public class AccountJobsTest {
 		assertEquals(PHONE, ((TextView) mine.getView().findViewById(R.id.mobile)).getText().toString());
 		click(main, R.id.car);
 		assertTrue(shown(main) instanceof MycarFragment);
+		// the phone turns on the mine tab: the screen is made again with its car tab, no old tabs under it
+		ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+		click(turned.get(), R.id.mine);
+		assertEquals(1, turned.recreate().get().getFragmentManager().getFragments().size());
+		turned.pause().stop().destroy();
 
 		click(main, R.id.mine);
 		click(mine.getView(), R.id.exit);
@@ -157,6 +165,10 @@ public class AccountJobsTest {
 		assertEquals("", prefs().getString("token", null));
 		assertNull(app().token);
 		waitFor("the socket to close", socket::isClosed);
+		// a close-all with no text closes the screens
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("com.cxx.3300kt.LOCAL_BROADCAST").putExtra("closeAll", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
