@@ -57,8 +57,9 @@ public class HelpActivity extends BaseAct {
         // path, while the download writes to getFilesDir()/fileName.
         file_path=curact.getFilesDir().getPath()+"/AOD_Smart.pdf";
 
-        // The download only starts when write-storage permission is already granted. Otherwise
-        // this call only raises the permission request.
+        // The download starts now when write-storage permission is already granted. Otherwise
+        // this call raises the permission request, and a grant starts it in
+        // onRequestPermissionsResult.
         requestDownloadPermission(curact);
 
 
@@ -102,6 +103,14 @@ public class HelpActivity extends BaseAct {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            downLoad(((CtrApp) getApplication()).h5url + "res/AOD_Smart.pdf", "AOD_Smart.pdf");
+        }
+    }
+
     /**
      * Network I/O runs on a worker thread. Every UI change goes back through runOnUiThread.
      */
@@ -132,6 +141,7 @@ public class HelpActivity extends BaseAct {
                             while ((len = is.read(buf)) != -1) {
                                 os.write(buf, 0, len);
                             }
+                            is.close();
                         }
                         // The WebView is loaded only after the file has been fully written and
                         // closed.

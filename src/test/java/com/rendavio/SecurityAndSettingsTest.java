@@ -4,11 +4,11 @@ import static com.rendavio.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.net.URL;
@@ -134,9 +135,13 @@ public class SecurityAndSettingsTest {
 
 	@Test
 	public void helpDownloadsThePdfShowsItAndDeletesItOnLeaving() throws Exception {
-		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		MainActivity main = loggedIn();
 		HelpActivity help = fromMine(main, R.id.help, HelpActivity.class);
+		// the first time the screen asks for storage, and the user allows it
+		ShadowActivity.PermissionsRequest asked = shadowOf(help).getLastRequestedPermission();
+		shadowOf(app()).grantPermissions(asked.requestedPermissions);
+		help.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		File pdf = new File(help.getFilesDir(), "AOD_Smart.pdf");
 		WebView page = help.findViewById(R.id.locwebView);
 		waitFor("the viewer", () -> shadowOf(page).getLastLoadedUrl() != null);
