@@ -74,10 +74,14 @@ public class Main_Carlist_Adapter extends BaseAdapter {
             String carno = carItem.getString("carno");
             int devid = carItem.getInt("devid");
             tag.setText(carno);
-            // A car is highlighted when its devid matches the application's current devid.
+            // A car is highlighted when its devid matches the application's current devid. A
+            // recycled row of another car gets the layout's plain look back.
             if (devid == application.devid ){
                 tag.setBackgroundResource(R.drawable.textbackground_select);
                 tag.setTextColor(Color.WHITE);
+            }else{
+                tag.setBackgroundResource(R.drawable.item_bg);
+                tag.setTextColor(curact.getResources().getColor(R.color.title_text_color));
             }
 
         }catch (Exception e){

@@ -176,7 +176,7 @@ public class MineFragment extends Fragment {
                         Toast.makeText(app, "请选择车辆", Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    if (app.mBluetoothLeService.getSecretflg()!=1){
+                    if (app.mBluetoothLeService == null || app.mBluetoothLeService.getSecretflg()!=1){
                         Toast.makeText(app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -200,7 +200,7 @@ public class MineFragment extends Fragment {
                     startActivityForResult(intent9, 2);
                     break;}
                 case R.id.debug: {
-                    if (app.mBluetoothLeService.getSecretflg()!=1){
+                    if (app.mBluetoothLeService == null || app.mBluetoothLeService.getSecretflg()!=1){
                         Toast.makeText(app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
                         break;
                     }
@@ -234,7 +234,7 @@ public class MineFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("aabbcc", error.getMessage(), error);
-                        Toast.makeText(getActivity(), R.string.netword_error,
+                        Toast.makeText(app, R.string.netword_error,
                                 Toast.LENGTH_SHORT).show();
                     }
                 }) {

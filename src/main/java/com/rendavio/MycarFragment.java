@@ -98,7 +98,7 @@ public class MycarFragment extends Fragment{
 				Toast.makeText(app, "请选择车辆", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			if(app.mBluetoothLeService.getSecretflg() != 1){
+			if(app.mBluetoothLeService == null || app.mBluetoothLeService.getSecretflg() != 1){
 				Toast.makeText(app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -269,7 +269,7 @@ public class MycarFragment extends Fragment{
     		case R.id.auto_lock:
     			if(app.devid == 0){
     				Toast.makeText(app, "请选择车辆", Toast.LENGTH_SHORT).show();
-    			}else if(mBluetoothLeService.getSecretflg() != 1){
+    			}else if(mBluetoothLeService == null || mBluetoothLeService.getSecretflg() != 1){
     				Toast.makeText(app, "蓝牙未连接", Toast.LENGTH_SHORT).show();
     			}else if(app.lendid != 0){//被授权用户无权限进入
         			Toast.makeText(app, "授权用户无权进入", Toast.LENGTH_SHORT).show();
@@ -725,6 +725,10 @@ public class MycarFragment extends Fragment{
 	@Override	
 	public void onPause() {
 	    super.onPause();
+	    // onResume registers the link receiver again.
+	    try{
+	    	getActivity().unregisterReceiver(mGattUpdateReceiver);
+	    }catch(Exception e){Log.e(TAG,"onPause");}
 	}
 	@Override	
 	public void onDestroy() {
@@ -737,18 +741,19 @@ public class MycarFragment extends Fragment{
 			sound = null;
 		}
 	    try{
-	    	getActivity().unregisterReceiver(mGattUpdateReceiver);
-	    }catch(Exception e){Log.e(TAG,"onPause");}
-	    try{
 	    	// Pending messages are removed before the handler is dropped, so none fire after
 	    	// destroy. The link is closed before unbinding.
 	    	mesHandler.removeMessages(BLEMESSAGESCANSTART);
 	    	mesHandler.removeMessages(BLEMESSAGECONNECTBLE);
 	    	mesHandler.removeMessages(BLEMESSAGESCANBLEDISCONNECTED);
+	    	mesHandler.removeMessages(BLEMESSAGEOTAOK);
+	    	mesHandler.removeMessages(BLEMESSAGEOTAERROR);
 	    	mesHandler = null;
 	    	
 	    	Log.e("蓝牙断开", "onDestroy: 执行了ble_close");
-	    	mBluetoothLeService.ble_close();
+	    	if(mBluetoothLeService != null){
+	    		mBluetoothLeService.ble_close();
+	    	}
 	    	getActivity().unbindService(mServiceConnection);
 	    	getActivity().unregisterReceiver(systemBlueStateChangeReceiver);
 	    	mBluetoothLeService = null;	
@@ -1024,7 +1029,7 @@ public class MycarFragment extends Fragment{
 									carno_text.setText("".equals(app.carno) ? "未选择车辆" : app.carno);
 									app.saveuserinfo();
 									
-									if(app.mBluetoothLeService != null){
+									if(mBluetoothLeService != null){
 										// showPopup is set only after choosing a car from the
 										// list. The first sync after that starts an automatic
 										// connect 1 s later if the link is down.
@@ -1051,7 +1056,7 @@ public class MycarFragment extends Fragment{
 								// so it is in place when receivers run.
 								app.expiremsg = msg;
 								
-								LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(LocalIntent);
+								LocalBroadcastManager.getInstance(app).sendBroadcast(LocalIntent);
 								
 							}
 							

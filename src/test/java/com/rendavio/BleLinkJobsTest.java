@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.Arrays;
@@ -74,6 +75,17 @@ public class BleLinkJobsTest {
 		click(main, R.id.button_unlock);
 		assertEquals("蓝牙未连接", toast());
 		assertTrue(box.received().subList(sent, box.received().size()).stream().noneMatch(f -> f.startsWith("0200")));
+
+		// linked by hand again, and the user leaves before the success message is up
+		box.setKey(AppServer.state().devices.get(1).bleKey);
+		pass(2100);
+		click(main, R.id.auto_bleConnection);
+		assertTrue(box.await(() -> !box.isConnected(), LINK_MS));
+		pass(2100);
+		click(main, R.id.auto_bleConnection);
+		assertTrue(box.await(() -> box.isAuthenticated() && lit(link), LINK_MS));
+		destroy(main);
+		pass(2000);
 	}
 
 	@Test
@@ -107,9 +119,14 @@ public class BleLinkJobsTest {
 		}
 		assertEquals(0, shadowOf(vibrator).getMilliseconds());
 
+		comeBack(main); // the user was on other screens and is back: the box's answer is told once
+		comeBack(main);
 		box.setSetting(3, 0); // the box no longer offers the trunk
+		int toasts = ShadowToast.shownToastCount();
 		click(main, R.id.button_trunk);
 		assertTrue(box.await(() -> "设备无此功能".equals(toast()), LINK_MS));
+		box.idle(300);
+		assertEquals(1, ShadowToast.shownToastCount() - toasts);
 	}
 
 	@Test

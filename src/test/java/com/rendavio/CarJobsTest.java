@@ -130,6 +130,7 @@ public class CarJobsTest {
 
 	@Test
 	public void carTabPopupPicksTheActiveCar() throws Exception {
+		Session.bluetoothPhone();
 		loggedIn(PHONE, 0);
 		bind(PHONE, 1, "京A11111");
 		bind(PHONE, 2, "京B22222");
@@ -139,10 +140,24 @@ public class CarJobsTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		AdapterView<?> cars = popup.getContentView().findViewById(R.id.listview);
 		waitFor("cars", () -> cars.getAdapter().getCount() == 2);
+		View current = cars.getAdapter().getView(0, null, cars);
+		TextView other = cars.getAdapter().getView(1, current, cars).findViewById(R.id.text); // the row scrolled out is drawn again
+		assertEquals(main.getResources().getColor(R.color.title_text_color), other.getCurrentTextColor());
 		cars.performItemClick(null, 1, 1);
 		waitFor("picked", () -> "京B22222".equals(carnoText(main)));
 		assertEquals(2, app().devid);
 		assertEquals(2, AppServer.state().accounts.get(PHONE).devid);
+
+		// the user picks the first car again and leaves before the car tab has heard back
+		pass(600);
+		click(main, R.id.change_device);
+		AdapterView<?> again = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+		waitFor("cars", () -> again.getAdapter().getCount() == 2);
+		again.performItemClick(null, 0, 0);
+		destroy(main);
+		waitFor("picked", () -> app().devid == 1);
+		pass(1600);
+		AccountJobsTest.realTime(1000); // the car tab's sync answers
 	}
 
 	@Test
@@ -176,6 +191,10 @@ public class CarJobsTest {
 		waitFor("car tab", () -> "京A11111".equals(carnoText(main)));
 		click(main, R.id.mine);
 		assertEquals(View.GONE, main.findViewById(R.id.scan_test).getVisibility());
+		click(main, R.id.car_set); // this phone has no Bluetooth service
+		assertEquals("蓝牙未连接", toast());
+		click(main, R.id.debug);
+		assertEquals("蓝牙未连接", toast());
 		click(main, R.id.pay);
 		OnlineActivity online = follow(OnlineActivity.class);
 		WebView page = online.findViewById(R.id.locwebView);
@@ -188,6 +207,17 @@ public class CarJobsTest {
 		assertEquals("ok", toast());
 		pass(1100);
 		assertTrue(online.isFinishing());
+
+		// back from the test car by the system key: the own car is asked for again, and the network
+		// fails after the user has left
+		AppServer.stop();
+		try {
+			AccountJobsTest.shown(main).onActivityResult(2, Activity.RESULT_CANCELED, null);
+			destroy(main);
+			waitFor("the failure", () -> main.getString(R.string.netword_error).equals(toast()));
+		} finally {
+			AppServer.start();
+		}
 	}
 
 	@Test
