@@ -75,7 +75,8 @@ public class LogolistActivity extends BaseAct {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Every edit starts a new request. Whichever response arrives last sets the list.
+                // Every edit starts a new request. Only the response for the keyword still in the
+                // box sets the list.
                 dogetLogoList();
             }
         });
@@ -119,7 +120,8 @@ public class LogolistActivity extends BaseAct {
         String srvaddr = application.apiaddr;
         // The keyword is URL-encoded here, so spaces and non-ASCII brand names stay intact in the
         // query string.
-        dologin_url = srvaddr+"car/carBrandList?page=0&pagesize=-1&keyword=" + Uri.encode(searchedit.getText().toString());
+        final String keyword = searchedit.getText().toString();
+        dologin_url = srvaddr+"car/carBrandList?page=0&pagesize=-1&keyword=" + Uri.encode(keyword);
 
         RequestQueue rq = application.getRequestQueue();
         int  method = Request.Method.GET;
@@ -128,6 +130,9 @@ public class LogolistActivity extends BaseAct {
                     @Override
                     public void onResponse(String response) {
                         Log.d("aabbcc", "response -> " + response);
+                        if (!keyword.equals(searchedit.getText().toString())) {
+                            return;
+                        }
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             int status = jsonObject.getInt("status");

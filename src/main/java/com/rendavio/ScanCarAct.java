@@ -229,6 +229,10 @@ public class ScanCarAct extends BaseAct {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // An answer that cannot be read frees the button as a failed request does.
+                            Toast.makeText(curact, R.string.netword_error,Toast.LENGTH_SHORT).show();
+                            enter_ok.setClickable(true);
+                            enter_ok.setBackgroundResource(R.drawable.mstart_button);
                         }
                     }
                 }, new Response.ErrorListener()
@@ -375,6 +379,13 @@ public class ScanCarAct extends BaseAct {
                             ScanCarAct.this.finish();
                         } catch (JSONException e) {
                             Log.e("aabbcc", e.getMessage(), e);
+                            // An unreadable answer leaves the screen as a failed request does.
+                            if (loadingDialog != null) {
+                                loadingDialog.dismiss();
+                            }
+                            time_backbtn.setEnabled(true);
+                            setResult(1, getIntent());
+                            ScanCarAct.this.finish();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -17,6 +17,7 @@ import android.widget.Button;
 //启动及隐私界面
 public class SplashScreen extends Activity {
     private CtrApp application;
+    private Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,7 +29,7 @@ public class SplashScreen extends Activity {
 
         // Once agreed, the main screen opens after a 1900 ms delay.
         if(is_agree_privacy){
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(SplashScreen.this, MobilemodeActivity.class);
@@ -41,12 +42,21 @@ public class SplashScreen extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed before its delay is up opens nothing.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private  void popueDialog(Context context) {
         // 通过LayoutInfalter实例化布局
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         View myloginView = LayoutInflater.from(context).inflate(R.layout.privy_agree_dialog_layout, null);
         // 设置生成的View
         dialog.setCanceledOnTouchOutside(false);
+        // Back does not close it either: only agree or decline leaves it.
+        dialog.setCancelable(false);
         // AlertDialog installs its own content when first shown, so the custom view is set after
         // show() to replace it.
         dialog.show();
@@ -81,7 +91,7 @@ public class SplashScreen extends Activity {
                 editor.putBoolean("agree", true);
                 // commit writes synchronously, so the flag is saved before this screen finishes.
                 editor.commit();
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent(SplashScreen.this, MobilemodeActivity.class);
