@@ -121,6 +121,9 @@ public class AutoLockActivity extends BaseAct{
 		if (app.mBluetoothLeService != null) {
 			app.mBluetoothLeService.setOnBleStateChangeListener(null);
 		}
+		if(loadingDialog!=null){
+			loadingDialog.dismiss();
+		}
 		loadingDialog=null;
 		try {
 			// unregisterReceiver throws if the receiver is not registered; that exception is
@@ -180,7 +183,7 @@ public class AutoLockActivity extends BaseAct{
 					System.out.println("onblestatechanage====="+state);
 					if(state==1){
 						isAutoBleOpen();
-					}else if(state==0){
+					}else if(state==0&&mesHandler!=null){
 						mesHandler.postDelayed(new Runnable() {							
 							@Override
 							public void run() {
@@ -347,6 +350,14 @@ public class AutoLockActivity extends BaseAct{
 					bleAutoSwitchProtect.setChecked(autounlock);
 					return;
 				}				
+				// Nothing is stored unless it can be sent; the switch goes back to the stored value.
+				if(app.mBluetoothLeService == null||!app.mBluetoothLeService.state.isbleconnected()){
+					Toast  toast=Toast.makeText(curact, R.string.please_connect_ble_first, Toast.LENGTH_SHORT);
+					toast.setGravity(Gravity.CENTER, 0, 0);
+					toast.show();	
+					bleAutoSwitchProtect.setChecked(autounlock);
+					return;
+				}
 				SharedPreferences.Editor editor = getSharedPreferences("login",Context.MODE_PRIVATE).edit();
 				// Makes the next keystate broadcast show the protect message instead of the level
 				// message; the receiver clears this flag.
