@@ -162,6 +162,9 @@ public class CarSetActivity extends BaseAct {
 						(byte) 0);
 			}
 		});
+		// Setting the listener made the button clickable again; saving stays off until the
+		// receiver gets pepsdata.
+		enter_ok.setClickable(false);
 
 		// From Android 13 on, the receiver is registered as not exported, so only broadcasts from
 		// this app reach it.
@@ -222,6 +225,11 @@ public class CarSetActivity extends BaseAct {
 			holder.checkBox.setOnCheckedChangeListener(null);
 
 			try {
+				// A recycled view may have been hidden and collapsed for an earlier row.
+				holder.checkbox_text.setVisibility(View.VISIBLE);
+				holder.layout.setVisibility(View.VISIBLE);
+				convertView.setVisibility(View.VISIBLE);
+				convertView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				// Row i shows byte i + 2: the first two bytes are never listed. Byte 0 means off,
 				// 1 means on, and any other value hides the row.
 				if(pepsByte[position + 2] == 0){
