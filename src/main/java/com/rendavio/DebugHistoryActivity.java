@@ -88,6 +88,8 @@ public class DebugHistoryActivity extends BaseAct {
         // Both ends are sent to the device as byte arrays from ConvertUtils.long2BytesArray.
         startime=ConvertUtils.long2BytesArray(DateUtil.date2TimeStampLong(date_tv.getText().toString(),"yyyy-MM-dd"));
         endtime=ConvertUtils.long2BytesArray(DateUtil.date2TimeStampLong(date_tv.getText()+" 23:59:59","yyyy-MM-dd HH:mm:ss"));
+        // Records of an earlier query that never ended are not part of this one.
+        recordInfo.clear();
         // Message 1 is the 10000 ms timeout. It is removed only when a broadcast arrives with end
         // set. Otherwise the timeout dialog appears.
         mHandler.sendEmptyMessageDelayed(1, 10000);
@@ -141,6 +143,7 @@ public class DebugHistoryActivity extends BaseAct {
 
                 // This restarts the same timeout and request sequence as onResume for the newly
                 // chosen day.
+                recordInfo.clear();
                 mHandler.sendEmptyMessageDelayed(1, 10000);
 
                 app.mBluetoothLeService.sendCheckRecord(0,startime, endtime, 1);

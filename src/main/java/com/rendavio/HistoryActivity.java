@@ -93,6 +93,8 @@ public class HistoryActivity extends BaseAct  {
         // Message 1 is the timeout. It fires after 10 s unless a broadcast with the end flag
         // removes it first.
         mHandler.sendEmptyMessageDelayed(1,10*1000);
+        // Records of an earlier query that never ended are not part of this one.
+        recordInfo.clear();
         // The first page is always requested with index 0.
         app.mBluetoothLeService.sendCheckRecord(0,startime,endtime,0);
     }
@@ -288,6 +290,7 @@ public class HistoryActivity extends BaseAct  {
                 probar.setVisibility(View.VISIBLE);
                 startime = ConvertUtils.long2BytesArray(DateUtil.date2TimeStampLong(date_tv.getText().toString(),"yyyy-MM-dd"));
                 endtime= ConvertUtils.long2BytesArray(DateUtil.date2TimeStampLong(date_tv.getText()+" 23:59:59","yyyy-MM-dd HH:mm:ss"));
+                recordInfo.clear();
                 mHandler.sendEmptyMessageDelayed(1,10*1000);
                 app.mBluetoothLeService.sendCheckRecord(0,startime,endtime,0);
             }
