@@ -198,6 +198,8 @@ public class UpdateActivity extends BaseAct {
                             }
                         } catch (JSONException e) {
                             Log.e("aabbcc", e.getMessage(), e);
+                            if (loadingDialog != null)
+                                loadingDialog.dismiss();
                         }
                     }
                 },
@@ -357,7 +359,8 @@ public class UpdateActivity extends BaseAct {
 
         @Override
         public void onServicesDiscovered(Device device) {
-            updateHandler.sendEmptyMessage(1);
+            if (updateHandler != null) // null once the screen is gone
+                updateHandler.sendEmptyMessage(1);
         }
 
         @Override
@@ -387,7 +390,8 @@ public class UpdateActivity extends BaseAct {
                 case 1:// 蓝牙升级成功重新连接设备
                     Log.e("ota", "ota success");
                     update_verification = 3;
-                    updateHandler.sendEmptyMessageDelayed(5, 8 * 1000);// 升级成功8s后重新扫描
+                    if (updateHandler != null)
+                        updateHandler.sendEmptyMessageDelayed(5, 8 * 1000);// 升级成功8s后重新扫描
                     break;
                 case 2: // 升级进行中
                     Log.e("ota", "ota progress : " + device.getOtaProgress());
@@ -591,7 +595,8 @@ public class UpdateActivity extends BaseAct {
                                     @Override
                                     public void run() {
                                         app.mBluetoothLeService.ota_update(otaVersion, readFirmware(otaFilePath).length);
-                                        updateHandler.sendEmptyMessageDelayed(3, 10 * 1000);// 启动蓝牙响应计时 10秒未响应
+                                        if (updateHandler != null)
+                                            updateHandler.sendEmptyMessageDelayed(3, 10 * 1000);// 启动蓝牙响应计时 10秒未响应
                                     }
                                 });
                             }
@@ -620,7 +625,11 @@ public class UpdateActivity extends BaseAct {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    unregisterReceiver(mGattUpdateReceiver);
+                    try {
+                        unregisterReceiver(mGattUpdateReceiver);
+                    } catch (Exception e1) {
+                        Log.e("minefragment", "onPause");
+                    }
                     e.printStackTrace();
                     runOnUiThread(new Runnable() {
                         @Override
@@ -702,6 +711,8 @@ public class UpdateActivity extends BaseAct {
                             }
                         } catch (JSONException e) {
                             Log.e("aabbcc", e.getMessage(), e);
+                            if (loadingDialog != null)
+                                loadingDialog.dismiss();
                         }
                     }
                 },
