@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,6 +152,10 @@ public class CarBleJobsTest {
 				assertEquals(i % 2 == 0, ((ToggleButton) row.findViewById(R.id.checkbox)).isChecked());
 			}
 		}
+		View reused = list.getAdapter().getView(0, list.getAdapter().getView(4, null, list), list); // the hidden row's view again
+		assertEquals(View.VISIBLE, reused.getVisibility());
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.checkbox_text).getVisibility());
+		assertNotEquals(1, reused.getLayoutParams().height);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox).performClick(); // on
 		list.getAdapter().getView(2, null, list).findViewById(R.id.checkbox).performClick(); // off
 		click(set, R.id.enter_ok);
@@ -162,6 +171,13 @@ public class CarBleJobsTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(names.getString(1), ((TextView) row.findViewById(R.id.checkbox_text)).getText().toString());
 		assertTrue(((ToggleButton) row.findViewById(R.id.checkbox)).isChecked());
+
+		pass(2100); // the car goes out of range as the user opens the settings: the box's bytes never come
+		box.dropLinks();
+		click(main, R.id.car_set);
+		CarSetActivity waiting = follow(CarSetActivity.class);
+		tap(waiting.findViewById(R.id.enter_ok)); // save before there is anything to save
+		assertEquals(View.VISIBLE, waiting.findViewById(R.id.progresscircle).getVisibility());
 	}
 
 	@Test
@@ -215,6 +231,24 @@ public class CarBleJobsTest {
 	}
 
 	@Test
+	public void autoLockProtectStaysAsItWasWithoutTheLink() throws Exception {
+		KeyBox box = box(1);
+		loggedIn(PHONE, 1);
+		MainActivity main = launch(MainActivity.class);
+		assertTrue(box.await(box::isAuthenticated, LINK_MS));
+		click(main, R.id.auto_lock);
+		AutoLockActivity auto = follow(AutoLockActivity.class);
+		click(auto, R.id.ble_auto_switch);
+		assertTrue(box.await(() -> "无感解闭锁已打开".equals(toast()), LINK_MS));
+		box.dropLinks(); // out of range: the screen closes 2 s later
+		waitFor("unlinked", () -> app().mBluetoothLeService.state.isbledisconnected());
+		click(auto, R.id.ble_auto_switch_protect);
+		assertEquals(auto.getString(R.string.please_connect_ble_first), toast());
+		assertFalse(((ToggleButton) auto.findViewById(R.id.ble_auto_switch_protect)).isChecked());
+		assertFalse(auto.getSharedPreferences("login", Context.MODE_PRIVATE).getBoolean("EnableAutoUnlockProtect", false));
+	}
+
+	@Test
 	public void debugHistoryOfTodayAndOfAPickedDay() throws Exception {
 		KeyBox box = box(1);
 		Calendar day = Calendar.getInstance();
@@ -225,6 +259,8 @@ public class CarBleJobsTest {
 		box.addDebugRecord(today + 3600, 1, 1);
 		box.addDebugRecord(today + 7200, 2, 2);
 		box.addDebugRecord(today - 86400 + 600, 1, 3);
+		for (int i = 0; i < 12; i++)
+			box.addDebugRecord(today - 3 * 86400 + 60 * i, 1, 1);
 		loggedIn(PHONE, 1);
 		MainActivity main = launch(MainActivity.class);
 		assertTrue(box.await(box::isAuthenticated, LINK_MS));
@@ -242,6 +278,15 @@ public class CarBleJobsTest {
 		day.add(Calendar.DAY_OF_MONTH, -1);
 		pickDay(debug, day);
 		assertTrue(box.await(() -> list.getAdapter().getCount() == 0, LINK_MS));
+
+		day.add(Calendar.DAY_OF_MONTH, -1); // 12 records: the car goes out of range after the first 10
+		dropAfterFirstPage(box);
+		pickDay(debug, day);
+		click(main, R.id.car);
+		click(main, R.id.auto_bleConnection); // linked again, the user asks for that day again
+		assertTrue(box.await(box::isAuthenticated, LINK_MS));
+		pickDay(debug, day);
+		assertTrue(box.await(() -> list.getAdapter().getCount() == 12, LINK_MS));
 	}
 
 	// --- helpers: the screens on the way
@@ -267,6 +312,27 @@ public class CarBleJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, y, 0));
+	}
+
+	/** A finger on the view: unlike performClick, it reaches the click listener only while the view is clickable. */
+	private static void tap(View view) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The car goes out of range once the first page of records has come. */
+	static void dropAfterFirstPage(KeyBox box) {
+		app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (intent.getByteArrayExtra("recorddata") != null) {
+					box.dropLinks();
+					app().unregisterReceiver(this);
+				}
+			}
+		}, new IntentFilter("com.hwj.aod.STATECHANG"));
 	}
 
 	/** The date picker: the user sets the day and presses OK. */

@@ -56,6 +56,16 @@ public class FirmwareUpdateTest {
 	}
 
 	@Test
+	public void leavingWhileTheFileDownloads() throws Exception {
+		click(update, R.id.update_ota);
+		assertTrue("offer", box.await(() -> "是否进行更新？".equals(message()), LINK_MS));
+		assertTrue(dialog().findViewById(R.id.popup_ok).performClick()); // the file downloads: the user goes back
+		destroy(update);
+		assertTrue("update asked", box.await(() -> box.received().stream().anyMatch(f -> f.startsWith("0100F002F005")), LINK_MS));
+		box.idle(1000);
+	}
+
+	@Test
 	public void noUpdateWhenRefusedOrNotNewerOrKeyBorrowed() throws Exception {
 		String old = box.firmware();
 		box.setOtaAccepted(false);
