@@ -109,7 +109,8 @@ public class AutoLockActivity extends BaseAct{
 			}
 		});
 		// Paired with the unregister in onDestroy.
-		registerReceiver(mGattUpdateReceiver,makeGattUpdateIntentFilter());
+		// Only this app's own broadcasts reach it: their sender must hold the app's permission.
+		registerReceiver(mGattUpdateReceiver,makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
 	}
 			
 	@Override

@@ -166,13 +166,13 @@ public class CarSetActivity extends BaseAct {
 		// receiver gets pepsdata.
 		enter_ok.setClickable(false);
 
-		// From Android 13 on, the receiver is registered as not exported, so only broadcasts from
-		// this app reach it.
+		// From Android 13 on, the receiver is registered as not exported, and before that it needs
+		// a permission only this app holds, so only broadcasts from this app reach it.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
 		}
 	}
 

@@ -73,7 +73,8 @@ public class DebugHistoryActivity extends BaseAct {
         });
 
         initDatePicker();
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Only this app's own broadcasts reach it: their sender must hold the app's permission.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
         String now = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date());
         date_tv.setText(now);
 

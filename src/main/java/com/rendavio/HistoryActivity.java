@@ -75,7 +75,8 @@ public class HistoryActivity extends BaseAct  {
 
         initDatePicker();
 
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        // Only this app's own broadcasts reach it: their sender must hold the app's permission.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
         String s = simpleDateFormat.format(new Date());
         date_tv.setText(s);

@@ -691,7 +691,8 @@ public class MycarFragment extends Fragment{
 	    	}
 	    }catch(Exception e){Log.e(TAG,"Try--onResume1");}
 	    try{
-	    	getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+	    	// Only this app's own broadcasts reach it: their sender must hold the app's permission.
+	    	getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
 	    	System.out.println("mBluetoothLeService === "+mBluetoothLeService+";mDeviceAddress === "+app.ble_addr);
 	    	if(mBluetoothLeService != null){
 	    		if(mBluetoothLeService.state.isbleconnected()){

@@ -146,7 +146,8 @@ public class UpdateActivity extends BaseAct {
             if (app.networkavailable > 0) {
                 loadingDialog = DialogUtil.showloading(curact);
                 update_verification = 1;//升级标志
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                // Only this app's own broadcasts reach it: their sender must hold the app's permission.
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), BluetoothLeService.STATECHANG_PERMISSION, null);
                 updateHandler.sendEmptyMessageDelayed(4, 5000);
                 app.mBluetoothLeService.Ble_Authmsg(0x11, "aabbcc".getBytes()); // 读取硬件版本号
             } else {
