@@ -588,6 +588,7 @@ public class UpdateActivity extends BaseAct {
                                 while ((len = stream.read(buff)) != -1) {
                                     out.write(buff, 0, len);
                                 }
+                                stream.close();
                             }
                             if (out != null) {
                                 out.flush();
