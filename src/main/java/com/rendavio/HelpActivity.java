@@ -107,7 +107,7 @@ public class HelpActivity extends BaseAct {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            downLoad(((CtrApp) getApplication()).h5url + "res/AOD_Smart.pdf", "AOD_Smart.pdf");
+            requestDownloadPermission(this); // granted now: it starts the download
         }
     }
 
