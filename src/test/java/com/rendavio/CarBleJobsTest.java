@@ -63,8 +63,7 @@ public class CarBleJobsTest {
 		post("digitaldevice/saveInfo", app().token, "sn", AppServer.state().devices.get(2).sn, "number", "京B00002",
 				"vin", "LSVAB0000002", "logo_id", "1");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(box.device()));
-		MainActivity main = launch(MainActivity.class);
-		assertTrue(box.await(box::isAuthenticated, LINK_MS));
+		MainActivity main = linkedMain(box);
 
 		VehicleManageActivity manage = carManage(main);
 		AdapterView<?> cars = manage.findViewById(R.id.carlistv);
@@ -151,8 +150,7 @@ public class CarBleJobsTest {
 		KeyBox box = box(1);
 		box.setPeps(new byte[] { 0x00, 0x06, 1, 0, 1, 0, 2, 0 }); // a 2: the box has no such feature
 		loggedIn(PHONE, 1);
-		MainActivity main = launch(MainActivity.class);
-		assertTrue(box.await(box::isAuthenticated, LINK_MS));
+		MainActivity main = linkedMain(box);
 		JSONArray names = AppServer.state().pepsNames;
 
 		CarSetActivity set = carSet(main, box);
@@ -198,8 +196,7 @@ public class CarBleJobsTest {
 	public void autoLockSwitchPresetsOvalsAndProtect() throws Exception {
 		KeyBox box = box(1);
 		loggedIn(PHONE, 1);
-		MainActivity main = launch(MainActivity.class);
-		assertTrue(box.await(box::isAuthenticated, LINK_MS));
+		MainActivity main = linkedMain(box);
 		click(main, R.id.auto_lock);
 		AutoLockActivity auto = follow(AutoLockActivity.class);
 		TextView unlockText = auto.findViewById(R.id.car_ble_auto_unlock_text), lockText = auto.findViewById(R.id.car_ble_auto_lock_text);
@@ -247,8 +244,7 @@ public class CarBleJobsTest {
 	public void autoLockProtectStaysAsItWasWithoutTheLink() throws Exception {
 		KeyBox box = box(1);
 		loggedIn(PHONE, 1);
-		MainActivity main = launch(MainActivity.class);
-		assertTrue(box.await(box::isAuthenticated, LINK_MS));
+		MainActivity main = linkedMain(box);
 		click(main, R.id.auto_lock);
 		AutoLockActivity auto = follow(AutoLockActivity.class);
 		click(auto, R.id.ble_auto_switch);
@@ -275,8 +271,7 @@ public class CarBleJobsTest {
 		for (int i = 0; i < 12; i++)
 			box.addDebugRecord(today - 3 * 86400 + 60 * i, 1, 1);
 		loggedIn(PHONE, 1);
-		MainActivity main = launch(MainActivity.class);
-		assertTrue(box.await(box::isAuthenticated, LINK_MS));
+		MainActivity main = linkedMain(box);
 		DebugHistoryActivity debug = fromMine(main, R.id.debug, DebugHistoryActivity.class);
 		ListView list = debug.findViewById(R.id.historylistv);
 		assertTrue(box.await(() -> list.getAdapter() != null, LINK_MS));

@@ -2,6 +2,7 @@ package com.rendavio;
 
 import static com.rendavio.Ui.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,6 +58,13 @@ public final class Session {
 	public static KeyBox box(int devid) {
 		State.Device d = AppServer.state().devices.get(devid);
 		return new KeyBox(d.bleMac, d.bleKey);
+	}
+
+	/** The main screen, once its car tab has linked to the box. */
+	public static MainActivity linkedMain(KeyBox box) {
+		MainActivity main = Ui.launch(MainActivity.class);
+		assertTrue(box.await(box::isAuthenticated, LINK_MS));
+		return main;
 	}
 
 	/** Registers through the server's HTTP API; returns the token of a login. */
