@@ -428,10 +428,10 @@ public class MobilemodeActivity extends Activity implements View.OnClickListener
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     loginmode_explain.setTextColor(0xFFFFFFFF);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     loginmode_explain.setTextColor(0xFF18324F);
                     break;
             }
