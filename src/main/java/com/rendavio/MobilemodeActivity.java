@@ -142,7 +142,7 @@ public class MobilemodeActivity extends Activity implements View.OnClickListener
         int privilege_state = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         int privilege_permission_storage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int privilege_permission_storage_read = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ActivityCompat.requestPermissions(this, (Build.VERSION.SDK_INT >= 23) ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+        ActivityCompat.requestPermissions(this, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE} : new String[]{Manifest.permission.READ_PHONE_STATE}
                 , REQUEST_READ_PHONE_STATE);
     }
