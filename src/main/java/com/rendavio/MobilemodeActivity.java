@@ -231,10 +231,10 @@ public class MobilemodeActivity extends Activity implements View.OnClickListener
         return m.matches();
     }
 
-    public boolean isEmail(String mobiles) {
+    public boolean isEmail(String email) {
         String pattern = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
         Pattern p = Pattern.compile(pattern);
-        Matcher m = p.matcher(mobiles);
+        Matcher m = p.matcher(email);
         return m.matches();
     }
 
