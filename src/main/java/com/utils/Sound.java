@@ -39,7 +39,7 @@ public class Sound
 		soundmap.put(6, soundpool.load(cont, R.raw.disconnet, 1));
 		soundmap.put(7, soundpool.load(cont, R.raw.key, 1));
 		mAudioManager = (AudioManager) cont.getSystemService(Context.AUDIO_SERVICE);
-		SharedPreferences sf = cont.getSharedPreferences("sound", 0);
+		SharedPreferences sf = cont.getSharedPreferences("sound", Context.MODE_PRIVATE);
 		// Read from prefs "sound"; without a saved value every sound stays enabled.
 		sound = sf.getInt("sound", 0xff);
 	}
