@@ -71,7 +71,7 @@ public class AppDAO {
 	/**
 	 * 删除tb_app所有数据
 	 */
-	public void detele() {
+	public void delete() {
 		db = helper.getWritableDatabase();
 		db.execSQL("delete from tb_app");
 	}

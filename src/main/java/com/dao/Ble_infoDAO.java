@@ -98,7 +98,7 @@ public class Ble_infoDAO {
 	 * 
 	 * @param id
 	 */
-	public void detele(String... id) {
+	public void delete(String... id) {
 		// With no ids nothing runs; otherwise deleteCharAt(-1) would throw on the empty buffer.
 		if (id.length > 0) { // 判断是否存在要删除的id
 			StringBuffer sb = new StringBuffer(); // 创建一个线程安全的可变字符序列类
@@ -119,7 +119,7 @@ public class Ble_infoDAO {
 	/**
 	 * 删除tb_info所有数据
 	 */
-	public void detele_all() {
+	public void delete_all() {
 		db = helper.getWritableDatabase();
 		db.execSQL("delete from tb_info");
 	}

@@ -45,10 +45,10 @@ public class LocalDatabaseTest {
 		assertEquals("car1", page.get(0).getname());
 		assertTrue(dao.getScrollData(10, 5).isEmpty());
 
-		dao.detele("AA:BB:CC:DD:EE:00", "AA:BB:CC:DD:EE:01");
-		dao.detele();
+		dao.delete("AA:BB:CC:DD:EE:00", "AA:BB:CC:DD:EE:01");
+		dao.delete();
 		assertEquals(2, dao.getCount());
-		dao.detele_all();
+		dao.delete_all();
 		assertEquals(0, dao.getCount());
 		dao.close();
 	}
@@ -64,7 +64,7 @@ public class LocalDatabaseTest {
 		assertEquals(1, app.getpasswordEn());
 		assertEquals(5, app.getvolume());
 		assertEquals(1, dao.getCount());
-		dao.detele();
+		dao.delete();
 		assertEquals(0, dao.getCount());
 		dao.close();
 	}
