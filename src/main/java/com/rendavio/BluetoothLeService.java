@@ -313,7 +313,7 @@ public class BluetoothLeService extends Service {
 					long status = 0;
 					for (int i = 0; i < 4; i++)
 						status = status * 256L + (data[i + 4] & 0xff);
-					car_stutus_decode(status);
+					car_status_decode(status);
 				}
 				break;
 
@@ -435,7 +435,7 @@ public class BluetoothLeService extends Service {
 						if(data.length>=15) {
 							byte[] carset = new byte[data.length - 6];
 							System.arraycopy(data, 6, carset, 0, carset.length);
-							set_stutus_decode(carset);
+							set_status_decode(carset);
 						}
 					}else if(data[4] == 5){
 						broadcastMessage(2, "voltage", false, data[8] & 0xff, null);
@@ -520,7 +520,7 @@ public class BluetoothLeService extends Service {
 		intent.putExtra(string2, carstate);
 		sendBroadcast(intent);
 	}
-	public int car_stutus_decode(long rawData) {
+	public int car_status_decode(long rawData) {
 
 		Log.d(TAG, "car_status:" + rawData);
 
@@ -624,7 +624,7 @@ public class BluetoothLeService extends Service {
 		return 0;
 	}
 
-	public int set_stutus_decode(byte[] rawData) {
+	public int set_status_decode(byte[] rawData) {
 		Log.d(TAG, "set_status:" + rawData);
 		unlock_set = rawData[0] & 0xff;
 		lock_set = rawData[1] & 0xff;
