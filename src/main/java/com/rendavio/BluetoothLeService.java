@@ -73,8 +73,8 @@ public class BluetoothLeService extends Service {
 	public State state;
 	OnBleStateChangeListener mOnBleStateChangeListener;
 	public static volatile int isConnect;
-	public final int CAR_LOUCK = 0x01;
-	public final int CAR_UNLOUCK = 0x02;
+	public final int CAR_LOCK = 0x01;
+	public final int CAR_UNLOCK = 0x02;
 	public final int CAR_FIND = 0x03;
 	public final int CAR_START = 0x04;
 	public final int CAR_UNSTART = 0x05;
@@ -914,11 +914,11 @@ public class BluetoothLeService extends Service {
 				if(serial_cnt>0xffff)serial_cnt=0;
 
 				switch (cmd) {
-				case CAR_LOUCK:
+				case CAR_LOCK:
 					buf[4] = (byte) 0x81;
 					buf[5] = (byte) 0x00;
 					break;
-				case CAR_UNLOUCK:
+				case CAR_UNLOCK:
 					buf[4] = (byte) 0x81;
 					buf[5] = (byte) 0x01;
 					break;
