@@ -59,7 +59,7 @@ public class BluetoothLeService extends Service {
 	private BluetoothAdapter mBluetoothAdapter;
 	public BluetoothGatt mBluetoothGatt;
 	private String mBluetoothDeviceAddress;
-	public int phongerecrssi;
+	public int phonerecrssi;
 	private int saverssi = -50;
 	private int resetBlecount;
 	private int rssidaley;
@@ -102,7 +102,7 @@ public class BluetoothLeService extends Service {
 	String rBtad2 = "000000000000";
 	int devicetype = 0;
 	private final IBinder mBinder = new LocalBinder();
-	public void wirterssi(int rssi) {
+	public void writerssi(int rssi) {
 		saverssi = rssi;
 	}
 
@@ -875,7 +875,7 @@ public class BluetoothLeService extends Service {
 					ble_sound();
 				}
 
-				phongerecrssi = value[0];
+				phonerecrssi = value[0];
 			}
 		} catch (Exception e) {
 			
@@ -1175,20 +1175,20 @@ public class BluetoothLeService extends Service {
 	}
 
 
-	private int blestareflag = 0;
+	private int blestateflag = 0;
 	private int secretflg = 0;
 	public boolean sendBroadcast_flag = false;
 
 	private void ble_sound() {
 
 		if (state.isbleconnected()) {
-			if (blestareflag != 2) {
-				blestareflag = 2;
+			if (blestateflag != 2) {
+				blestateflag = 2;
 				broadcastUpdate(STATECHANG);
 			}
 		} else {
-			if (blestareflag != 0) {
-				blestareflag = 0;
+			if (blestateflag != 0) {
+				blestateflag = 0;
 				broadcastUpdate(STATECHANG);
 			}
 
