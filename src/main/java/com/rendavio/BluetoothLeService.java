@@ -872,7 +872,7 @@ public class BluetoothLeService extends Service {
 						Log.e(TAG, "蓝牙被锁住了.");
 					}
 					broadcastUpdate(STATECHANG);
-					ble_sound();
+					broadcastConnectionChange();
 				}
 
 				phonerecrssi = value[0];
@@ -1179,7 +1179,7 @@ public class BluetoothLeService extends Service {
 	private int secretflg = 0;
 	public boolean sendBroadcast_flag = false;
 
-	private void ble_sound() {
+	private void broadcastConnectionChange() {
 
 		if (state.isbleconnected()) {
 			if (blestateflag != 2) {
