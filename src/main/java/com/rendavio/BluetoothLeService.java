@@ -503,21 +503,21 @@ public class BluetoothLeService extends Service {
 
 	}
 	
-	private void broadcastMessage(int flag, String string, boolean boolean1,
+	private void broadcastMessage(int flag, String name, boolean boolValue,
 			int carstate, byte[] b) {
 		Intent intent = new Intent(STATECHANG);
 		if (flag == 1)
-			intent.putExtra(string, (boolean) boolean1);
+			intent.putExtra(name, boolValue);
 		else if (flag == 2)
-			intent.putExtra(string, (int) carstate);
+			intent.putExtra(name, carstate);
 		else if (flag == 3)
-			intent.putExtra(string, b);
+			intent.putExtra(name, b);
 		sendBroadcast(intent);
 	}
-	private void broadcastTwoMessage(String string1, int status, String string2, byte[] carstate) {
+	private void broadcastTwoMessage(String statusName, int status, String dataName, byte[] carstate) {
 		Intent intent = new Intent(STATECHANG);
-		intent.putExtra(string1, (int) status);
-		intent.putExtra(string2, carstate);
+		intent.putExtra(statusName, status);
+		intent.putExtra(dataName, carstate);
 		sendBroadcast(intent);
 	}
 	public int car_status_decode(long rawData) {
