@@ -282,7 +282,7 @@ public class BluetoothLeService extends Service {
 		System.out.println("连接状态shoudao======"+ConvertUtils.byte2HexStr(data));
 		try {
 			// the first byte selects the response type
-			int cmd = (int) data[0] & 0xff;
+			int cmd = data[0] & 0xff;
 			Log.e(TAG, "Ble_Resp" + cmd);
 			switch (cmd) {
 			case 0x07:
@@ -1145,7 +1145,7 @@ public class BluetoothLeService extends Service {
 					data[1]=0x01;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
-					data[4]=(byte) (0x30);
+					data[4]=0x30;
 					break;
 				case 5:
 					data=new byte[arg2.length+5];
@@ -1153,7 +1153,7 @@ public class BluetoothLeService extends Service {
 					data[1]=0x02;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
-					data[4]=(byte)(0x30);
+					data[4]=0x30;
 					for (int i = 0; i < arg2.length; i++) {
 						data[i+5] =arg2[i];
 					}
