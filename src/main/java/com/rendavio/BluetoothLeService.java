@@ -237,7 +237,7 @@ public class BluetoothLeService extends Service {
 
 	private boolean isAutoBleOpen() {
 		boolean isopenblelockmodel = false;
-		SharedPreferences.Editor edit = getSharedPreferences("login", 0)
+		SharedPreferences.Editor edit = getSharedPreferences("login", Context.MODE_PRIVATE)
 				.edit();
 		if (mBluetoothAdapter != null) {
 
@@ -420,7 +420,7 @@ public class BluetoothLeService extends Service {
 						}
 						CtrApp.litLevel = data[5];
 						CtrApp.bigLevel = data[6];
-						SharedPreferences.Editor edit = getSharedPreferences("login", 0).edit();
+						SharedPreferences.Editor edit = getSharedPreferences("login", Context.MODE_PRIVATE).edit();
 						if (data[7]==0) {
 							edit.putBoolean("EnableAutoUnlockProtect", false);
 						}else {
@@ -1528,7 +1528,7 @@ public class BluetoothLeService extends Service {
 								mhandler.removeMessages(6);
 								mhandler.sendEmptyMessage(6);
 							}
-							SharedPreferences.Editor editor = getSharedPreferences("login", 0).edit();
+							SharedPreferences.Editor editor = getSharedPreferences("login", Context.MODE_PRIVATE).edit();
 							editor.putString(app.sn, device.getAddress());
 							editor.commit();
 							new Handler().postDelayed(new Runnable() {
@@ -1616,7 +1616,7 @@ public class BluetoothLeService extends Service {
 				do {
 					mBluetoothGatt = device.connectGatt(
 							BluetoothLeService.this, false,
-							mGattCallback, 2);
+							mGattCallback, BluetoothDevice.TRANSPORT_LE);
 					CtrApp.devName = mBluetoothGatt.getDevice().getName();
 					Log.e("device", "连接的设备名字==: "+CtrApp.devName);
 				} while (mBluetoothGatt == null);
