@@ -241,9 +241,9 @@ public class BluetoothLeService extends Service {
 				.edit();
 		if (mBluetoothAdapter != null) {
 
-			String mScaffdeviceAddr = mBluetoothDeviceAddress;
-			System.out.println("打印一下无感解闭锁地址=====" + mScaffdeviceAddr);
-			if (!TextUtils.isEmpty(mScaffdeviceAddr)) {
+			String carAddr = mBluetoothDeviceAddress;
+			System.out.println("打印一下无感解闭锁地址=====" + carAddr);
+			if (!TextUtils.isEmpty(carAddr)) {
 				Set<BluetoothDevice> mPairedDevices = mBluetoothAdapter
 						.getBondedDevices();
 
@@ -253,7 +253,7 @@ public class BluetoothLeService extends Service {
 
 						System.out.println("打印一下无感解闭锁列表地址=====" + device);
 
-						if (mScaffdeviceAddr.equals(device.getAddress())) {
+						if (carAddr.equals(device.getAddress())) {
 							System.out.println("打印一下存的值=====true1");
 							edit.putBoolean("EnableAutoLock", true);
 							edit.commit();
@@ -556,7 +556,7 @@ public class BluetoothLeService extends Service {
 		);
 		{
 			JSONObject car_winstat=new JSONObject();
-			JSONObject car_docorstat=new JSONObject();
+			JSONObject car_doorstat=new JSONObject();
 			JSONObject car_lockstat=new JSONObject();
 			JSONObject car_stat=new JSONObject();
 		try {
@@ -588,25 +588,25 @@ public class BluetoothLeService extends Service {
 			}
 
 			if (door_stat>0) {
-				car_docorstat.put("lf", 1);
-				car_docorstat.put("rf", 1);
-				car_docorstat.put("rs", 1);
-				car_docorstat.put("rr", 1);
+				car_doorstat.put("lf", 1);
+				car_doorstat.put("rf", 1);
+				car_doorstat.put("rs", 1);
+				car_doorstat.put("rr", 1);
 
 			}else {
-				car_docorstat.put("lf", 0);
-				car_docorstat.put("rf", 0);
-				car_docorstat.put("rs", 0);
-				car_docorstat.put("rr", 0);
+				car_doorstat.put("lf", 0);
+				car_doorstat.put("rf", 0);
+				car_doorstat.put("rs", 0);
+				car_doorstat.put("rr", 0);
 
 			}
-			car_docorstat.put("hood", hood_stat);
-			car_docorstat.put("trunk", trunk_stat);
+			car_doorstat.put("hood", hood_stat);
+			car_doorstat.put("trunk", trunk_stat);
 			
 			
 			car_stat.put("window", car_winstat);
 			car_stat.put("lock", lock_stat);
-			car_stat.put("door", car_docorstat);
+			car_stat.put("door", car_doorstat);
 			car_stat.put("alarm", alarm_stat);
 			car_stat.put("engine", acc_stat);
 
@@ -1210,8 +1210,8 @@ public class BluetoothLeService extends Service {
 		c = MD5Utils.stringToMD5(c);
 		c = c.toLowerCase();
 		nowkey = c;
-		byte[] bytedore=ConvertUtils.hexStr2Bytes(nowkey);
-		nowkey=ConvertUtils.byte2HexStr(bytedore);
+		byte[] keybytes=ConvertUtils.hexStr2Bytes(nowkey);
+		nowkey=ConvertUtils.byte2HexStr(keybytes);
 		byte buf[] = new byte[20];
 
 		buf[0] = 0x03;
@@ -1219,7 +1219,7 @@ public class BluetoothLeService extends Service {
 		buf[2] = (byte) (serial_cnt / 0x100);
 		buf[3] = (byte) (serial_cnt % 0x100);
 		for(int i=0;i<16;i++) {
-			buf[i+4]=bytedore[i];
+			buf[i+4]=keybytes[i];
 		}
 		characteristic.setValue(buf);
 		mBluetoothGatt.writeCharacteristic(characteristic);
