@@ -1201,8 +1201,7 @@ public class BluetoothLeService extends Service {
 	    StringBuilder sb = new StringBuilder(25);
 	    for (int i = 0; i < 25; i++)
 	    {
-	        char currchar= nums[r.nextInt(nums.length)];
-	        sb.append(currchar);
+	        sb.append(nums[r.nextInt(nums.length)]);
 	    }
 		String c = MD5Utils.stringToMD5(sb.toString());
 		c = c.toLowerCase();
