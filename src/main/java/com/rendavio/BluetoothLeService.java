@@ -798,10 +798,10 @@ public class BluetoothLeService extends Service {
 
 	}
 	
-	public void ota_update(String data, int date) {
+	public void ota_update(String data, int firmwarelength) {
 		byte[] databyte = ConvertUtils.hexStr2Bytes(data);
-		byte[] databytes = ConvertUtils.int2BytesArray(date);
-		byte buf[] = new byte[databyte.length + 6+databytes.length];
+		byte[] lengthbytes = ConvertUtils.int2BytesArray(firmwarelength);
+		byte buf[] = new byte[databyte.length + 6+lengthbytes.length];
 		buf[0] = 0x01;
 		buf[1] = 0x00;
 		buf[2] = (byte) 0xf0;
@@ -809,7 +809,7 @@ public class BluetoothLeService extends Service {
 		buf[4] = (byte) 0xf0;
 		buf[5] = 0x05;
 		System.arraycopy(databyte, 0, buf, 6, databyte.length);
-		System.arraycopy(databytes, 0, buf, 6+databyte.length, databytes.length);
+		System.arraycopy(lengthbytes, 0, buf, 6+databyte.length, lengthbytes.length);
 
 		System.out.println("连接状态发送数据ota=="+ConvertUtils.byte2HexStr(buf));
 		if(characteristic_ota!=null && mBluetoothGatt != null) {
@@ -1069,9 +1069,9 @@ public class BluetoothLeService extends Service {
 			if(serial_cnt>0xffff)serial_cnt=0;
 		}
 	}
-	public void sendGradeData(boolean da,float litcircle,float bigcircle,boolean isclick) {
-		System.out.println("打印一下sendGradeData ："+da);
-		if(da) {
+	public void sendGradeData(boolean isSet,float litcircle,float bigcircle,boolean isclick) {
+		System.out.println("打印一下sendGradeData ："+isSet);
+		if(isSet) {
 			littlecircle=-1;
 			this.bigcircle=-1;
 		}
@@ -1084,7 +1084,7 @@ public class BluetoothLeService extends Service {
 		synchronized (this) {
 			byte[] data = new byte[9];
 			data[0]=0x04;
-			if(da) 
+			if(isSet) 
 				data[1]=0x02;
 			else 
 				data[1]=0x01;
@@ -1097,7 +1097,7 @@ public class BluetoothLeService extends Service {
 				data[7]=(byte) 0x80;
 			else
 				data[7]=(byte) 0x00;
-			if(da)
+			if(isSet)
 			{
 				littlecircle=litcircle;
 				this.bigcircle=bigcircle;
@@ -1115,19 +1115,19 @@ public class BluetoothLeService extends Service {
 			Log.e("xyz", "Try--sendGradeData: "+e.toString());
 		}
 	}
-	public void sendKeyData(int devtype,byte[] arg2,byte arg3) {
+	public void sendKeyData(int devtype,byte[] payload,byte index) {
 		try{
 		synchronized (this) {
 			byte[] data = new byte[6];
 			switch(devtype){
 				case 2:
-					data=new byte[arg2.length+4];
+					data=new byte[payload.length+4];
 					data[0]=0x04;
 					data[1]=0x02;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
-					for (int i = 0; i < arg2.length; i++) {
-						data[i+4] =arg2[i];
+					for (int i = 0; i < payload.length; i++) {
+						data[i+4] =payload[i];
 					}
 					break;
 				case 3:
@@ -1136,7 +1136,7 @@ public class BluetoothLeService extends Service {
 					data[1]=0x03;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
-					data[4]=arg3;
+					data[4]=index;
 
 					break;
 				case 4:
@@ -1148,14 +1148,14 @@ public class BluetoothLeService extends Service {
 					data[4]=0x30;
 					break;
 				case 5:
-					data=new byte[arg2.length+5];
+					data=new byte[payload.length+5];
 					data[0]=0x04;
 					data[1]=0x02;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
 					data[4]=0x30;
-					for (int i = 0; i < arg2.length; i++) {
-						data[i+5] =arg2[i];
+					for (int i = 0; i < payload.length; i++) {
+						data[i+5] =payload[i];
 					}
 					break;
 				default:
