@@ -1,5 +1,5 @@
 package com.rendavio;
 
 public interface OnBleStateChangeListener {
-    void onBleStateChange(int record);
+    void onBleStateChange(int state);
 }
