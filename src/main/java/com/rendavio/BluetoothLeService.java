@@ -59,7 +59,7 @@ public class BluetoothLeService extends Service {
 	private BluetoothAdapter mBluetoothAdapter;
 	public BluetoothGatt mBluetoothGatt;
 	private String mBluetoothDeviceAddress;
-	public int phongerecrssi;
+	public int phonerecrssi;
 	private int saverssi = -50;
 	private int resetBlecount;
 	private int rssidaley;
@@ -73,8 +73,8 @@ public class BluetoothLeService extends Service {
 	public State state;
 	OnBleStateChangeListener mOnBleStateChangeListener;
 	public static volatile int isConnect;
-	public final int CAR_LOUCK = 0x01;
-	public final int CAR_UNLOUCK = 0x02;
+	public final int CAR_LOCK = 0x01;
+	public final int CAR_UNLOCK = 0x02;
 	public final int CAR_FIND = 0x03;
 	public final int CAR_START = 0x04;
 	public final int CAR_UNSTART = 0x05;
@@ -102,7 +102,7 @@ public class BluetoothLeService extends Service {
 	String rBtad2 = "000000000000";
 	int devicetype = 0;
 	private final IBinder mBinder = new LocalBinder();
-	public void wirterssi(int rssi) {
+	public void writerssi(int rssi) {
 		saverssi = rssi;
 	}
 
@@ -237,13 +237,13 @@ public class BluetoothLeService extends Service {
 
 	private boolean isAutoBleOpen() {
 		boolean isopenblelockmodel = false;
-		SharedPreferences.Editor edit = getSharedPreferences("login", 0)
+		SharedPreferences.Editor edit = getSharedPreferences("login", Context.MODE_PRIVATE)
 				.edit();
 		if (mBluetoothAdapter != null) {
 
-			String mScaffdeviceAddr = mBluetoothDeviceAddress;
-			System.out.println("打印一下无感解闭锁地址=====" + mScaffdeviceAddr);
-			if (!TextUtils.isEmpty(mScaffdeviceAddr)) {
+			String carAddr = mBluetoothDeviceAddress;
+			System.out.println("打印一下无感解闭锁地址=====" + carAddr);
+			if (!TextUtils.isEmpty(carAddr)) {
 				Set<BluetoothDevice> mPairedDevices = mBluetoothAdapter
 						.getBondedDevices();
 
@@ -253,7 +253,7 @@ public class BluetoothLeService extends Service {
 
 						System.out.println("打印一下无感解闭锁列表地址=====" + device);
 
-						if (mScaffdeviceAddr.equals(device.getAddress())) {
+						if (carAddr.equals(device.getAddress())) {
 							System.out.println("打印一下存的值=====true1");
 							edit.putBoolean("EnableAutoLock", true);
 							edit.commit();
@@ -282,7 +282,7 @@ public class BluetoothLeService extends Service {
 		System.out.println("连接状态shoudao======"+ConvertUtils.byte2HexStr(data));
 		try {
 			// the first byte selects the response type
-			int cmd = (int) data[0] & 0xff;
+			int cmd = data[0] & 0xff;
 			Log.e(TAG, "Ble_Resp" + cmd);
 			switch (cmd) {
 			case 0x07:
@@ -313,7 +313,7 @@ public class BluetoothLeService extends Service {
 					long status = 0;
 					for (int i = 0; i < 4; i++)
 						status = status * 256L + (data[i + 4] & 0xff);
-					car_stutus_decode(status);
+					car_status_decode(status);
 				}
 				break;
 
@@ -420,7 +420,7 @@ public class BluetoothLeService extends Service {
 						}
 						CtrApp.litLevel = data[5];
 						CtrApp.bigLevel = data[6];
-						SharedPreferences.Editor edit = getSharedPreferences("login", 0).edit();
+						SharedPreferences.Editor edit = getSharedPreferences("login", Context.MODE_PRIVATE).edit();
 						if (data[7]==0) {
 							edit.putBoolean("EnableAutoUnlockProtect", false);
 						}else {
@@ -435,7 +435,7 @@ public class BluetoothLeService extends Service {
 						if(data.length>=15) {
 							byte[] carset = new byte[data.length - 6];
 							System.arraycopy(data, 6, carset, 0, carset.length);
-							set_stutus_decode(carset);
+							set_status_decode(carset);
 						}
 					}else if(data[4] == 5){
 						broadcastMessage(2, "voltage", false, data[8] & 0xff, null);
@@ -503,24 +503,24 @@ public class BluetoothLeService extends Service {
 
 	}
 	
-	private void broadcastMessage(int flag, String string, boolean boolean1,
+	private void broadcastMessage(int flag, String name, boolean boolValue,
 			int carstate, byte[] b) {
 		Intent intent = new Intent(STATECHANG);
 		if (flag == 1)
-			intent.putExtra(string, (boolean) boolean1);
+			intent.putExtra(name, boolValue);
 		else if (flag == 2)
-			intent.putExtra(string, (int) carstate);
+			intent.putExtra(name, carstate);
 		else if (flag == 3)
-			intent.putExtra(string, b);
+			intent.putExtra(name, b);
 		sendBroadcast(intent);
 	}
-	private void broadcastTwoMessage(String string1, int status, String string2, byte[] carstate) {
+	private void broadcastTwoMessage(String statusName, int status, String dataName, byte[] carstate) {
 		Intent intent = new Intent(STATECHANG);
-		intent.putExtra(string1, (int) status);
-		intent.putExtra(string2, carstate);
+		intent.putExtra(statusName, status);
+		intent.putExtra(dataName, carstate);
 		sendBroadcast(intent);
 	}
-	public int car_stutus_decode(long rawData) {
+	public int car_status_decode(long rawData) {
 
 		Log.d(TAG, "car_status:" + rawData);
 
@@ -556,7 +556,7 @@ public class BluetoothLeService extends Service {
 		);
 		{
 			JSONObject car_winstat=new JSONObject();
-			JSONObject car_docorstat=new JSONObject();
+			JSONObject car_doorstat=new JSONObject();
 			JSONObject car_lockstat=new JSONObject();
 			JSONObject car_stat=new JSONObject();
 		try {
@@ -588,25 +588,25 @@ public class BluetoothLeService extends Service {
 			}
 
 			if (door_stat>0) {
-				car_docorstat.put("lf", 1);
-				car_docorstat.put("rf", 1);
-				car_docorstat.put("rs", 1);
-				car_docorstat.put("rr", 1);
+				car_doorstat.put("lf", 1);
+				car_doorstat.put("rf", 1);
+				car_doorstat.put("rs", 1);
+				car_doorstat.put("rr", 1);
 
 			}else {
-				car_docorstat.put("lf", 0);
-				car_docorstat.put("rf", 0);
-				car_docorstat.put("rs", 0);
-				car_docorstat.put("rr", 0);
+				car_doorstat.put("lf", 0);
+				car_doorstat.put("rf", 0);
+				car_doorstat.put("rs", 0);
+				car_doorstat.put("rr", 0);
 
 			}
-			car_docorstat.put("hood", hood_stat);
-			car_docorstat.put("trunk", trunk_stat);
+			car_doorstat.put("hood", hood_stat);
+			car_doorstat.put("trunk", trunk_stat);
 			
 			
 			car_stat.put("window", car_winstat);
 			car_stat.put("lock", lock_stat);
-			car_stat.put("door", car_docorstat);
+			car_stat.put("door", car_doorstat);
 			car_stat.put("alarm", alarm_stat);
 			car_stat.put("engine", acc_stat);
 
@@ -624,7 +624,7 @@ public class BluetoothLeService extends Service {
 		return 0;
 	}
 
-	public int set_stutus_decode(byte[] rawData) {
+	public int set_status_decode(byte[] rawData) {
 		Log.d(TAG, "set_status:" + rawData);
 		unlock_set = rawData[0] & 0xff;
 		lock_set = rawData[1] & 0xff;
@@ -798,10 +798,10 @@ public class BluetoothLeService extends Service {
 
 	}
 	
-	public void ota_update(String data, int date) {
+	public void ota_update(String data, int firmwarelength) {
 		byte[] databyte = ConvertUtils.hexStr2Bytes(data);
-		byte[] databytes = ConvertUtils.int2BytesArray(date);
-		byte buf[] = new byte[databyte.length + 6+databytes.length];
+		byte[] lengthbytes = ConvertUtils.int2BytesArray(firmwarelength);
+		byte buf[] = new byte[databyte.length + 6+lengthbytes.length];
 		buf[0] = 0x01;
 		buf[1] = 0x00;
 		buf[2] = (byte) 0xf0;
@@ -809,7 +809,7 @@ public class BluetoothLeService extends Service {
 		buf[4] = (byte) 0xf0;
 		buf[5] = 0x05;
 		System.arraycopy(databyte, 0, buf, 6, databyte.length);
-		System.arraycopy(databytes, 0, buf, 6+databyte.length, databytes.length);
+		System.arraycopy(lengthbytes, 0, buf, 6+databyte.length, lengthbytes.length);
 
 		System.out.println("连接状态发送数据ota=="+ConvertUtils.byte2HexStr(buf));
 		if(characteristic_ota!=null && mBluetoothGatt != null) {
@@ -872,10 +872,10 @@ public class BluetoothLeService extends Service {
 						Log.e(TAG, "蓝牙被锁住了.");
 					}
 					broadcastUpdate(STATECHANG);
-					ble_sound();
+					broadcastConnectionChange();
 				}
 
-				phongerecrssi = value[0];
+				phonerecrssi = value[0];
 			}
 		} catch (Exception e) {
 			
@@ -914,11 +914,11 @@ public class BluetoothLeService extends Service {
 				if(serial_cnt>0xffff)serial_cnt=0;
 
 				switch (cmd) {
-				case CAR_LOUCK:
+				case CAR_LOCK:
 					buf[4] = (byte) 0x81;
 					buf[5] = (byte) 0x00;
 					break;
-				case CAR_UNLOUCK:
+				case CAR_UNLOCK:
 					buf[4] = (byte) 0x81;
 					buf[5] = (byte) 0x01;
 					break;
@@ -1069,9 +1069,9 @@ public class BluetoothLeService extends Service {
 			if(serial_cnt>0xffff)serial_cnt=0;
 		}
 	}
-	public void sendGradeData(boolean da,float litcircle,float bigcircle,boolean isclick) {
-		System.out.println("打印一下sendGradeData ："+da);
-		if(da) {
+	public void sendGradeData(boolean isSet,float litcircle,float bigcircle,boolean isclick) {
+		System.out.println("打印一下sendGradeData ："+isSet);
+		if(isSet) {
 			littlecircle=-1;
 			this.bigcircle=-1;
 		}
@@ -1084,7 +1084,7 @@ public class BluetoothLeService extends Service {
 		synchronized (this) {
 			byte[] data = new byte[9];
 			data[0]=0x04;
-			if(da) 
+			if(isSet) 
 				data[1]=0x02;
 			else 
 				data[1]=0x01;
@@ -1097,7 +1097,7 @@ public class BluetoothLeService extends Service {
 				data[7]=(byte) 0x80;
 			else
 				data[7]=(byte) 0x00;
-			if(da)
+			if(isSet)
 			{
 				littlecircle=litcircle;
 				this.bigcircle=bigcircle;
@@ -1115,19 +1115,19 @@ public class BluetoothLeService extends Service {
 			Log.e("xyz", "Try--sendGradeData: "+e.toString());
 		}
 	}
-	public void sendKeyData(int devtype,byte[] arg2,byte arg3) {
+	public void sendKeyData(int devtype,byte[] payload,byte index) {
 		try{
 		synchronized (this) {
 			byte[] data = new byte[6];
 			switch(devtype){
 				case 2:
-					data=new byte[arg2.length+4];
+					data=new byte[payload.length+4];
 					data[0]=0x04;
 					data[1]=0x02;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
-					for (int i = 0; i < arg2.length; i++) {
-						data[i+4] =arg2[i];
+					for (int i = 0; i < payload.length; i++) {
+						data[i+4] =payload[i];
 					}
 					break;
 				case 3:
@@ -1136,7 +1136,7 @@ public class BluetoothLeService extends Service {
 					data[1]=0x03;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
-					data[4]=arg3;
+					data[4]=index;
 
 					break;
 				case 4:
@@ -1145,17 +1145,17 @@ public class BluetoothLeService extends Service {
 					data[1]=0x01;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
-					data[4]=(byte) (0x30);
+					data[4]=0x30;
 					break;
 				case 5:
-					data=new byte[arg2.length+5];
+					data=new byte[payload.length+5];
 					data[0]=0x04;
 					data[1]=0x02;
 					data[2] = (byte) (serial_cnt/256);
 					data[3] = (byte) (serial_cnt%256);
-					data[4]=(byte)(0x30);
-					for (int i = 0; i < arg2.length; i++) {
-						data[i+5] =arg2[i];
+					data[4]=0x30;
+					for (int i = 0; i < payload.length; i++) {
+						data[i+5] =payload[i];
 					}
 					break;
 				default:
@@ -1175,20 +1175,20 @@ public class BluetoothLeService extends Service {
 	}
 
 
-	private int blestareflag = 0;
+	private int blestateflag = 0;
 	private int secretflg = 0;
 	public boolean sendBroadcast_flag = false;
 
-	private void ble_sound() {
+	private void broadcastConnectionChange() {
 
 		if (state.isbleconnected()) {
-			if (blestareflag != 2) {
-				blestareflag = 2;
+			if (blestateflag != 2) {
+				blestateflag = 2;
 				broadcastUpdate(STATECHANG);
 			}
 		} else {
-			if (blestareflag != 0) {
-				blestareflag = 0;
+			if (blestateflag != 0) {
+				blestateflag = 0;
 				broadcastUpdate(STATECHANG);
 			}
 
@@ -1201,8 +1201,7 @@ public class BluetoothLeService extends Service {
 	    StringBuilder sb = new StringBuilder(25);
 	    for (int i = 0; i < 25; i++)
 	    {
-	        char currchar= nums[r.nextInt(nums.length)];
-	        sb.append(currchar);
+	        sb.append(nums[r.nextInt(nums.length)]);
 	    }
 		String c = MD5Utils.stringToMD5(sb.toString());
 		c = c.toLowerCase();
@@ -1210,8 +1209,8 @@ public class BluetoothLeService extends Service {
 		c = MD5Utils.stringToMD5(c);
 		c = c.toLowerCase();
 		nowkey = c;
-		byte[] bytedore=ConvertUtils.hexStr2Bytes(nowkey);
-		nowkey=ConvertUtils.byte2HexStr(bytedore);
+		byte[] keybytes=ConvertUtils.hexStr2Bytes(nowkey);
+		nowkey=ConvertUtils.byte2HexStr(keybytes);
 		byte buf[] = new byte[20];
 
 		buf[0] = 0x03;
@@ -1219,7 +1218,7 @@ public class BluetoothLeService extends Service {
 		buf[2] = (byte) (serial_cnt / 0x100);
 		buf[3] = (byte) (serial_cnt % 0x100);
 		for(int i=0;i<16;i++) {
-			buf[i+4]=bytedore[i];
+			buf[i+4]=keybytes[i];
 		}
 		characteristic.setValue(buf);
 		mBluetoothGatt.writeCharacteristic(characteristic);
@@ -1528,7 +1527,7 @@ public class BluetoothLeService extends Service {
 								mhandler.removeMessages(6);
 								mhandler.sendEmptyMessage(6);
 							}
-							SharedPreferences.Editor editor = getSharedPreferences("login", 0).edit();
+							SharedPreferences.Editor editor = getSharedPreferences("login", Context.MODE_PRIVATE).edit();
 							editor.putString(app.sn, device.getAddress());
 							editor.commit();
 							new Handler().postDelayed(new Runnable() {
@@ -1616,7 +1615,7 @@ public class BluetoothLeService extends Service {
 				do {
 					mBluetoothGatt = device.connectGatt(
 							BluetoothLeService.this, false,
-							mGattCallback, 2);
+							mGattCallback, BluetoothDevice.TRANSPORT_LE);
 					CtrApp.devName = mBluetoothGatt.getDevice().getName();
 					Log.e("device", "连接的设备名字==: "+CtrApp.devName);
 				} while (mBluetoothGatt == null);
