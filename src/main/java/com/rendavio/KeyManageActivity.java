@@ -621,7 +621,7 @@ public class KeyManageActivity extends BaseAct {
 			StringRequest stringRequest = new StringRequest(Request.Method.GET,url,
 					new Response.Listener<String>() {
 						@Override
-						public void onResponse(String response) {the: {
+						public void onResponse(String response) {sync: {
 							Log.d("aabbcc", "response -> " + response);
 							String sb = response;
 							JSONObject jsonObject;
@@ -648,7 +648,7 @@ public class KeyManageActivity extends BaseAct {
 										mkeyListAdapter = new KeyListAdapter(); //刷新页面
 										keylistv.setAdapter(mkeyListAdapter);
 										}
-										break the;
+										break sync;
 									}
 									keynum_blue = 32;
 									keytotal_blue=0;	
