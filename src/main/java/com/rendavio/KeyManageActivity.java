@@ -388,7 +388,7 @@ public class KeyManageActivity extends BaseAct {
 				// full record are ignored.
 				for (int i = 0; i < sharekeyda.length/42; i++) {
 					blansharekeyinfo = new Tb_key();
-					int a = 0+i*42;
+					int a = i*42;
 					// A zero first byte marks an empty slot on the device. Record offsets: 1 type,
 					// 2 auth, 4..13 key id, 14..17 create, 18..21 end, 22..41 remark.
 					if(sharekeyda[a]!=0){			
@@ -623,10 +623,9 @@ public class KeyManageActivity extends BaseAct {
 						@Override
 						public void onResponse(String response) {sync: {
 							Log.d("aabbcc", "response -> " + response);
-							String sb = response;
 							JSONObject jsonObject;
 							try {
-								jsonObject = new JSONObject(sb);
+								jsonObject = new JSONObject(response);
 								int status = jsonObject.getInt("status");
 								if (status == 200) {
 									JSONObject data = jsonObject.getJSONObject("data");
@@ -728,10 +727,9 @@ public class KeyManageActivity extends BaseAct {
 					@Override
 					public void onResponse(String response) {
 						Log.d("aabbcc", "response -> " + response);
-						String sb = response;
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(sb);
+							jsonObject = new JSONObject(response);
 							int status = jsonObject.getInt("status");	
 							
 							if (status == 200) {
