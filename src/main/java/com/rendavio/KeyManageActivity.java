@@ -299,8 +299,8 @@ public class KeyManageActivity extends BaseAct {
 					viewHolder.remarks.setText(item.getString("remark"));
 				} else {
 					// Shows the slot as 1..6, e.g. 32 becomes [1].
-					int mode = item.getInt("key_position_dec")-31;
-					viewHolder.remarks.setText("[" + mode + "]" + "  " +item.getString("remark"));
+					int slot = item.getInt("key_position_dec")-31;
+					viewHolder.remarks.setText("[" + slot + "]" + "  " +item.getString("remark"));
 				}
 				viewHolder.change.setOnClickListener(new View.OnClickListener() {
 					@Override
