@@ -434,10 +434,10 @@ public class KeySettingActivity extends BaseAct {
                 // the device get one creation time.
                 params.put("create_time", ConvertUtils.byteArray2long(create_byte) + "");
                 params.put("end_time", DateUtil.date2TimeStampLong(endtime.getText().toString(), "yyyy-MM-dd HH:mm") + "");
-                params.put("key_type", (keytype.getText().toString().equals("NFC钥匙")?"1":"2") + "");//1:NFC钥匙，2：蓝牙钥匙
+                params.put("key_type", keytype.getText().toString().equals("NFC钥匙")?"1":"2");//1:NFC钥匙，2：蓝牙钥匙
                 // The slot is sent as hex without a prefix. For example, the default 0x20 is sent
                 // as "20".
-                params.put("key_position", Integer.toHexString(keynum) + "");// 钥匙位置
+                params.put("key_position", Integer.toHexString(keynum));// 钥匙位置
                 params.put("key_id", ConvertUtils.byte2HexStr2(id_byte));
                 params.put("remark", remarks.getText().toString().trim());
 
