@@ -207,11 +207,11 @@ public class VehicleManageActivity extends BaseAct {
 				break;
 			}
 			if (resultCode == -1) {
-				int cameraPerssion = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-				int locationPerssion
+				int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+				int locationPermission
 						= ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-				if(cameraPerssion != PackageManager.PERMISSION_GRANTED
-						|| locationPerssion != PackageManager.PERMISSION_GRANTED){
+				if(cameraPermission != PackageManager.PERMISSION_GRANTED
+						|| locationPermission != PackageManager.PERMISSION_GRANTED){
 					ActivityCompat.requestPermissions(this,
 							new String[]{Manifest.permission.CAMERA,
 									Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -350,9 +350,9 @@ public class VehicleManageActivity extends BaseAct {
 						startActivityForResult(enableBtIntent, 2);
 						return;
 					}
-					int locationPerssion
+					int locationPermission
 							= ContextCompat.checkSelfPermission(curact, Manifest.permission.ACCESS_COARSE_LOCATION);
-					if(locationPerssion != PackageManager.PERMISSION_GRANTED){
+					if(locationPermission != PackageManager.PERMISSION_GRANTED){
 						ActivityCompat.requestPermissions(curact,
 								new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
 										Manifest.permission.ACCESS_FINE_LOCATION},
