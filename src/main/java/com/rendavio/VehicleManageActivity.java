@@ -494,7 +494,7 @@ public class VehicleManageActivity extends BaseAct {
 		return "123";
 	}
 	
-	private String doSelectCar (final int devid, final boolean toash_show) {
+	private String doSelectCar (final int devid, final boolean toast_show) {
 		if (CommonUtils.isFastClick(2)) {
 			if(CommonUtils.msgflg<3)
 				Toast.makeText(curact, R.string.click_fast_tips, Toast.LENGTH_SHORT).show();
@@ -562,7 +562,7 @@ public class VehicleManageActivity extends BaseAct {
 						app.saveuserinfo();
 						// Only a manual selection closes the current link. The activation path
 						// closed it when the sign arrived.
-						if (app.mBluetoothLeService != null && toash_show) {
+						if (app.mBluetoothLeService != null && toast_show) {
 							app.mBluetoothLeService.disconnect();
 							app.mBluetoothLeService.setSecretflg(0);
 					    	app.mBluetoothLeService.ble_close();
@@ -572,7 +572,7 @@ public class VehicleManageActivity extends BaseAct {
 							mOnBleStateChangeListener.onBleStateChange(0);
 							// Only on the activation path, this blocks the delivering thread for 2
 							// s before the dialog is dismissed.
-							if (!toash_show ) {
+							if (!toast_show ) {
 								try {
 									Thread.sleep(2000);
 			                    } catch (InterruptedException e1) {
@@ -584,7 +584,7 @@ public class VehicleManageActivity extends BaseAct {
 								loadingDialog = null;
 							}
 							
-							if (toash_show ) Toast.makeText(curact, R.string.select_car_succes, Toast.LENGTH_SHORT).show();
+							if (toast_show ) Toast.makeText(curact, R.string.select_car_succes, Toast.LENGTH_SHORT).show();
 							else Toast.makeText(curact, "激活成功", Toast.LENGTH_SHORT).show();
 							// The screen closes after a successful selection only when the state
 							// listener is set.
