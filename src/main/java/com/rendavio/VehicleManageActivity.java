@@ -200,13 +200,12 @@ public class VehicleManageActivity extends BaseAct {
 			if (resultCode==1)finish();
 			break;
 		case 2:
-			// 0 and -1 are the platform's RESULT_CANCELED and RESULT_OK for the enable-Bluetooth
-			// request.
-			if (resultCode == 0) {
+			// The answer to the enable-Bluetooth request.
+			if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(curact, "未开启蓝牙，无法激活设备", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 				int locationPermission
 						= ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -757,7 +756,7 @@ public class VehicleManageActivity extends BaseAct {
 
 		RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotate.setDuration(500);
-		rotate.setRepeatCount(-1);
+		rotate.setRepeatCount(Animation.INFINITE);
 		rotate.setInterpolator(new LinearInterpolator());
 		set.addAnimation(rotate);
 
