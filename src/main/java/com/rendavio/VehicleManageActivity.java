@@ -470,7 +470,7 @@ public class VehicleManageActivity extends BaseAct {
 			}
 
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				// String concatenation, not addition: millis "1234" and random "56" give "123456".
@@ -480,12 +480,12 @@ public class VehicleManageActivity extends BaseAct {
 				// print them. The nonce is signed without the prefix the header adds.
 				String signature = CtrApp.getmySignature("{flag=0,page=0,pagesize=-1}", app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -620,7 +620,7 @@ public class VehicleManageActivity extends BaseAct {
 			}
 			
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
@@ -628,12 +628,12 @@ public class VehicleManageActivity extends BaseAct {
 				// type or adding entries changes it.
 				String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -724,18 +724,18 @@ public class VehicleManageActivity extends BaseAct {
 			}
 
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
 				String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -1025,18 +1025,18 @@ public class VehicleManageActivity extends BaseAct {
 			}
 			
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
 				String signature = CtrApp.getmySignature("{devid="+devid+"}", app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -1093,7 +1093,7 @@ public class VehicleManageActivity extends BaseAct {
 			}
 			
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
@@ -1101,12 +1101,12 @@ public class VehicleManageActivity extends BaseAct {
 				// order is not chosen here.
 				String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonces);
 
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("token", app.token);
-				params.put("signature", signature);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("token", app.token);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -1160,18 +1160,18 @@ public class VehicleManageActivity extends BaseAct {
 			}
 
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
 				String signature = CtrApp.getmySignature("{lendid="+lendid+"}", app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
