@@ -433,17 +433,17 @@ public class VehicleManageActivity extends BaseAct {
 				Log.d("aabbcc", "response -> " + response);
 
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 
 					if (status == 200) {
-						JSONObject data = partner_info.getJSONObject("data");
+						JSONObject data = jsonObject.getJSONObject("data");
 						cardataA = data.getJSONArray("list");
 						total=cardataA.length();
 						// Late responses after onDestroy must not touch the list view.
 						if (!isdestroy) carlistv.setAdapter(new CarListAdapter(curact));
 					} else {
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 
 						// total drops to 0 with the list, so the adapter never indexes a null
@@ -507,10 +507,10 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 					if (status == 200) {
-						JSONObject data = partner_info.getJSONObject("data");
+						JSONObject data = jsonObject.getJSONObject("data");
 						if (data !=null) {
 							// App car fields are cleared before filling, so sections absent from
 							// the response leave them empty, not stale.
@@ -594,7 +594,7 @@ public class VehicleManageActivity extends BaseAct {
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -650,8 +650,8 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 					// The link is closed and the receiver released whatever the status, since the
 					// key sequence has ended either way.
 					app.mBluetoothLeService.disconnect();
@@ -689,7 +689,7 @@ public class VehicleManageActivity extends BaseAct {
 						
 						app.saveuserinfo();
 					} else {
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -958,13 +958,13 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 					if (status == 200) {
 						// A screen destroyed meanwhile starts no activation.
 						if (isdestroy)
 							return;
-						cardataLend = partner_info.getJSONObject("data");
+						cardataLend = jsonObject.getJSONObject("data");
 						device_sn = cardataLend.getJSONObject("devinfo").getString("sn");
 						keyid=cardataLend.getJSONObject("lendinfo").getString("key_id_dec");
 						System.out.println("打印一下这个keyid00=="+keyid);
@@ -1000,7 +1000,7 @@ public class VehicleManageActivity extends BaseAct {
 			       	        unregisterReceiver(mGattUpdateReceiver);
 			       	    } catch (Exception e) {	
 			       	    }
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -1052,11 +1052,11 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 
 					if (status == 200) {
-						JSONObject data = partner_info.getJSONObject("data");
+						JSONObject data = jsonObject.getJSONObject("data");
 						String sign = data.getString("sign");
 						app.bt_key = data.getString("ble_key");
 
@@ -1070,7 +1070,7 @@ public class VehicleManageActivity extends BaseAct {
 						app.mBluetoothLeService.Ble_Authmsg(3,keys);
 
 					} else {
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -1122,11 +1122,11 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 
 					if (status == 200) {
-						final JSONObject data = partner_info.getJSONObject("data");
+						final JSONObject data = jsonObject.getJSONObject("data");
 						final int devid = data.getInt("devid");
 						 doSelectCar(devid,false);
 						
@@ -1135,7 +1135,7 @@ public class VehicleManageActivity extends BaseAct {
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
