@@ -545,8 +545,7 @@ public class VehicleManageActivity extends BaseAct {
 								// then kept as a decimal string.
 								byte[] b=ConvertUtils.hexStr2Bytes("0000"+str);
 								long l1=ConvertUtils.byteArray2long(b);
-								String l_str=String.valueOf(l1);
-								app.ble_mac=l_str;
+								app.ble_mac=String.valueOf(l1);
 								SharedPreferences sp = getSharedPreferences("login", Context.MODE_PRIVATE);
 								app.ble_addr = sp.getString(app.sn, "");
 							}
@@ -973,8 +972,7 @@ public class VehicleManageActivity extends BaseAct {
 						str=str.replace(" ", "");
 						byte[] b=ConvertUtils.hexStr2Bytes("0000"+str);
 						long l1=ConvertUtils.byteArray2long(b);
-						String l_str=String.valueOf(l1);
-						ble_mac=l_str;
+						ble_mac=String.valueOf(l1);
 
 						mesHandler.removeMessages(1);
 						// Activation gives up after 20 s and shows whatever msg_text holds. Each
