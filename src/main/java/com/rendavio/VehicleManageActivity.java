@@ -768,7 +768,6 @@ public class VehicleManageActivity extends BaseAct {
 				// The field is cleared on any dismissal, so later dismiss checks skip a dialog
 				// already gone.
 				VehicleManageActivity.this.loadingDialog = null;
-				return;
 			}
 		});
 		this.loadingDialog = loadingDialog;
@@ -777,7 +776,6 @@ public class VehicleManageActivity extends BaseAct {
 		// it may already be gone. Only this app's own broadcasts reach it: their sender must hold
 		// the app's permission.
 		registerReceiver(mGattUpdateReceiver, intentFilter, BluetoothLeService.STATECHANG_PERMISSION, null);
-		return;
 	}
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
@@ -925,7 +923,6 @@ public class VehicleManageActivity extends BaseAct {
 	            // Matching is by string equality against the decimal value parsed from the advert.
 	            // ble_mac must be built the same way as g_devid or no device is ever found.
 	            if(device_sn!=null) {if(ble_mac.equals(BleScanRecord.g_devid)){
-	            {
 	            	app.ble_addr=device.getAddress();
 	            	addr = device.getAddress();
 
@@ -944,7 +941,7 @@ public class VehicleManageActivity extends BaseAct {
 					// addr is set before the connect message is queued, so message 0 always has an
 					// address. The scan is stopped first so the callback does not fire again.
 					mesHandler.sendEmptyMessageDelayed(0, 800);
-	            }}}
+	            }}
 	            
             }
         }
