@@ -62,13 +62,13 @@ public class NfcActivity extends BaseAct {
 
         TextView title = (TextView) view.findViewById(R.id.title);
         ImageView nfc_img=(ImageView)view.findViewById(R.id.image);
-        TextView mydepose = (TextView) view.findViewById(R.id.tips);
+        TextView tips = (TextView) view.findViewById(R.id.tips);
         Button ok = (Button) view.findViewById(R.id.popup_ok);
         Button cancel = (Button) view.findViewById(R.id.popup_cancel);
         switch (state) {
             case 0:
                 title.setText("请放置卡片");
-                mydepose.setVisibility(View.GONE);
+                tips.setVisibility(View.GONE);
                 ok.setVisibility(View.GONE);
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -80,7 +80,7 @@ public class NfcActivity extends BaseAct {
                 break;
             case 1:
                 nfc_img.setVisibility(View.GONE);
-                mydepose.setText("已有授权记录，请在授权记录中修改");
+                tips.setText("已有授权记录，请在授权记录中修改");
                 cancel.setVisibility(View.GONE);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
