@@ -233,27 +233,27 @@ public class KeySettingActivity extends BaseAct {
                     // grade, [4] valid flag, key id right-aligned to end at byte 14, creation
                     // seconds from byte 15, end seconds from byte 19, remark right-aligned at the
                     // tail. The same array is written to the device in modes 1 and 2.
-                    byte[] bytes_time = new byte[43];
+                    byte[] key_packet = new byte[43];
                     try {
                         // Java's UTF-16 encoder puts a big-endian byte-order mark before the text,
                         // so two tail bytes hold it. The remark is right-aligned, so it always
                         // ends at byte 42.
                         byte[] temp = remarks.getText().toString().trim().getBytes("UTF-16");
-                        System.arraycopy(temp, 0, bytes_time, 43 - temp.length, temp.length);
+                        System.arraycopy(temp, 0, key_packet, 43 - temp.length, temp.length);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    bytes_time[0] = (byte) keynum; // 钥匙位置
+                    key_packet[0] = (byte) keynum; // 钥匙位置
                     // 0x2A is 42, the packet size minus the slot byte.
-                    bytes_time[1] = 0x2A; // Lenth
-                    bytes_time[2] = (byte) (keytype.getText().toString().equals("NFC钥匙")?0x01:0x02); // 钥匙类型
-                    bytes_time[3] = (byte) auth_grade; // 授权类型
+                    key_packet[1] = 0x2A; // Lenth
+                    key_packet[2] = (byte) (keytype.getText().toString().equals("NFC钥匙")?0x01:0x02); // 钥匙类型
+                    key_packet[3] = (byte) auth_grade; // 授权类型
 
-                    bytes_time[4] = 0x01; // 有效
+                    key_packet[4] = 0x01; // 有效
                     // 写入key id
                     id_byte = ConvertUtils.hexStr2Bytes(key_id.getText().toString());
                     System.out.println("打印一下这id_byte=="+ConvertUtils.byte2HexStr(id_byte));
-                    System.arraycopy(id_byte, 0, bytes_time, 15 - id_byte.length, id_byte.length);
+                    System.arraycopy(id_byte, 0, key_packet, 15 - id_byte.length, id_byte.length);
                     // 写入生成时间
                     if (keymode == 1){
                         // Modify keeps the creation time passed in the intent, falling back to now
@@ -263,11 +263,11 @@ public class KeySettingActivity extends BaseAct {
                         create_byte = ConvertUtils.long2BytesArray(System.currentTimeMillis() / 1000);
                     }
 
-                    System.arraycopy(create_byte, 0, bytes_time, 15, create_byte.length);
+                    System.arraycopy(create_byte, 0, key_packet, 15, create_byte.length);
                     // 写入结束时间
                     byte[] endtime_long = ConvertUtils.long2BytesArray(DateUtil.date2TimeStampLong(
                             endtime.getText().toString(), "yyyy-MM-dd HH:mm"));
-                    System.arraycopy(endtime_long, 0, bytes_time, 19, endtime_long.length);
+                    System.arraycopy(endtime_long, 0, key_packet, 19, endtime_long.length);
 
                     loadingDialog = DialogUtil.showloading(curact);
                     // Six-second timeout. Message 1 shows the failure dialog unless a success
@@ -278,9 +278,9 @@ public class KeySettingActivity extends BaseAct {
                     // success.
                     isenter = true;
                     if (keymode == 1) {
-                        doModifyShareKey(bytes_time);
+                        doModifyShareKey(key_packet);
                     } else {
-                        doAddShareKey(create_byte, id_byte, bytes_time);
+                        doAddShareKey(create_byte, id_byte, key_packet);
                     }
                     break;
                 case R.id.tv_key_setting:
