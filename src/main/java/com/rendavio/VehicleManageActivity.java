@@ -1184,11 +1184,11 @@ public class VehicleManageActivity extends BaseAct {
 			JSONObject lendinfo=cardataLend.getJSONObject("lendinfo");
 			// getBytes("UTF-16") writes a 2-byte byte-order mark, then 2 bytes per char. A remark
 			// "ab" gives 6 bytes, placed at offsets 36..41.
-			byte[] dest = lendinfo.getString("remark").trim().getBytes("UTF-16");
+			byte[] remark = lendinfo.getString("remark").trim().getBytes("UTF-16");
 			// The remark is right-aligned, so only its last 42 bytes fit: the front of a longer
 			// one is dropped.
-			int len = Math.min(dest.length, 42);
-			System.arraycopy(dest, dest.length - len, bt_key, 42 - len, len);
+			int len = Math.min(remark.length, 42);
+			System.arraycopy(remark, remark.length - len, bt_key, 42 - len, len);
 			// The remark is copied first so the header and later fields overwrite its front when
 			// it is long. Reordering these steps would let the remark clobber them.
 			bt_key[0] = 42;
