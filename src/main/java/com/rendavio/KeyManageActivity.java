@@ -299,8 +299,8 @@ public class KeyManageActivity extends BaseAct {
 					viewHolder.remarks.setText(item.getString("remark"));
 				} else {
 					// Shows the slot as 1..6, e.g. 32 becomes [1].
-					int mode = item.getInt("key_position_dec")-31;
-					viewHolder.remarks.setText("[" + mode + "]" + "  " +item.getString("remark"));
+					int slot = item.getInt("key_position_dec")-31;
+					viewHolder.remarks.setText("[" + slot + "]" + "  " +item.getString("remark"));
 				}
 				viewHolder.change.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -388,7 +388,7 @@ public class KeyManageActivity extends BaseAct {
 				// full record are ignored.
 				for (int i = 0; i < sharekeyda.length/42; i++) {
 					blansharekeyinfo = new Tb_key();
-					int a = 0+i*42;
+					int a = i*42;
 					// A zero first byte marks an empty slot on the device. Record offsets: 1 type,
 					// 2 auth, 4..13 key id, 14..17 create, 18..21 end, 22..41 remark.
 					if(sharekeyda[a]!=0){			
@@ -621,12 +621,11 @@ public class KeyManageActivity extends BaseAct {
 			StringRequest stringRequest = new StringRequest(Request.Method.GET,url,
 					new Response.Listener<String>() {
 						@Override
-						public void onResponse(String response) {the: {
+						public void onResponse(String response) {sync: {
 							Log.d("aabbcc", "response -> " + response);
-							String sb = response;
 							JSONObject jsonObject;
 							try {
-								jsonObject = new JSONObject(sb);
+								jsonObject = new JSONObject(response);
 								int status = jsonObject.getInt("status");
 								if (status == 200) {
 									JSONObject data = jsonObject.getJSONObject("data");
@@ -648,7 +647,7 @@ public class KeyManageActivity extends BaseAct {
 										mkeyListAdapter = new KeyListAdapter(); //刷新页面
 										keylistv.setAdapter(mkeyListAdapter);
 										}
-										break the;
+										break sync;
 									}
 									keynum_blue = 32;
 									keytotal_blue=0;	
@@ -728,10 +727,9 @@ public class KeyManageActivity extends BaseAct {
 					@Override
 					public void onResponse(String response) {
 						Log.d("aabbcc", "response -> " + response);
-						String sb = response;
 						JSONObject jsonObject;
 						try {
-							jsonObject = new JSONObject(sb);
+							jsonObject = new JSONObject(response);
 							int status = jsonObject.getInt("status");	
 							
 							if (status == 200) {

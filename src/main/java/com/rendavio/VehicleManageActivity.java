@@ -200,18 +200,17 @@ public class VehicleManageActivity extends BaseAct {
 			if (resultCode==1)finish();
 			break;
 		case 2:
-			// 0 and -1 are the platform's RESULT_CANCELED and RESULT_OK for the enable-Bluetooth
-			// request.
-			if (resultCode == 0) {
+			// The answer to the enable-Bluetooth request.
+			if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(curact, "未开启蓝牙，无法激活设备", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			if (resultCode == -1) {
-				int cameraPerssion = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-				int locationPerssion
+			if (resultCode == RESULT_OK) {
+				int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+				int locationPermission
 						= ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-				if(cameraPerssion != PackageManager.PERMISSION_GRANTED
-						|| locationPerssion != PackageManager.PERMISSION_GRANTED){
+				if(cameraPermission != PackageManager.PERMISSION_GRANTED
+						|| locationPermission != PackageManager.PERMISSION_GRANTED){
 					ActivityCompat.requestPermissions(this,
 							new String[]{Manifest.permission.CAMERA,
 									Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -350,9 +349,9 @@ public class VehicleManageActivity extends BaseAct {
 						startActivityForResult(enableBtIntent, 2);
 						return;
 					}
-					int locationPerssion
+					int locationPermission
 							= ContextCompat.checkSelfPermission(curact, Manifest.permission.ACCESS_COARSE_LOCATION);
-					if(locationPerssion != PackageManager.PERMISSION_GRANTED){
+					if(locationPermission != PackageManager.PERMISSION_GRANTED){
 						ActivityCompat.requestPermissions(curact,
 								new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
 										Manifest.permission.ACCESS_FINE_LOCATION},
@@ -434,17 +433,17 @@ public class VehicleManageActivity extends BaseAct {
 				Log.d("aabbcc", "response -> " + response);
 
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 
 					if (status == 200) {
-						JSONObject data = partner_info.getJSONObject("data");
+						JSONObject data = jsonObject.getJSONObject("data");
 						cardataA = data.getJSONArray("list");
 						total=cardataA.length();
 						// Late responses after onDestroy must not touch the list view.
 						if (!isdestroy) carlistv.setAdapter(new CarListAdapter(curact));
 					} else {
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 
 						// total drops to 0 with the list, so the adapter never indexes a null
@@ -471,7 +470,7 @@ public class VehicleManageActivity extends BaseAct {
 			}
 
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				// String concatenation, not addition: millis "1234" and random "56" give "123456".
@@ -481,12 +480,12 @@ public class VehicleManageActivity extends BaseAct {
 				// print them. The nonce is signed without the prefix the header adds.
 				String signature = CtrApp.getmySignature("{flag=0,page=0,pagesize=-1}", app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -494,7 +493,7 @@ public class VehicleManageActivity extends BaseAct {
 		return "123";
 	}
 	
-	private String doSelectCar (final int devid, final boolean toash_show) {
+	private String doSelectCar (final int devid, final boolean toast_show) {
 		if (CommonUtils.isFastClick(2)) {
 			if(CommonUtils.msgflg<3)
 				Toast.makeText(curact, R.string.click_fast_tips, Toast.LENGTH_SHORT).show();
@@ -508,10 +507,10 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 					if (status == 200) {
-						JSONObject data = partner_info.getJSONObject("data");
+						JSONObject data = jsonObject.getJSONObject("data");
 						if (data !=null) {
 							// App car fields are cleared before filling, so sections absent from
 							// the response leave them empty, not stale.
@@ -546,8 +545,7 @@ public class VehicleManageActivity extends BaseAct {
 								// then kept as a decimal string.
 								byte[] b=ConvertUtils.hexStr2Bytes("0000"+str);
 								long l1=ConvertUtils.byteArray2long(b);
-								String l_str=String.valueOf(l1);
-								app.ble_mac=l_str;
+								app.ble_mac=String.valueOf(l1);
 								SharedPreferences sp = getSharedPreferences("login", Context.MODE_PRIVATE);
 								app.ble_addr = sp.getString(app.sn, "");
 							}
@@ -562,7 +560,7 @@ public class VehicleManageActivity extends BaseAct {
 						app.saveuserinfo();
 						// Only a manual selection closes the current link. The activation path
 						// closed it when the sign arrived.
-						if (app.mBluetoothLeService != null && toash_show) {
+						if (app.mBluetoothLeService != null && toast_show) {
 							app.mBluetoothLeService.disconnect();
 							app.mBluetoothLeService.setSecretflg(0);
 					    	app.mBluetoothLeService.ble_close();
@@ -572,7 +570,7 @@ public class VehicleManageActivity extends BaseAct {
 							mOnBleStateChangeListener.onBleStateChange(0);
 							// Only on the activation path, this blocks the delivering thread for 2
 							// s before the dialog is dismissed.
-							if (!toash_show ) {
+							if (!toast_show ) {
 								try {
 									Thread.sleep(2000);
 			                    } catch (InterruptedException e1) {
@@ -584,7 +582,7 @@ public class VehicleManageActivity extends BaseAct {
 								loadingDialog = null;
 							}
 							
-							if (toash_show ) Toast.makeText(curact, R.string.select_car_succes, Toast.LENGTH_SHORT).show();
+							if (toast_show ) Toast.makeText(curact, R.string.select_car_succes, Toast.LENGTH_SHORT).show();
 							else Toast.makeText(curact, "激活成功", Toast.LENGTH_SHORT).show();
 							// The screen closes after a successful selection only when the state
 							// listener is set.
@@ -595,7 +593,7 @@ public class VehicleManageActivity extends BaseAct {
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -621,7 +619,7 @@ public class VehicleManageActivity extends BaseAct {
 			}
 			
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
@@ -629,12 +627,12 @@ public class VehicleManageActivity extends BaseAct {
 				// type or adding entries changes it.
 				String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -651,8 +649,8 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 					// The link is closed and the receiver released whatever the status, since the
 					// key sequence has ended either way.
 					app.mBluetoothLeService.disconnect();
@@ -690,7 +688,7 @@ public class VehicleManageActivity extends BaseAct {
 						
 						app.saveuserinfo();
 					} else {
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -725,18 +723,18 @@ public class VehicleManageActivity extends BaseAct {
 			}
 
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
 				String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -757,7 +755,7 @@ public class VehicleManageActivity extends BaseAct {
 
 		RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotate.setDuration(500);
-		rotate.setRepeatCount(-1);
+		rotate.setRepeatCount(Animation.INFINITE);
 		rotate.setInterpolator(new LinearInterpolator());
 		set.addAnimation(rotate);
 
@@ -770,7 +768,6 @@ public class VehicleManageActivity extends BaseAct {
 				// The field is cleared on any dismissal, so later dismiss checks skip a dialog
 				// already gone.
 				VehicleManageActivity.this.loadingDialog = null;
-				return;
 			}
 		});
 		this.loadingDialog = loadingDialog;
@@ -779,7 +776,6 @@ public class VehicleManageActivity extends BaseAct {
 		// it may already be gone. Only this app's own broadcasts reach it: their sender must hold
 		// the app's permission.
 		registerReceiver(mGattUpdateReceiver, intentFilter, BluetoothLeService.STATECHANG_PERMISSION, null);
-		return;
 	}
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
@@ -927,7 +923,6 @@ public class VehicleManageActivity extends BaseAct {
 	            // Matching is by string equality against the decimal value parsed from the advert.
 	            // ble_mac must be built the same way as g_devid or no device is ever found.
 	            if(device_sn!=null) {if(ble_mac.equals(BleScanRecord.g_devid)){
-	            {
 	            	app.ble_addr=device.getAddress();
 	            	addr = device.getAddress();
 
@@ -946,7 +941,7 @@ public class VehicleManageActivity extends BaseAct {
 					// addr is set before the connect message is queued, so message 0 always has an
 					// address. The scan is stopped first so the callback does not fire again.
 					mesHandler.sendEmptyMessageDelayed(0, 800);
-	            }}}
+	            }}
 	            
             }
         }
@@ -959,13 +954,13 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 					if (status == 200) {
 						// A screen destroyed meanwhile starts no activation.
 						if (isdestroy)
 							return;
-						cardataLend = partner_info.getJSONObject("data");
+						cardataLend = jsonObject.getJSONObject("data");
 						device_sn = cardataLend.getJSONObject("devinfo").getString("sn");
 						keyid=cardataLend.getJSONObject("lendinfo").getString("key_id_dec");
 						System.out.println("打印一下这个keyid00=="+keyid);
@@ -974,8 +969,7 @@ public class VehicleManageActivity extends BaseAct {
 						str=str.replace(" ", "");
 						byte[] b=ConvertUtils.hexStr2Bytes("0000"+str);
 						long l1=ConvertUtils.byteArray2long(b);
-						String l_str=String.valueOf(l1);
-						ble_mac=l_str;
+						ble_mac=String.valueOf(l1);
 
 						mesHandler.removeMessages(1);
 						// Activation gives up after 20 s and shows whatever msg_text holds. Each
@@ -1001,7 +995,7 @@ public class VehicleManageActivity extends BaseAct {
 			       	        unregisterReceiver(mGattUpdateReceiver);
 			       	    } catch (Exception e) {	
 			       	    }
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -1026,18 +1020,18 @@ public class VehicleManageActivity extends BaseAct {
 			}
 			
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
 				String signature = CtrApp.getmySignature("{devid="+devid+"}", app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -1053,11 +1047,11 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 
 					if (status == 200) {
-						JSONObject data = partner_info.getJSONObject("data");
+						JSONObject data = jsonObject.getJSONObject("data");
 						String sign = data.getString("sign");
 						app.bt_key = data.getString("ble_key");
 
@@ -1071,7 +1065,7 @@ public class VehicleManageActivity extends BaseAct {
 						app.mBluetoothLeService.Ble_Authmsg(3,keys);
 
 					} else {
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -1094,7 +1088,7 @@ public class VehicleManageActivity extends BaseAct {
 			}
 			
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
@@ -1102,12 +1096,12 @@ public class VehicleManageActivity extends BaseAct {
 				// order is not chosen here.
 				String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonces);
 
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("token", app.token);
-				params.put("signature", signature);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("token", app.token);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -1123,11 +1117,11 @@ public class VehicleManageActivity extends BaseAct {
 			public void onResponse(String response) {
 				Log.d("aabbcc", "response -> " + response);
 				try {
-					JSONObject partner_info = new JSONObject(response);
-					int status = partner_info.getInt("status");
+					JSONObject jsonObject = new JSONObject(response);
+					int status = jsonObject.getInt("status");
 
 					if (status == 200) {
-						final JSONObject data = partner_info.getJSONObject("data");
+						final JSONObject data = jsonObject.getJSONObject("data");
 						final int devid = data.getInt("devid");
 						 doSelectCar(devid,false);
 						
@@ -1136,7 +1130,7 @@ public class VehicleManageActivity extends BaseAct {
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
-						String msg = partner_info.getString("message");
+						String msg = jsonObject.getString("message");
 						Toast.makeText(curact, "" + msg, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
@@ -1161,18 +1155,18 @@ public class VehicleManageActivity extends BaseAct {
 			}
 
 			public Map<String, String> getHeaders() throws AuthFailureError {
-				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 
 				String timestamp = "" + System.currentTimeMillis() / 1000;
 				String nonces = "" + System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
 				String signature = CtrApp.getmySignature("{lendid="+lendid+"}", app.token, timestamp, nonces);
 
-				params.put("token", app.token);
-				params.put("timestamp", timestamp);
-				params.put("nonce", "aod12346" + nonces);
-				params.put("signature", signature);
+				headers.put("token", app.token);
+				headers.put("timestamp", timestamp);
+				headers.put("nonce", "aod12346" + nonces);
+				headers.put("signature", signature);
 
-				return params;
+				return headers;
 			}
 		};
 		rq.add(sr);
@@ -1190,11 +1184,11 @@ public class VehicleManageActivity extends BaseAct {
 			JSONObject lendinfo=cardataLend.getJSONObject("lendinfo");
 			// getBytes("UTF-16") writes a 2-byte byte-order mark, then 2 bytes per char. A remark
 			// "ab" gives 6 bytes, placed at offsets 36..41.
-			byte[] dest = lendinfo.getString("remark").trim().getBytes("UTF-16");
+			byte[] remark = lendinfo.getString("remark").trim().getBytes("UTF-16");
 			// The remark is right-aligned, so only its last 42 bytes fit: the front of a longer
 			// one is dropped.
-			int len = Math.min(dest.length, 42);
-			System.arraycopy(dest, dest.length - len, bt_key, 42 - len, len);
+			int len = Math.min(remark.length, 42);
+			System.arraycopy(remark, remark.length - len, bt_key, 42 - len, len);
 			// The remark is copied first so the header and later fields overwrite its front when
 			// it is long. Reordering these steps would let the remark clobber them.
 			bt_key[0] = 42;
