@@ -104,7 +104,7 @@ public class UpdateActivity extends BaseAct {
         }
     };
 
-    private void StartInternetExploer() {
+    private void openDownloadPage() {
         Uri uri = Uri.parse(((CtrApp) this.getApplication()).h5url + "download_aodsmart.html");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
@@ -698,7 +698,7 @@ public class UpdateActivity extends BaseAct {
                                         @Override
                                         public void onClick(View v) {
                                             try {
-                                                StartInternetExploer();
+                                                openDownloadPage();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
