@@ -131,17 +131,17 @@ public class UpdateActivity extends BaseAct {
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                 ActivityCompat.requestPermissions(activity, permissions, 0);
             } else {
-                networkAndConnetedblue();
+                networkAndConnectedBle();
             }
         } else {
-            networkAndConnetedblue();
+            networkAndConnectedBle();
         }
     }
 
     /**
      * 判断蓝牙与网络
      */
-    private void networkAndConnetedblue() {
+    private void networkAndConnectedBle() {
         if (app.mBluetoothLeService.state.isbleconnected()) { // 蓝牙已连接
             if (app.networkavailable > 0) {
                 loadingDialog = DialogUtil.showloading(curact);
@@ -161,7 +161,7 @@ public class UpdateActivity extends BaseAct {
     /**
      * 获取最新的固件信息，并版本比较
      */
-    private String doGettLastVersion(final String version) {
+    private String doGetLastVersion(final String version) {
         String url = app.apiaddr + "digitaldevice/getLastVersion?version=" + version;
         Request<String> stringRequest = new StringRequest(Request.Method.GET,
                 url,
@@ -450,7 +450,7 @@ public class UpdateActivity extends BaseAct {
                     updateHandler.removeMessages(4);//取消读取版本号超时
                     app.ota_version = oldVersion = ConvertUtils.byte2HexStr2(version);
                     System.out.println("打印一下值 读出的===" + app.ota_version);
-                    doGettLastVersion(app.ota_version);
+                    doGetLastVersion(app.ota_version);
                 } else if (update_verification == 3) {// 3==升级状态
                     updateHandler.removeMessages(7);
                     if (otaDialog != null) {
