@@ -315,7 +315,7 @@ public class CarSetActivity extends BaseAct {
 
 						try {
 							JSONObject json_temp = new JSONObject(response);
-							if ((int) json_temp.getInt("status") == 200) {
+							if (json_temp.getInt("status") == 200) {
 								JSONObject data = json_temp
 										.getJSONObject("data");
 								if (data != null) {
@@ -333,7 +333,7 @@ public class CarSetActivity extends BaseAct {
 									app.mBluetoothLeService.sendKeyData(4, null, (byte) 0);
 								}
 							} else {
-								String toast = (String) json_temp.getString("message");
+								String toast = json_temp.getString("message");
 								if (!isonpause) {
 									DialogUtil.showDialog(curact, toast, true, new View.OnClickListener() {
 
