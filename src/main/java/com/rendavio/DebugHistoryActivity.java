@@ -131,7 +131,7 @@ public class DebugHistoryActivity extends BaseAct {
         // minus 183 days, and the latest is now.
         mindate.setDate(new Date().getDate()-183);
 
-        String mmm=sdf.format(mindate);
+        String sixMonthAgo=sdf.format(mindate);
         customDatePicker = new CustomDatePicker(this, new CustomDatePicker.ResultHandler() {
             @Override
             public void handle(String time) { // 回调接口，获得选中的时间
@@ -149,7 +149,7 @@ public class DebugHistoryActivity extends BaseAct {
 
                 app.mBluetoothLeService.sendCheckRecord(0,startime, endtime, 1);
             }
-        }, mmm, now);
+        }, sixMonthAgo, now);
         customDatePicker.showSpecificTime(false); // 不显示时和分
         customDatePicker.setIsLoop(false); // 不允许循环滚动
 
@@ -202,8 +202,8 @@ public class DebugHistoryActivity extends BaseAct {
                             System.arraycopy(recorddata,i*6,temp,0,4);
                             // The timestamp is in seconds, so it is multiplied by 1000 for
                             // milliseconds before formatting.
-                            String ddd= DateUtil.timeStamp2Date(ConvertUtils.byteArray2long(temp)*1000,"yyyy-MM-dd HH:mm");
-                            record.setActtime(ddd);
+                            String actTime= DateUtil.timeStamp2Date(ConvertUtils.byteArray2long(temp)*1000,"yyyy-MM-dd HH:mm");
+                            record.setActtime(actTime);
                             record.setActtype(recorddata[i*6+4]);
                             record.setKeynum(recorddata[i*6+5]);
                             recordInfo.add(record);
