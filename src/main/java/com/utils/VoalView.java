@@ -78,7 +78,7 @@ public class VoalView extends View {
             // The right edge of the big oval comes from bigLevel, with (screenWidth - 480) / 34
             // pixels per level. For example, with a width of 1080 and bigLevel 10, x = 450 + 3.5 *
             // 17.65 ≈ 511.8.
-            float x = (float) (450 + (CtrApp.bigLevel - 6 - 0.5) * (double)(screenWidth - 480) / 34);
+            float x = (float) (450 + (CtrApp.bigLevel - 6 - 0.5) * (screenWidth - 480) / 34);
             if (CtrApp.bigLevel == 0)
                 x = 450;
             // Each oval is centred on data: the left edge mirrors the right edge about data[0],
@@ -86,7 +86,7 @@ public class VoalView extends View {
             bigrectf = new RectF(data[0] - (x - data[0]), data[1] - (x - data[0]) * OvalScale, x, data[1] + (x - data[0]) * OvalScale);
             // Same scale for the little oval, based at 300. With a width of 1080 and litLevel 5, y
             // = 300 + 4.5 * 17.65 ≈ 379.4.
-            float y = (float) (300 + (CtrApp.litLevel - 0.5) * (double)(screenWidth - 480) / 34);
+            float y = (float) (300 + (CtrApp.litLevel - 0.5) * (screenWidth - 480) / 34);
             if (CtrApp.litLevel == 0)
                 y = 300;
             littlerectf = new RectF(data[0] - (y - data[0]), data[1] - (y - data[0]) * OvalScale, y, data[1] + (y - data[0]) * OvalScale);
