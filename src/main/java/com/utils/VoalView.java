@@ -205,8 +205,6 @@ public class VoalView extends View {
                         Toast toast = Toast.makeText(context, R.string.please_open_ble_auto_first, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                } else {
-                    int msgflg = CommonUtils.msgflg;
                 }
                 return true;
             }
@@ -217,8 +215,6 @@ public class VoalView extends View {
                         Toast toast = Toast.makeText(context, R.string.please_open_ble_auto_first, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
-                } else {
-                    int msgflg = CommonUtils.msgflg;
                 }
                 return true;
             }
