@@ -52,7 +52,7 @@ public class CarSetActivity extends BaseAct {
 	private JSONArray jsonArray;
 	private ProgressBar probar;
 	private byte[] pepsByte;
-	private boolean isonpause = false;
+	private boolean isdestroy = false;
 
 	// Receives the PEPS configuration bytes and the save result from the service.
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
@@ -71,16 +71,16 @@ public class CarSetActivity extends BaseAct {
 					// Each new array replaces the old one and rebuilds the list, so earlier
 					// unsaved toggles are lost.
 					pepsByte = pepsdata;
-					// isonpause is set only in onDestroy, so this check skips UI work once the
+					// isdestroy is set only in onDestroy, so this check skips UI work once the
 					// activity is gone.
-					if (!isonpause) {
+					if (!isdestroy) {
 						gv_main.setAdapter(new MyAdapter(curact));
 					}
 					enter_ok.setClickable(true);
 				}
 				// keystate defaults to false, so only a broadcast that reports the save result
 				// opens the dialog.
-				if (keystate && !isonpause) {
+				if (keystate && !isdestroy) {
 					DialogUtil.showDialogSingleButton(curact,
 							getResources().getString(R.string.save_seccess),
 							getResources().getString(R.string.i_know),
@@ -279,7 +279,7 @@ public class CarSetActivity extends BaseAct {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		isonpause = false;
+		isdestroy = false;
 	}
 
 	@Override
@@ -290,7 +290,7 @@ public class CarSetActivity extends BaseAct {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		isonpause = true;
+		isdestroy = true;
 		// unregisterReceiver throws if the receiver is not registered, and that error is ignored
 		// here.
 		try {
@@ -334,7 +334,7 @@ public class CarSetActivity extends BaseAct {
 								}
 							} else {
 								String toast = json_temp.getString("message");
-								if (!isonpause) {
+								if (!isdestroy) {
 									DialogUtil.showDialog(curact, toast, true, new View.OnClickListener() {
 
 										@Override
@@ -366,7 +366,7 @@ public class CarSetActivity extends BaseAct {
 						String pepsset = sharedPreferences.getString("peps", "");
 						if (pepsset.equals("")) {
 							probar.setVisibility(View.INVISIBLE);
-							if (!isonpause) {
+							if (!isdestroy) {
 								DialogUtil.showDialogSingleButton(curact, "获取配置信息失败", getResources().getString(R.string.go_back), new View.OnClickListener() {
 
 									@Override
