@@ -906,7 +906,7 @@ public class MycarFragment extends Fragment{
 		vibrator.vibrate(300);//设置震动时间，毫秒单位
 	}
     public String doPostappSyncUserInfo() {		
-		String requestURL = ((CtrApp) app).apiaddr + "aodsmart/appSyncUserInfo";
+		String requestURL = app.apiaddr + "aodsmart/appSyncUserInfo";
 		
 		StringRequest sr = new StringRequest(Request.Method.POST, requestURL,
 				new Response.Listener<String>() 
@@ -1091,18 +1091,18 @@ public class MycarFragment extends Fragment{
 				// The signature covers the bare nonce and the printed params map (empty, so "{}"),
 				// while the header sends the nonce with a fixed prefix. Change the params, nonce
 				// or prefix together with the signing call.
-				String signature = CtrApp.getmySignature(getParams().toString(), ((CtrApp) app).token, timestamp, nonce);
+				String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonce);
 
 				headers.put("timestamp", timestamp);
 				headers.put("nonce", "aod12346"+ nonce);			
-				headers.put("token", ((CtrApp) app).token);
+				headers.put("token", app.token);
 				headers.put("signature", signature);
 
 				return headers;
 			}
 		};
 		
-		((CtrApp) app).getRequestQueue().add(sr);
+		app.getRequestQueue().add(sr);
 
 		
 		// The result arrives asynchronously through the listener. The returned string is a
