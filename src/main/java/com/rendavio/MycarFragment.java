@@ -770,9 +770,8 @@ public class MycarFragment extends Fragment{
 				Log.e(TAG,"requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED");
 		        // request -1 records that the user declined to turn Bluetooth on, so onResume
 		        // stops prompting. It returns to 0 when the adapter goes off or the link is reset.
-		        // resultCode -1 below is Activity.RESULT_OK.
 		        request=-1;
-		    }else if (requestCode==REQUEST_ENABLE_BT && resultCode==-1) {  
+		    }else if (requestCode==REQUEST_ENABLE_BT && resultCode==Activity.RESULT_OK) {  
 		        request=1;
 		    }
     	}catch(Exception e){Log.e(TAG,"Try--onActivityResult");}
