@@ -163,12 +163,12 @@ public class Main_Carlist_Adapter extends BaseAdapter {
     }
 
     // 选中了某个车
-    public void selectitem(int postion){
-        Log.e("aabbcc","postion:"+postion);
+    public void selectitem(int position){
+        Log.e("aabbcc","postion:"+position);
         try {
-            // postion indexes cardataA. A tap before the list has loaded throws, is caught below,
+            // position indexes cardataA. A tap before the list has loaded throws, is caught below,
             // and sends nothing.
-            JSONObject carObj = cardataA.getJSONObject(postion);
+            JSONObject carObj = cardataA.getJSONObject(position);
             int devid = carObj.getInt("devid");
             doSelectCar(devid) ;
         }catch (Exception e){
@@ -197,12 +197,12 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                             int status = jsonObject.getInt("status");
                             if (status == 200 ){
                                 Toast.makeText(curact, R.string.select_car_succes, Toast.LENGTH_SHORT).show();
-                                JSONObject jsonObject2 = jsonObject.getJSONObject("data");
-                                if (jsonObject2 != null) {
+                                JSONObject dataObj = jsonObject.getJSONObject("data");
+                                if (dataObj != null) {
                                     // getJSONObject throws on a missing key. A response without
                                     // data or carinfo goes to the outer catch and skips the BLE
                                     // teardown and user_role below.
-                                    JSONObject carInfo =  jsonObject2.getJSONObject("carinfo");
+                                    JSONObject carInfo =  dataObj.getJSONObject("carinfo");
                                     if (carInfo != null) {
                                         application.carno = carInfo.getString("carno") ;
                                     }
@@ -211,13 +211,13 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                                     // values, later ones keep their old values, and the BLE
                                     // teardown still runs.
                                     try {
-                                        JSONObject jsonObject3 = jsonObject2.getJSONObject("DevInfo");
-                                        if (jsonObject3 != null) {
-                                            application.devid = jsonObject3.getInt("devid") ;
-                                            application.sn = jsonObject3.getString("sn");
-                                            application.service_time = jsonObject3.getLong("service_time");
-                                            application.bt_key = jsonObject3.getString("ble_key");
-                                            String ble_mac = jsonObject3.getString("ble_mac");
+                                        JSONObject devInfo = dataObj.getJSONObject("DevInfo");
+                                        if (devInfo != null) {
+                                            application.devid = devInfo.getInt("devid") ;
+                                            application.sn = devInfo.getString("sn");
+                                            application.service_time = devInfo.getLong("service_time");
+                                            application.bt_key = devInfo.getString("ble_key");
+                                            String ble_mac = devInfo.getString("ble_mac");
                                             // Spaces are stripped and four zeros are prepended. A
                                             // 6-byte MAC written as 12 hex digits becomes 16
                                             // digits, 8 bytes, the width of a long. The long is
@@ -228,7 +228,7 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                                         }
                                         // BorrowInfo is optional. Without it, lendid and key_id
                                         // are reset so the previous car's values do not remain.
-                                        JSONObject borrowinfo = jsonObject2.optJSONObject("BorrowInfo");
+                                        JSONObject borrowinfo = dataObj.optJSONObject("BorrowInfo");
                                         if (borrowinfo != null) {
                                             application.lendid = borrowinfo.getInt("lendid") ;
                                             application.key_id = borrowinfo.getString("key_id_dec");
