@@ -116,16 +116,14 @@ public class LogolistActivity extends BaseAct {
     * 获取服务器品牌列表
     * */
     public String dogetLogoList(){
-        String dologin_url ;
-        String srvaddr = application.apiaddr;
+        String url ;
         // The keyword is URL-encoded here, so spaces and non-ASCII brand names stay intact in the
         // query string.
         final String keyword = searchedit.getText().toString();
-        dologin_url = srvaddr+"car/carBrandList?page=0&pagesize=-1&keyword=" + Uri.encode(keyword);
+        url = application.apiaddr+"car/carBrandList?page=0&pagesize=-1&keyword=" + Uri.encode(keyword);
 
         RequestQueue rq = application.getRequestQueue();
-        int  method = Request.Method.GET;
-        StringRequest postRequest = new StringRequest(method, dologin_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -176,8 +174,7 @@ public class LogolistActivity extends BaseAct {
                 // This mirrors the URL query parameters, with the keyword unencoded, and is the
                 // text passed to getmySignature.
                 String logininfo = "{page=0,pagesize=-1,keyword=" +searchedit.getText()+"}";
-                String mytk = application.token ;
-                String mysig = application.getmySignature(logininfo,mytk,timpp,noncecc);
+                String mysig = application.getmySignature(logininfo,application.token,timpp,noncecc);
 
                 params.put("token", application.token);
                 params.put("timestamp",timpp);
@@ -191,7 +188,7 @@ public class LogolistActivity extends BaseAct {
 
         };
 
-        rq.add(postRequest);
+        rq.add(stringRequest);
         return "123";
     }
 

@@ -91,15 +91,13 @@ public class Main_Carlist_Adapter extends BaseAdapter {
     }
 
     private String doGetCarList() {
-        String dologin_url ;
-        String srvaddr = application.apiaddr;
+        String url ;
 
         // These query parameters match the logininfo string that is signed in getHeaders.
-        dologin_url = srvaddr + "aodsmart/carList?flag=0&page=0&pagesize=-1&activated=1";
+        url = application.apiaddr + "aodsmart/carList?flag=0&page=0&pagesize=-1&activated=1";
 
         RequestQueue rq = application.getRequestQueue();
-        int  method = Request.Method.GET;
-        StringRequest postRequest = new StringRequest(method, dologin_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -145,8 +143,7 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                 String timpp = "" + System.currentTimeMillis() / 1000;
                 String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
                 String logininfo = "{flag=0,page=0,pagesize=-1,activated=1}";
-                String mytk = application.token ;
-                String mysig = application.getmySignature(logininfo,mytk,timpp,noncecc);
+                String mysig = application.getmySignature(logininfo,application.token,timpp,noncecc);
 
                 params.put("token", application.token);
                 params.put("timestamp",timpp);
@@ -158,7 +155,7 @@ public class Main_Carlist_Adapter extends BaseAdapter {
 
         };
 
-        rq.add(postRequest);
+        rq.add(stringRequest);
         return "123";
     }
 
@@ -179,15 +176,13 @@ public class Main_Carlist_Adapter extends BaseAdapter {
 
     // 选中某个车
     private String doSelectCar(final  int  devid) {
-        String dologin_url ;
-        String srvaddr = application.apiaddr;
+        String url ;
 
-        dologin_url = srvaddr + "aodsmart/appDefalultCarSelect";
+        url = application.apiaddr + "aodsmart/appDefalultCarSelect";
 
         RequestQueue rq = application.getRequestQueue();
 
-        int  method = Request.Method.POST;
-        StringRequest postRequest = new StringRequest(method, dologin_url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -284,8 +279,7 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                 Map<String, String> params = new HashMap<String, String>();
                 String timpp = "" + System.currentTimeMillis() / 1000;
                 String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
-                String mytk = application.token ;
-                String mysig = application.getmySignature(getParams().toString(),mytk,timpp,noncecc);
+                String mysig = application.getmySignature(getParams().toString(),application.token,timpp,noncecc);
 
                 params.put("token", application.token);
                 params.put("timestamp",timpp);
