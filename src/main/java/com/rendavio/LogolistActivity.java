@@ -84,11 +84,11 @@ public class LogolistActivity extends BaseAct {
         namelist = (ListView)findViewById(R.id.namelist) ;
         namelist.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int frag, long l) {
+            public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int position, long l) {
                 try {
-                    // frag is the tapped row position. It indexes the same brandArr the adapter
+                    // position is the tapped row. It indexes the same brandArr the adapter
                     // draws rows from. A JSONException here is logged and the screen stays open.
-                    JSONObject logoitem =  brandArr.getJSONObject(frag);
+                    JSONObject logoitem =  brandArr.getJSONObject(position);
                     int logoId= logoitem.getInt("logo_id");
                     String paceId= logoitem.getString("brand_chn");
 
@@ -135,10 +135,10 @@ public class LogolistActivity extends BaseAct {
                             JSONObject jsonObject = new JSONObject(response);
                             int status = jsonObject.getInt("status");
                             if (status == 200 ){
-                                JSONObject carArray = jsonObject.getJSONObject("data");
-                                brandArr = carArray.getJSONArray("list");
+                                JSONObject dataObj = jsonObject.getJSONObject("data");
+                                brandArr = dataObj.getJSONArray("list");
                                 // getCount returns this total, and getView reads row i from list.
-                                count =  carArray.getInt("total");
+                                count =  dataObj.getInt("total");
                                 // Each response installs a new adapter over the new brandArr.
                                 namelist.setAdapter(new MyAdapter(curact));
                             }else {
