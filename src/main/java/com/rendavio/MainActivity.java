@@ -30,7 +30,7 @@ public class MainActivity extends BaseAct {
     private FragmentManager mFragmentManager;
     private MineFragment mMineFragment;
     private MycarFragment mCarFragment;
-    private Fragment lastFramgent = null ;
+    private Fragment lastFragment = null ;
     private BottomNavigationView mBottomNavigationView ;
     private FragmentTransaction mTransaction;
     private static final String BUNDLE_FRAGMENTS_KEY = "android:fragments";
@@ -59,14 +59,14 @@ public class MainActivity extends BaseAct {
         mCarFragment = new MycarFragment();
         fragments.add(mCarFragment);
         fragments.add(mMineFragment);
-        // lastFramgent is still null, so this only adds the car fragment into frag1.
+        // lastFragment is still null, so this only adds the car fragment into frag1.
         switchFragment( mCarFragment );       //进入Fragment 视图
 
         app = (CtrApp) getApplication();
         // The socket connects once here. The timer task reconnects later whenever mSocketClient is
         // null.
         app.initwebsocket();  //连接服务器
-        registerNetWorkBroadrecevicer() ;                 //网络状态变化的监听
+        registerNetworkReceiver() ;                 //网络状态变化的监听
         initUI() ;
         initListener() ;
         // A null tint list shows the menu icons in their own colours.
@@ -101,7 +101,7 @@ public class MainActivity extends BaseAct {
             m_timerTask.cancel();
             m_timerTask = null;
         }
-        // This pairs with registerReceiver in registerNetWorkBroadrecevicer.
+        // This pairs with registerReceiver in registerNetworkReceiver.
         if (receiver != null)
         {
             this.unregisterReceiver(receiver);
@@ -145,8 +145,8 @@ public class MainActivity extends BaseAct {
         mTransaction = mFragmentManager.beginTransaction();
         // Selecting the current tab again hides it and then shows it in the same transaction, so
         // it ends up visible.
-        if ( lastFramgent != null && ! lastFramgent.isHidden() ){
-            mTransaction.hide(lastFramgent);
+        if ( lastFragment != null && ! lastFragment.isHidden() ){
+            mTransaction.hide(lastFragment);
         }
 
         // Each fragment is added only once. After that it is only shown or hidden, so its view
@@ -156,7 +156,7 @@ public class MainActivity extends BaseAct {
         }else{
             mTransaction.show( fragment );
         }
-        lastFramgent = fragment ;
+        lastFragment = fragment ;
 
         // This lets a switch run even after the state has been saved, for example from the BLE
         // callback. Such a change is not in the saved state.
@@ -186,7 +186,7 @@ public class MainActivity extends BaseAct {
         m_timer.schedule(m_timerTask, 1000, 8000);
     }
 
-    private void registerNetWorkBroadrecevicer()                        //网络状态变化的监听者
+    private void registerNetworkReceiver()                        //网络状态变化的监听者
     {
         receiver = new IntenterBoradCastReceiver() ;                    // 首先，实例化类；
         IntentFilter filter = new IntentFilter();                       // 实例化 IntentFilter 对象；
