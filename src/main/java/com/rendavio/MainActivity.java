@@ -67,7 +67,7 @@ public class MainActivity extends BaseAct {
         // null.
         app.initwebsocket();  //连接服务器
         registerNetworkReceiver() ;                 //网络状态变化的监听
-        initUI() ;
+        initTimer() ;
         initListener() ;
         // A null tint list shows the menu icons in their own colours.
         mBottomNavigationView.setItemIconTintList(null);
@@ -92,7 +92,7 @@ public class MainActivity extends BaseAct {
     {
         super.onDestroy();
 
-        // The timer and task are cancelled together. initUI always sets both, so m_timerTask is
+        // The timer and task are cancelled together. initTimer always sets both, so m_timerTask is
         // non-null whenever m_timer is.
         if (m_timer != null)
         {
@@ -163,7 +163,7 @@ public class MainActivity extends BaseAct {
         mTransaction.commitAllowingStateLoss();
 
     }
-    private void initUI() {
+    private void initTimer() {
         m_timer = new Timer();
         m_timerTask = new TimerTask()
         {
