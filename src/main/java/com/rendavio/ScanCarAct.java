@@ -119,12 +119,12 @@ public class ScanCarAct extends BaseAct {
      * Only request code 1 with RESULT_OK is handled. The scanned text arrives in the "result"
      * extra and then goes through the same empty check as the typed SN.
      */
-    protected void onActivityResult(int arg0, int resultcode, Intent arg2) {
-        super.onActivityResult(arg0, resultcode, arg2);
+    protected void onActivityResult(int requestCode, int resultcode, Intent data) {
+        super.onActivityResult(requestCode, resultcode, data);
 
-        if (arg0 == 1) {
+        if (requestCode == 1) {
             if (resultcode == RESULT_OK) {
-                Bundle bundle = arg2.getExtras();
+                Bundle bundle = data.getExtras();
                 // 显示扫描到的内容
                 device_sn = bundle.getString("result");
                 car_sn.setText(device_sn);
