@@ -34,14 +34,14 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
     private Activity curact;
     private CtrApp app;
 
-    protected String[] logomane;
+    protected String[] logoname;
     protected EditText carlogo,motologo;
     protected Button edit_save,select,edit_delete;
 
     protected int devid,imageId = 0;
     protected TextView bleaddr,iccar;
     protected String bluetoothaddr;
-    protected String carnember,motonember,maneID;
+    protected String carnumber,motonumber,nameID;
     private String device_sn;
 
     @Override
@@ -50,7 +50,7 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
         setContentView(R.layout.activity_edit);
         app = (CtrApp)getApplication();
         curact=this;
-        logomane = getResources().getStringArray(R.array.chebiao);
+        logoname = getResources().getStringArray(R.array.chebiao);
 
         iccar = (TextView) findViewById(R.id.imagecar);
         carlogo = (EditText) findViewById(R.id.edit_carlogo);
@@ -105,9 +105,9 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
             Bundle extras = data.getExtras();
             // A non-zero imageId is required by the save check in onClick.
             imageId = extras.getInt("imageId");
-            maneID = extras.getString("paceId");
-            iccar.setText(maneID);
-            System.out.println("打印一下传回来的值====" + " +imageID:" + imageId + "-----maneID:" +maneID);
+            nameID = extras.getString("paceId");
+            iccar.setText(nameID);
+            System.out.println("打印一下传回来的值====" + " +imageID:" + imageId + "-----maneID:" +nameID);
         }
     }
 
@@ -123,11 +123,11 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
                 break;
             case R.id.edit_save:
 
-                carnember = carlogo.getText().toString().trim();
-                motonember = motologo.getText().toString().trim();
+                carnumber = carlogo.getText().toString().trim();
+                motonumber = motologo.getText().toString().trim();
                 // Saving needs a chosen logo and both trimmed fields non-empty. Otherwise only a
                 // toast is shown.
-                if(imageId !=0&&!carnember.equals("")&&!motonember.equals(""))
+                if(imageId !=0&&!carnumber.equals("")&&!motonumber.equals(""))
                 { dosaveInfo(device_sn);}
                 else
                     Toast.makeText(this, R.string.noempty, Toast.LENGTH_SHORT).show();
@@ -275,8 +275,8 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
                     params.put("sn", sn);
                     // is_bind is always sent as "0" from this screen.
                     params.put("is_bind", "0");
-                    params.put("number",  carnember);
-                    params.put("vin", motonember);
+                    params.put("number",  carnumber);
+                    params.put("vin", motonumber);
                     params.put("logo_id", imageId + "");
                     return params;
                 }
