@@ -976,7 +976,7 @@ public class MycarFragment extends Fragment{
 												// elsewhere as no vehicle MAC.
 												byte[] testAddress = ConvertUtils.hexStr2Bytes("0000"+devInfoObject.getString("ble_mac").replace(" ",""));
 												app.ble_mac = String.valueOf(ConvertUtils.byteArray2long(testAddress));
-												SharedPreferences settings = getActivity().getSharedPreferences("login", 0);
+												SharedPreferences settings = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 												// The stored link address is looked up per device sn
 												// in the "login" preferences and falls back to ""
 												// when none was saved.

@@ -187,7 +187,7 @@ public class ScanCarAct extends BaseAct {
                                                 // The BLE address is looked up in the "login"
                                                 // preferences with the SN as the key, and is "" when
                                                 // none is stored.
-                                                SharedPreferences settings = getSharedPreferences("login", 0);
+                                                SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
                                                 application.ble_addr = settings.getString(application.sn, "");
                                             }
                                     // The role is reset before saving so that the saved user info

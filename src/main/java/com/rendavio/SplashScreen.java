@@ -24,7 +24,7 @@ public class SplashScreen extends Activity {
         setContentView(R.layout.act_splash);
         application = (CtrApp)getApplication();
 
-        SharedPreferences settings = this.getSharedPreferences("login", 0);
+        SharedPreferences settings = this.getSharedPreferences("login", Context.MODE_PRIVATE);
         boolean is_agree_privacy = settings.getBoolean("agree", false);
 
         // Once agreed, the main screen opens after a 1900 ms delay.
@@ -86,7 +86,7 @@ public class SplashScreen extends Activity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                SharedPreferences settings = SplashScreen.this.getSharedPreferences("login", 0);
+                SharedPreferences settings = SplashScreen.this.getSharedPreferences("login", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putBoolean("agree", true);
                 // commit writes synchronously, so the flag is saved before this screen finishes.
