@@ -130,7 +130,7 @@ public class HelpActivity extends BaseAct {
                     System.out.println("打印一下值 === " + conn.getResponseCode());
                     // Only 200 counts as success. Any other code, including redirects, shows the
                     // failure toast.
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         int len;
                         FileOutputStream os = null;
                         InputStream is = conn.getInputStream();
