@@ -91,15 +91,13 @@ public class Main_Carlist_Adapter extends BaseAdapter {
     }
 
     private String doGetCarList() {
-        String dologin_url ;
-        String srvaddr = application.apiaddr;
+        String url ;
 
         // These query parameters match the logininfo string that is signed in getHeaders.
-        dologin_url = srvaddr + "aodsmart/carList?flag=0&page=0&pagesize=-1&activated=1";
+        url = application.apiaddr + "aodsmart/carList?flag=0&page=0&pagesize=-1&activated=1";
 
         RequestQueue rq = application.getRequestQueue();
-        int  method = Request.Method.GET;
-        StringRequest postRequest = new StringRequest(method, dologin_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -145,8 +143,7 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                 String timpp = "" + System.currentTimeMillis() / 1000;
                 String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
                 String logininfo = "{flag=0,page=0,pagesize=-1,activated=1}";
-                String mytk = application.token ;
-                String mysig = application.getmySignature(logininfo,mytk,timpp,noncecc);
+                String mysig = application.getmySignature(logininfo,application.token,timpp,noncecc);
 
                 params.put("token", application.token);
                 params.put("timestamp",timpp);
@@ -158,17 +155,17 @@ public class Main_Carlist_Adapter extends BaseAdapter {
 
         };
 
-        rq.add(postRequest);
+        rq.add(stringRequest);
         return "123";
     }
 
     // 选中了某个车
-    public void selectitem(int postion){
-        Log.e("aabbcc","postion:"+postion);
+    public void selectitem(int position){
+        Log.e("aabbcc","postion:"+position);
         try {
-            // postion indexes cardataA. A tap before the list has loaded throws, is caught below,
+            // position indexes cardataA. A tap before the list has loaded throws, is caught below,
             // and sends nothing.
-            JSONObject carObj = cardataA.getJSONObject(postion);
+            JSONObject carObj = cardataA.getJSONObject(position);
             int devid = carObj.getInt("devid");
             doSelectCar(devid) ;
         }catch (Exception e){
@@ -179,15 +176,13 @@ public class Main_Carlist_Adapter extends BaseAdapter {
 
     // 选中某个车
     private String doSelectCar(final  int  devid) {
-        String dologin_url ;
-        String srvaddr = application.apiaddr;
+        String url ;
 
-        dologin_url = srvaddr + "aodsmart/appDefalultCarSelect";
+        url = application.apiaddr + "aodsmart/appDefalultCarSelect";
 
         RequestQueue rq = application.getRequestQueue();
 
-        int  method = Request.Method.POST;
-        StringRequest postRequest = new StringRequest(method, dologin_url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -197,12 +192,12 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                             int status = jsonObject.getInt("status");
                             if (status == 200 ){
                                 Toast.makeText(curact, R.string.select_car_succes, Toast.LENGTH_SHORT).show();
-                                JSONObject jsonObject2 = jsonObject.getJSONObject("data");
-                                if (jsonObject2 != null) {
+                                JSONObject dataObj = jsonObject.getJSONObject("data");
+                                if (dataObj != null) {
                                     // getJSONObject throws on a missing key. A response without
                                     // data or carinfo goes to the outer catch and skips the BLE
                                     // teardown and user_role below.
-                                    JSONObject carInfo =  jsonObject2.getJSONObject("carinfo");
+                                    JSONObject carInfo =  dataObj.getJSONObject("carinfo");
                                     if (carInfo != null) {
                                         application.carno = carInfo.getString("carno") ;
                                     }
@@ -211,13 +206,13 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                                     // values, later ones keep their old values, and the BLE
                                     // teardown still runs.
                                     try {
-                                        JSONObject jsonObject3 = jsonObject2.getJSONObject("DevInfo");
-                                        if (jsonObject3 != null) {
-                                            application.devid = jsonObject3.getInt("devid") ;
-                                            application.sn = jsonObject3.getString("sn");
-                                            application.service_time = jsonObject3.getLong("service_time");
-                                            application.bt_key = jsonObject3.getString("ble_key");
-                                            String ble_mac = jsonObject3.getString("ble_mac");
+                                        JSONObject devInfo = dataObj.getJSONObject("DevInfo");
+                                        if (devInfo != null) {
+                                            application.devid = devInfo.getInt("devid") ;
+                                            application.sn = devInfo.getString("sn");
+                                            application.service_time = devInfo.getLong("service_time");
+                                            application.bt_key = devInfo.getString("ble_key");
+                                            String ble_mac = devInfo.getString("ble_mac");
                                             // Spaces are stripped and four zeros are prepended. A
                                             // 6-byte MAC written as 12 hex digits becomes 16
                                             // digits, 8 bytes, the width of a long. The long is
@@ -228,7 +223,7 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                                         }
                                         // BorrowInfo is optional. Without it, lendid and key_id
                                         // are reset so the previous car's values do not remain.
-                                        JSONObject borrowinfo = jsonObject2.optJSONObject("BorrowInfo");
+                                        JSONObject borrowinfo = dataObj.optJSONObject("BorrowInfo");
                                         if (borrowinfo != null) {
                                             application.lendid = borrowinfo.getInt("lendid") ;
                                             application.key_id = borrowinfo.getString("key_id_dec");
@@ -284,8 +279,7 @@ public class Main_Carlist_Adapter extends BaseAdapter {
                 Map<String, String> params = new HashMap<String, String>();
                 String timpp = "" + System.currentTimeMillis() / 1000;
                 String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
-                String mytk = application.token ;
-                String mysig = application.getmySignature(getParams().toString(),mytk,timpp,noncecc);
+                String mysig = application.getmySignature(getParams().toString(),application.token,timpp,noncecc);
 
                 params.put("token", application.token);
                 params.put("timestamp",timpp);

@@ -770,9 +770,8 @@ public class MycarFragment extends Fragment{
 				Log.e(TAG,"requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED");
 		        // request -1 records that the user declined to turn Bluetooth on, so onResume
 		        // stops prompting. It returns to 0 when the adapter goes off or the link is reset.
-		        // resultCode -1 below is Activity.RESULT_OK.
 		        request=-1;
-		    }else if (requestCode==REQUEST_ENABLE_BT && resultCode==-1) {  
+		    }else if (requestCode==REQUEST_ENABLE_BT && resultCode==Activity.RESULT_OK) {  
 		        request=1;
 		    }
     	}catch(Exception e){Log.e(TAG,"Try--onActivityResult");}
@@ -906,7 +905,7 @@ public class MycarFragment extends Fragment{
 		vibrator.vibrate(300);//设置震动时间，毫秒单位
 	}
     public String doPostappSyncUserInfo() {		
-		String requestURL = ((CtrApp) app).apiaddr + "aodsmart/appSyncUserInfo";
+		String requestURL = app.apiaddr + "aodsmart/appSyncUserInfo";
 		
 		StringRequest sr = new StringRequest(Request.Method.POST, requestURL,
 				new Response.Listener<String>() 
@@ -977,7 +976,7 @@ public class MycarFragment extends Fragment{
 												// elsewhere as no vehicle MAC.
 												byte[] testAddress = ConvertUtils.hexStr2Bytes("0000"+devInfoObject.getString("ble_mac").replace(" ",""));
 												app.ble_mac = String.valueOf(ConvertUtils.byteArray2long(testAddress));
-												SharedPreferences settings = getActivity().getSharedPreferences("login", 0);
+												SharedPreferences settings = getActivity().getSharedPreferences("login", Context.MODE_PRIVATE);
 												// The stored link address is looked up per device sn
 												// in the "login" preferences and falls back to ""
 												// when none was saved.
@@ -1091,18 +1090,18 @@ public class MycarFragment extends Fragment{
 				// The signature covers the bare nonce and the printed params map (empty, so "{}"),
 				// while the header sends the nonce with a fixed prefix. Change the params, nonce
 				// or prefix together with the signing call.
-				String signature = CtrApp.getmySignature(getParams().toString(), ((CtrApp) app).token, timestamp, nonce);
+				String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonce);
 
 				headers.put("timestamp", timestamp);
 				headers.put("nonce", "aod12346"+ nonce);			
-				headers.put("token", ((CtrApp) app).token);
+				headers.put("token", app.token);
 				headers.put("signature", signature);
 
 				return headers;
 			}
 		};
 		
-		((CtrApp) app).getRequestQueue().add(sr);
+		app.getRequestQueue().add(sr);
 
 		
 		// The result arrives asynchronously through the listener. The returned string is a
