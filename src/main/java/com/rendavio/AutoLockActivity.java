@@ -514,7 +514,7 @@ public class AutoLockActivity extends BaseAct{
 	}
 	private static IntentFilter makeGattUpdateIntentFilter(){
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.hwj.aod.STATECHANG");
+		intentFilter.addAction(BluetoothLeService.STATECHANG);
 		return intentFilter;
 		}
 		

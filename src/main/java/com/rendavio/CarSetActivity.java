@@ -418,7 +418,7 @@ public class CarSetActivity extends BaseAct {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.hwj.aod.STATECHANG");
+		intentFilter.addAction(BluetoothLeService.STATECHANG);
 		return intentFilter;
 	}
 

@@ -176,7 +176,7 @@ public class DebugHistoryActivity extends BaseAct {
         final IntentFilter intentFilter = new IntentFilter();
         // This is the only action listened for. Record chunks and the end flag both arrive as
         // extras on it.
-        intentFilter.addAction("com.hwj.aod.STATECHANG");/// state change
+        intentFilter.addAction(BluetoothLeService.STATECHANG);/// state change
         return intentFilter;
     }
 

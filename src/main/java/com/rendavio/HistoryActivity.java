@@ -270,7 +270,7 @@ public class HistoryActivity extends BaseAct  {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.hwj.aod.STATECHANG");
+        intentFilter.addAction(BluetoothLeService.STATECHANG);
         return intentFilter;
     }
 

@@ -370,7 +370,7 @@ public class KeyManageActivity extends BaseAct {
 	
     private static IntentFilter makeGattUpdateIntentFilter() { //从内部类那个传输过来的广播
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.hwj.aod.STATECHANG");
+        intentFilter.addAction(BluetoothLeService.STATECHANG);
         return intentFilter;
     }
     

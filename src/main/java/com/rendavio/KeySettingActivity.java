@@ -357,7 +357,7 @@ public class KeySettingActivity extends BaseAct {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.hwj.aod.STATECHANG");
+        intentFilter.addAction(BluetoothLeService.STATECHANG);
         return intentFilter;
     }
 

@@ -162,7 +162,7 @@ public class NfcActivity extends BaseAct {
     };
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.hwj.aod.STATECHANG");
+        intentFilter.addAction(BluetoothLeService.STATECHANG);
         return intentFilter;
     }
 

@@ -780,7 +780,7 @@ public class VehicleManageActivity extends BaseAct {
 	
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.hwj.aod.STATECHANG");
+		intentFilter.addAction(BluetoothLeService.STATECHANG);
 		return intentFilter;
 	}
 	
