@@ -113,56 +113,56 @@ public class MycarFragment extends Fragment{
     			if(ble_dia){
     				popueDialog(getActivity(), R.string.main_whether, R.string.main_becareful01, 0);
     			}else{
-    				mBluetoothLeService.Ble_Cmdmsg(2,0);//解锁
+    				mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_UNLOCK,0);//解锁
     			}
     			break;
     		case R.id.button_lock:
     			if(ble_dia){
     				popueDialog(getActivity(), R.string.main_whether02, R.string.main_becareful01, 1);
     			}else{
-    				mBluetoothLeService.Ble_Cmdmsg(1,0);//上锁
+    				mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_LOCK,0);//上锁
     			}
     			break;
     		case R.id.button_rise:
     			if(ble_dia){
     				popueDialog(getActivity(), R.string.main_becareful09, R.string.main_becareful01, 2);
     			}else{
-    				mBluetoothLeService.Ble_Cmdmsg(7,0);//升窗
+    				mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.R_WIN,0);//升窗
     			}
     			break;
     		case R.id.button_down:
     			if(ble_dia){
     				popueDialog(getActivity(), R.string.main_becareful13, R.string.main_becareful01, 3);
     			}else{
-    				mBluetoothLeService.Ble_Cmdmsg(8,0);//降窗
+    				mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.D_WIN,0);//降窗
     			}
     			break;
     		case R.id.button_find:
     			if(ble_dia){
     				popueDialog(getActivity(), R.string.main_becareful14, R.string.main_becareful03, 4);
     			}else{
-    				mBluetoothLeService.Ble_Cmdmsg(3,0);//寻车
+    				mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_FIND,0);//寻车
     			}
     			break;
     		case R.id.button_trunk:
     			if(ble_dia){
     				popueDialog(getActivity(), R.string.main_trunktip, R.string.main_becareful01, 5);
     			}else{
-    				mBluetoothLeService.Ble_Cmdmsg(6,0);//尾箱
+    				mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.TRUNK,0);//尾箱
     			}
     			break;
     		case R.id.button_start:
     			if(ble_dia){
     				popueDialog(getActivity(), R.string.main_start, R.string.main_becareful01, 6);
     			}else{
-    				mBluetoothLeService.Ble_Cmdmsg(4,0);//启动
+    				mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_START,0);//启动
     			}
     			break;
     		case R.id.button_stop:
     			if(ble_dia){
     				popueDialog(getActivity(), R.string.main_becareful04, R.string.main_becareful01, 7);
     			}else{
-    				mBluetoothLeService.Ble_Cmdmsg(5,0);//熄火
+    				mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_UNSTART,0);//熄火
     			}
     			break;
     		}
@@ -897,7 +897,7 @@ public class MycarFragment extends Fragment{
         final IntentFilter intentFilter = new IntentFilter();
         // The receiver listens only for this action, which must match the one the service
         // broadcasts.
-        intentFilter.addAction("com.hwj.aod.STATECHANG");
+        intentFilter.addAction(BluetoothLeService.STATECHANG);
         return intentFilter;
     }
 	private void vibration(){
@@ -1130,28 +1130,28 @@ public class MycarFragment extends Fragment{
 				// the same Ble_Cmdmsg command sent directly when confirmation is off.
 				switch(ble_code){
 				case 0:
-					mBluetoothLeService.Ble_Cmdmsg(2,0);//解锁
+					mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_UNLOCK,0);//解锁
 					break;
 				case 1:
-					mBluetoothLeService.Ble_Cmdmsg(1,0);//上锁
+					mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_LOCK,0);//上锁
 					break;
 				case 2:
-					mBluetoothLeService.Ble_Cmdmsg(7,0);//升窗
+					mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.R_WIN,0);//升窗
 					break;
 				case 3:
-					mBluetoothLeService.Ble_Cmdmsg(8,0);//降窗
+					mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.D_WIN,0);//降窗
 					break;
 				case 4:
-					mBluetoothLeService.Ble_Cmdmsg(3,0);//寻车
+					mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_FIND,0);//寻车
 					break;
 				case 5:
-					mBluetoothLeService.Ble_Cmdmsg(6,0);//尾箱
+					mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.TRUNK,0);//尾箱
 					break;
 				case 6:
-					mBluetoothLeService.Ble_Cmdmsg(4,0);//启动
+					mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_START,0);//启动
 					break;
 				case 7:
-					mBluetoothLeService.Ble_Cmdmsg(5,0);//熄火
+					mBluetoothLeService.Ble_Cmdmsg(mBluetoothLeService.CAR_UNSTART,0);//熄火
 					break;
 				}
 				dialog.dismiss();
