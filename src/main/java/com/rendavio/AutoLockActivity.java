@@ -145,10 +145,10 @@ public class AutoLockActivity extends BaseAct{
 				// Maps the drag point to a level: x=300 gives 0.5, which becomes 0 after the int
 				// cast; on a 1080 px wide screen the divisor is 587, so x=887 gives 34.5, shown as
 				// 34. The +0.5 rounds to nearest for non-negative results.
-				float float_big_level=  (float) ((x-300)*(40-6)/((Resources.getSystem().getDisplayMetrics().widthPixels)-493)+0.5);
+				float float_lit_level=  (float) ((x-300)*(40-6)/((Resources.getSystem().getDisplayMetrics().widthPixels)-493)+0.5);
 				// Same scale as the line above, but offset by 6 and measured from y=450, so y=450
 				// gives 6.5, shown as 6.
-				float float_lit_level=(float) ((y-450)*(40-6)/((Resources.getSystem().getDisplayMetrics().widthPixels)-493)+6+0.5);
+				float float_big_level=(float) ((y-450)*(40-6)/((Resources.getSystem().getDisplayMetrics().widthPixels)-493)+6+0.5);
 				// A drag is only sent while the service exists and is connected, and only with the
 				// main switch on. When the switch is off, the dragged text still changes but
 				// nothing is sent.
@@ -162,17 +162,17 @@ public class AutoLockActivity extends BaseAct{
 					// Message 5 clears the highlight of all three presets, because a dragged value
 					// no longer matches any of them.
 					mesHandler.sendEmptyMessage(5);
-					app.mBluetoothLeService.sendGradeData(true,float_big_level, float_lit_level,autounlock);
+					app.mBluetoothLeService.sendGradeData(true,float_lit_level, float_big_level,autounlock);
 					
 				}
 			}
 
 			@Override
 			public void onDragChange(float x, float y) {
-				float float_big_level=  (float) ((x-300)*(40-6)/((Resources.getSystem().getDisplayMetrics().widthPixels)-493)+0.5);
-				float float_lit_level=(float) ((y-450)*(40-6)/((Resources.getSystem().getDisplayMetrics().widthPixels)-493)+6+0.5);
-				car_ble_auto_unlock_text.setText(""+(int)float_big_level);
-				car_ble_auto_lock_text.setText(""+(int)float_lit_level);				
+				float float_lit_level=  (float) ((x-300)*(40-6)/((Resources.getSystem().getDisplayMetrics().widthPixels)-493)+0.5);
+				float float_big_level=(float) ((y-450)*(40-6)/((Resources.getSystem().getDisplayMetrics().widthPixels)-493)+6+0.5);
+				car_ble_auto_unlock_text.setText(""+(int)float_lit_level);
+				car_ble_auto_lock_text.setText(""+(int)float_big_level);				
 			}
 		});
 		// The state listener is only attached if the service already exists when this screen
