@@ -208,7 +208,7 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
             }
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError   {
-                Map<String,String> params=new HashMap<>();
+                Map<String,String> headers=new HashMap<>();
 
                 String timestamp=((System.currentTimeMillis()/1000))+"";
                 // The nonce is the current milliseconds followed by a random non-negative int, so
@@ -218,11 +218,11 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
                 // header carries the prefix. For devid 42 the signed text is "{devid=42}".
                 String signature=CtrApp.getmySignature("{devid="+devid+"}",app.token,timestamp,nonce);
 
-                params.put("timestamp",timestamp);
-                params.put("nonce","aod12346"+nonce);
-                params.put("token",app.token);
-                params.put("signature",signature);
-                return params;
+                headers.put("timestamp",timestamp);
+                headers.put("nonce","aod12346"+nonce);
+                headers.put("token",app.token);
+                headers.put("signature",signature);
+                return headers;
             }
         };
         app.getRequestQueue().add(stringRequest);
@@ -283,7 +283,7 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
 
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<>();
+                    Map<String, String> headers = new HashMap<>();
 
                     String timestamp = ((System.currentTimeMillis() / 1000)) + "";
                     String nonce = System.currentTimeMillis() + "" + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
@@ -291,11 +291,11 @@ public class EditActivity extends BaseAct implements View.OnClickListener {
                     // with the same entries as the request body.
                     String signature = CtrApp.getmySignature(getParams().toString(), app.token, timestamp, nonce);
 
-                    params.put("timestamp", timestamp);
-                    params.put("nonce", "aod12346" + nonce);
-                    params.put("token", app.token);
-                    params.put("signature", signature);
-                    return params;
+                    headers.put("timestamp", timestamp);
+                    headers.put("nonce", "aod12346" + nonce);
+                    headers.put("token", app.token);
+                    headers.put("signature", signature);
+                    return headers;
                 }
             };
             app.getRequestQueue().add(stringRequest);

@@ -164,7 +164,7 @@ public class LogolistActivity extends BaseAct {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 // The timestamp is in whole seconds.
                 String timpp = "" + System.currentTimeMillis() / 1000;
                 // This is string concatenation, not addition. Millis 1000 and random 42 give
@@ -176,14 +176,14 @@ public class LogolistActivity extends BaseAct {
                 String logininfo = "{page=0,pagesize=-1,keyword=" +searchedit.getText()+"}";
                 String mysig = application.getmySignature(logininfo,application.token,timpp,noncecc);
 
-                params.put("token", application.token);
-                params.put("timestamp",timpp);
+                headers.put("token", application.token);
+                headers.put("timestamp",timpp);
                 // The header nonce carries a fixed prefix. The signature was computed on noncecc
                 // without it.
-                params.put("nonce", "aod12346" + noncecc);
-                params.put("signature", mysig);
+                headers.put("nonce", "aod12346" + noncecc);
+                headers.put("signature", mysig);
 
-                return params;
+                return headers;
             }
 
         };

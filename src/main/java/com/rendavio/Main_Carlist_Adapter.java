@@ -139,18 +139,18 @@ public class Main_Carlist_Adapter extends BaseAdapter {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String timpp = "" + System.currentTimeMillis() / 1000;
                 String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
                 String logininfo = "{flag=0,page=0,pagesize=-1,activated=1}";
                 String mysig = application.getmySignature(logininfo,application.token,timpp,noncecc);
 
-                params.put("token", application.token);
-                params.put("timestamp",timpp);
-                params.put("nonce", "aod12346" + noncecc);
-                params.put("signature", mysig);
+                headers.put("token", application.token);
+                headers.put("timestamp",timpp);
+                headers.put("nonce", "aod12346" + noncecc);
+                headers.put("signature", mysig);
 
-                return params;
+                return headers;
             }
 
         };
@@ -276,17 +276,17 @@ public class Main_Carlist_Adapter extends BaseAdapter {
 
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
                 String timpp = "" + System.currentTimeMillis() / 1000;
                 String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
                 String mysig = application.getmySignature(getParams().toString(),application.token,timpp,noncecc);
 
-                params.put("token", application.token);
-                params.put("timestamp",timpp);
-                params.put("nonce", "aod12346" + noncecc);
-                params.put("signature", mysig);
+                headers.put("token", application.token);
+                headers.put("timestamp",timpp);
+                headers.put("nonce", "aod12346" + noncecc);
+                headers.put("signature", mysig);
 
-                return params;
+                return headers;
             }
 
         };
