@@ -166,22 +166,22 @@ public class LogolistActivity extends BaseAct {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 // The timestamp is in whole seconds.
-                String timpp = "" + System.currentTimeMillis() / 1000;
+                String timestamp = "" + System.currentTimeMillis() / 1000;
                 // This is string concatenation, not addition. Millis 1000 and random 42 give
                 // "100042".
-                String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
+                String nonce = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
 
                 // This mirrors the URL query parameters, with the keyword unencoded, and is the
                 // text passed to getmySignature.
-                String logininfo = "{page=0,pagesize=-1,keyword=" +searchedit.getText()+"}";
-                String mysig = application.getmySignature(logininfo,application.token,timpp,noncecc);
+                String signedParams = "{page=0,pagesize=-1,keyword=" +searchedit.getText()+"}";
+                String signature = application.getmySignature(signedParams,application.token,timestamp,nonce);
 
                 headers.put("token", application.token);
-                headers.put("timestamp",timpp);
-                // The header nonce carries a fixed prefix. The signature was computed on noncecc
+                headers.put("timestamp",timestamp);
+                // The header nonce carries a fixed prefix. The signature was computed on nonce
                 // without it.
-                headers.put("nonce", "aod12346" + noncecc);
-                headers.put("signature", mysig);
+                headers.put("nonce", "aod12346" + nonce);
+                headers.put("signature", signature);
 
                 return headers;
             }

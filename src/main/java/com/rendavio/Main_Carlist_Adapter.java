@@ -93,7 +93,7 @@ public class Main_Carlist_Adapter extends BaseAdapter {
     private String doGetCarList() {
         String url ;
 
-        // These query parameters match the logininfo string that is signed in getHeaders.
+        // These query parameters match the signedParams string that is signed in getHeaders.
         url = application.apiaddr + "aodsmart/carList?flag=0&page=0&pagesize=-1&activated=1";
 
         RequestQueue rq = application.getRequestQueue();
@@ -140,15 +140,15 @@ public class Main_Carlist_Adapter extends BaseAdapter {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                String timpp = "" + System.currentTimeMillis() / 1000;
-                String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
-                String logininfo = "{flag=0,page=0,pagesize=-1,activated=1}";
-                String mysig = application.getmySignature(logininfo,application.token,timpp,noncecc);
+                String timestamp = "" + System.currentTimeMillis() / 1000;
+                String nonce = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
+                String signedParams = "{flag=0,page=0,pagesize=-1,activated=1}";
+                String signature = application.getmySignature(signedParams,application.token,timestamp,nonce);
 
                 headers.put("token", application.token);
-                headers.put("timestamp",timpp);
-                headers.put("nonce", "aod12346" + noncecc);
-                headers.put("signature", mysig);
+                headers.put("timestamp",timestamp);
+                headers.put("nonce", "aod12346" + nonce);
+                headers.put("signature", signature);
 
                 return headers;
             }
@@ -277,14 +277,14 @@ public class Main_Carlist_Adapter extends BaseAdapter {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
-                String timpp = "" + System.currentTimeMillis() / 1000;
-                String noncecc = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
-                String mysig = application.getmySignature(getParams().toString(),application.token,timpp,noncecc);
+                String timestamp = "" + System.currentTimeMillis() / 1000;
+                String nonce = "" +System.currentTimeMillis() + ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
+                String signature = application.getmySignature(getParams().toString(),application.token,timestamp,nonce);
 
                 headers.put("token", application.token);
-                headers.put("timestamp",timpp);
-                headers.put("nonce", "aod12346" + noncecc);
-                headers.put("signature", mysig);
+                headers.put("timestamp",timestamp);
+                headers.put("nonce", "aod12346" + nonce);
+                headers.put("signature", signature);
 
                 return headers;
             }
