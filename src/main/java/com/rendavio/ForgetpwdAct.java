@@ -120,8 +120,8 @@ public class ForgetpwdAct extends Activity {
 					Toast.makeText(curact, R.string.password_length, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				String sasginpasswd=forgetpwd_againInput.getText().toString();			
-				if(!sasginpasswd.equals(spasswd) || sasginpasswd.isEmpty()){	
+				String sagainpasswd=forgetpwd_againInput.getText().toString();			
+				if(!sagainpasswd.equals(spasswd) || sagainpasswd.isEmpty()){	
 					mobilemode_again.setBackgroundResource(R.drawable.bg_login_error);
 					Toast.makeText(curact, R.string.Password_2_Null, Toast.LENGTH_SHORT).show();
 					return;
