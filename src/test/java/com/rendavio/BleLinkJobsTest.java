@@ -61,6 +61,7 @@ public class BleLinkJobsTest {
 		assertTrue("connect by hand", box.await(() -> box.isAuthenticated() && lit(link), LINK_MS));
 
 		pass(2100);
+		assertEquals("连接成功", ((TextView) dialog().findViewById(R.id.popup_message01)).getText().toString());
 		click(main, R.id.auto_bleConnection);
 		assertTrue(box.await(() -> !box.isConnected(), LINK_MS));
 		box.setKey("00112233445566778899AABBCCDDEEFF");
