@@ -33,9 +33,7 @@ public class FirmwareUpdateTest {
 		shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		box = box(1);
 		loggedIn(PHONE, 1);
-		MainActivity main = launch(MainActivity.class);
-		assertTrue("linked", box.await(() -> box.isAuthenticated(), LINK_MS));
-		update = fromMine(main, R.id.update, UpdateActivity.class);
+		update = fromMine(linkedMain(box), R.id.update, UpdateActivity.class);
 	}
 
 	@Test
